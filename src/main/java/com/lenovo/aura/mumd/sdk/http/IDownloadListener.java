@@ -1,0 +1,8 @@
+package com.lenovo.aura.mumd.sdk.http;
+
+import java.io.File;
+
+public interface IDownloadListener {
+	void onDownloadProgress(FileCopyInfo info, int total, int notify);
+	void onDownloadCompleted(FileCopyInfo info, int errorCode, File localFile);
+}

@@ -1,0 +1,5 @@
+package com.lenovo.aura.mumd.sdk.http;
+
+public interface IHTTPListener {
+	void onHTTPServerStartError();
+}

@@ -1,0 +1,15 @@
+package com.lenovo.aura.mumd.sdk.media;
+
+import android.support.v4.util.LongSparseArray;
+import android.util.SparseArray;
+
+import java.util.Collection;
+
+public interface IMediaFileListener {
+    
+    void onDirChanged(int type, int action, String dir);
+    
+    void onFileChanged(int action, Collection<MediaFileInfo> info);
+    
+    void onMediaInfosCreated(SparseArray<LongSparseArray<MediaFileInfo>> infos);
+}
