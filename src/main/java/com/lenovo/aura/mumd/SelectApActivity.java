@@ -63,8 +63,8 @@ public class SelectApActivity extends BaseActivity implements View.OnClickListen
 
 		Intent i = getIntent();
 
-		List<ScanResult> list = (List<ScanResult>) i
-				.getParcelableArrayListExtra(EXTRA_AP_LIST);
+		List<ScanResult> list = i
+				.<ScanResult>getParcelableArrayListExtra(EXTRA_AP_LIST);
 
 		// With no list there is no adapter. OK then broadcasts without a selected AP, and the
 		// periodic refresh stops at its first run.

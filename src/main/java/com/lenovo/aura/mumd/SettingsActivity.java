@@ -162,7 +162,7 @@ public class SettingsActivity extends BaseActivity implements
 			}
 		});
 
-		mTvIpSetting.setOnClickListener(new OnClickListener() {
+		mTvIpSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!mPopupWindow.isShowing()) {

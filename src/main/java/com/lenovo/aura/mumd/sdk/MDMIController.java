@@ -136,6 +136,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
         mHTTPServer = new HTTPServer(ctx);
         mHTTPServer.setPort(Config.getInstance().getHTTPPort());
+        mHTTPServer.setListener(this);
 
         mDownloader = new FileDownloader();
         mDownloader.setListener(this);
@@ -540,6 +541,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
                     if (mIsRegisteredToServer) {
                         mHandler.removeMessages(MSG_SERVER_HEART_BEAT);
+                        mHandler.sendEmptyMessageDelayed(MSG_SERVER_HEART_BEAT,
+                                SERVER_HEART_BEAT_INTERVAL);
 
                         startHTTPServer();
 
