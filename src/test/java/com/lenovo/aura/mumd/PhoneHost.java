@@ -1,0 +1,300 @@
+package com.lenovo.aura.mumd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does what the phone's system does for the app: the simulated device (Wi-Fi at the table, cameras,
+ * running tasks), the bound service, and the activity stack that launches, resumes and finishes
+ * the app's screens.
+ */
+public class PhoneHost {
+	public static final String TABLE_SSID = "mdmi_Table1_k3Xp9_ad";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	public ServiceController<MDMIService> service;
+
+	/** Table access points in the scan; the phone's Wi-Fi joins the first at 127.0.0.2. */
+	public PhoneHost atTable(String... ssids) throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		List<ScanResult> scan = new ArrayList<>();
+		for (int i = 0; i < ssids.length; i++) {
+			scan.add(ShadowScanResult.newInstance(ssids[i], "02:00:00:00:00:0" + i, "[WPA2-PSK]", -40 - i,
+					2412 + 25 * i));
+		}
+		shadowOf(wifi).setScanResults(scan);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		if (ssids.length > 0) {
+			shadowOf(info).setSSID(ssids[0]);
+			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+			shadowOf(info).setMacAddress("02:00:00:00:00:10");
+		}
+		shadowOf(wifi).setConnectionInfo(info);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		return this;
+	}
+
+	/** Creates the app's service so that binding to it hands over its binder. */
+	public MDMIService startService() {
+		service = Robolectric.buildService(MDMIService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MDMIService.class),
+				service.get().onBind(new Intent(app, MDMIService.class)));
+		return service.get();
+	}
+
+	/** Launches the app's launcher activity as the home screen does. */
+	public Activity launch() {
+		if (service == null) {
+			startService();
+		}
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(intent);
+		step();
+		return top();
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.peek().get();
+	}
+
+	/** Runs the main looper for about the given real time, keeping its clock in step. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} while (System.currentTimeMillis() < end);
+		step();
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given real time. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(20);
+		}
+		return true;
+	}
+
+	/** Starts the activities the app asked for and drops the ones that finished. */
+	public void step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			launch(next);
+		}
+		boolean changed = false;
+		for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				boolean wasTop = c == stack.peek();
+				stack.remove(c);
+				c.pause().stop().destroy();
+				changed |= wasTop;
+				Activity caller = top();
+				if (wasTop && caller != null && shadowOf(c.get()).getResultIntent() != null) {
+					shadowOf(caller).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(),
+							shadowOf(c.get()).getResultIntent());
+				}
+			}
+		}
+		if (changed && !stack.isEmpty()) {
+			stack.peek().restart().resume();
+			onTop(top());
+		}
+		if (stack.isEmpty() && service != null && shadowOf(service.get()).isStoppedBySelf()) {
+			service.destroy();
+			service = null;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void launch(Intent intent) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent()
+					.getClassName());
+			for (ActivityController<? extends Activity> c : stack) {
+				if (c.get().getClass() == cls && cls == MainActivity.class) {
+					while (stack.peek() != c) {
+						stack.peek().get().finish();
+						stack.pop().pause().stop().destroy();
+					}
+					c.restart().resume();
+					onTop(c.get());
+					return;
+				}
+			}
+			if (!stack.isEmpty() && !top().isFinishing()) {
+				stack.peek().pause().stop();
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			stack.push(c);
+			onTop(c.get());
+			c.setup();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The running-task list names the activity on top, as the app checks it. */
+	public void onTop(Activity activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, activity.getClass());
+		task.baseActivity = task.topActivity;
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(Collections.singletonList(task));
+	}
+
+	/** What the screen shows now: the top activity, its visible texts, a dialog, the last toast. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder();
+		Activity top = top();
+		sb.append("[").append(top == null ? "no activity" : top.getClass().getSimpleName()).append("]");
+		if (top != null) {
+			texts(top.getWindow().getDecorView(), sb);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("\n  dialog:");
+			texts(dialog.getWindow().getDecorView(), sb);
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			sb.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
+		}
+		if (service != null && shadowOf(service.get()).getLastForegroundNotification() != null) {
+			android.app.Notification n = shadowOf(service.get()).getLastForegroundNotification();
+			sb.append("\n  notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+					.append(" / ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+		}
+		return sb.toString();
+	}
+
+	/** Does one user action on the screen: click TEXT|ID, page ID N, type ID TEXT, key back|menu|home. */
+	public boolean act(String action) {
+		String[] w = action.split("\\s+", 3);
+		Activity top = top();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: top == null ? null : top.getWindow().getDecorView();
+		if (w[0].equals("key") && top != null) {
+			if (w[1].equals("home")) {
+				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+			} else if (w[1].equals("menu")) {
+				top.onMenuOpened(android.view.Window.FEATURE_OPTIONS_PANEL, null);
+			} else if (!top.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(
+					android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
+				return false;
+			}
+			step();
+			return true;
+		}
+		View view = root == null || w.length < 2 ? null : find(root, w[1]);
+		if (view == null) {
+			return false;
+		} else if (w[0].equals("click")) {
+			view.performClick();
+		} else if (w[0].equals("page")) {
+			((android.support.v4.view.ViewPager) view).setCurrentItem(Integer.parseInt(w[2]));
+		} else if (w[0].equals("type")) {
+			((TextView) view).setText(w.length > 2 ? w[2] : "");
+		}
+		step();
+		return true;
+	}
+
+	/** The visible view whose id name or text is the given one. */
+	public View find(View view, String name) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view.getId() > 0 && name.equals(idName(view))
+				|| view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), name);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String idName(View view) {
+		try {
+			return app.getResources().getResourceEntryName(view.getId());
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append("\n  ").append(view.isEnabled() ? "" : "(disabled) ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
