@@ -115,13 +115,16 @@ public class TableServer {
 					+ mergeBody(arg, arg2) + "</PhotoMerge>"));
 		case "fetch":
 			return fetch(arg, w.length > 3 ? w[3] : "-1", arg2, false);
+		case "drop":
+			mPhone.close();
+			return "table: dropped the phone's connection";
 		case "raw":
 			return send(line.substring(4));
 		default:
 			return "commands: userchange N | query | copy FILE [type] | cancel ID | shakecompleted | visible true|false"
 					+ " | phonedetect CMD [code] | facescan recognizesucceed|recognizefailed|recognizeretry"
 					+ " | photomerge mergeprocessing|mergeaccept [s]|mergereject fulluser|mergedisable"
-					+ "|mergesucceed FILE|mergeprocessquit | fetch TYPE PATH [ID] | raw XML";
+					+ "|mergesucceed FILE|mergeprocessquit | fetch TYPE PATH [ID] | drop | raw XML";
 		}
 	}
 

@@ -48,8 +48,24 @@ public class PhoneHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	public ServiceController<MDMIService> service;
+	private ActivityController<? extends Activity> mResumed;
 
-	/** Table access points in the scan; the phone's Wi-Fi joins the first at 127.0.0.2. */
+	/** Whether the phone's Wi-Fi joins the table network that the app enables. */
+	public boolean joins = true;
+	private String mJoined;
+
+	/** A fresh app process: the app's singletons start anew, as they do when Android starts it. */
+	public PhoneHost() throws Exception {
+		for (Class<?> c : new Class<?>[] { com.lenovo.aura.mumd.sdk.Config.class,
+				com.lenovo.aura.mumd.sdk.media.MediaFileManager.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		onTop(null);
+	}
+
+	/** Table access points in range of the phone, and the phone's cameras. */
 	public PhoneHost atTable(String... ssids) throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		List<ScanResult> scan = new ArrayList<>();
@@ -58,13 +74,6 @@ public class PhoneHost {
 					2412 + 25 * i));
 		}
 		shadowOf(wifi).setScanResults(scan);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		if (ssids.length > 0) {
-			shadowOf(info).setSSID(ssids[0]);
-			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
-			shadowOf(info).setMacAddress("02:00:00:00:00:10");
-		}
-		shadowOf(wifi).setConnectionInfo(info);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -95,6 +104,41 @@ public class PhoneHost {
 		return top();
 	}
 
+	/** Passes the guide and the first privacy screen as a new user does; returns the main screen. */
+	public MainActivity passFirstRun() {
+		launch();
+		act("page guid_viewpager 2");
+		act("click guid_begin_btn");
+		runUntil(() -> top() instanceof SetPrivacyActivity, 5000);
+		act("click setprivacy_begintousecontainer");
+		for (ActivityController<? extends Activity> c : stack) {
+			if (c.get() instanceof MainActivity) {
+				return (MainActivity) c.get();
+			}
+		}
+		return null;
+	}
+
+	/** Ends the app's process: its activities, then its service, whose HTTP port is then free. */
+	public void close() {
+		pauseResumed();
+		while (!stack.isEmpty()) {
+			stack.pop().destroy();
+		}
+		onTop(null);
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+		runUntil(() -> {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", 8345)) {
+				return false;
+			} catch (java.io.IOException e) {
+				return true;
+			}
+		}, 10000);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.peek().get();
 	}
@@ -122,9 +166,32 @@ public class PhoneHost {
 		return true;
 	}
 
+	/**
+	 * Joins the table network the app enabled, as the phone's Wi-Fi does: the phone gets 127.0.0.2,
+	 * so the table is 127.0.0.1.
+	 */
+	private void joinEnabledNetwork() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		android.util.Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
+		android.net.wifi.WifiConfiguration config = last == null ? null : shadowOf(wifi).getWifiConfiguration(last.first);
+		if (joins && config != null && !config.SSID.equals(mJoined)) {
+			mJoined = config.SSID;
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID(config.SSID.replace("\"", ""));
+			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+			shadowOf(info).setMacAddress("02:00:00:00:00:10");
+			shadowOf(wifi).setConnectionInfo(info);
+		}
+	}
+
 	/** Starts the activities the app asked for and drops the ones that finished. */
 	public void step() {
 		shadowOf(Looper.getMainLooper()).idle();
+		try {
+			joinEnabledNetwork();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			launch(next);
@@ -134,7 +201,8 @@ public class PhoneHost {
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				boolean wasTop = c == stack.peek();
 				stack.remove(c);
-				c.pause().stop().destroy();
+				(c == mResumed ? c.pause().stop() : c).destroy();
+				mResumed = c == mResumed ? null : mResumed;
 				changed |= wasTop;
 				Activity caller = top();
 				if (wasTop && caller != null && shadowOf(c.get()).getResultIntent() != null) {
@@ -143,9 +211,12 @@ public class PhoneHost {
 				}
 			}
 		}
-		if (changed && !stack.isEmpty()) {
-			stack.peek().restart().resume();
+		if (changed && !stack.isEmpty() && mResumed == null) {
+			mResumed = stack.peek().restart().resume();
 			onTop(top());
+		}
+		if (stack.isEmpty()) {
+			onTop(null);
 		}
 		if (stack.isEmpty() && service != null && shadowOf(service.get()).isStoppedBySelf()) {
 			service.destroy();
@@ -160,32 +231,39 @@ public class PhoneHost {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent()
 					.getClassName());
 			for (ActivityController<? extends Activity> c : stack) {
-				if (c.get().getClass() == cls && cls == MainActivity.class) {
+				if (c.get().getClass() == cls && cls == MainActivity.class && !c.get().isFinishing()) {
+					pauseResumed();
 					while (stack.peek() != c) {
 						stack.peek().get().finish();
-						stack.pop().pause().stop().destroy();
+						stack.pop().destroy();
 					}
-					c.restart().resume();
+					mResumed = c.restart().resume();
 					onTop(c.get());
 					return;
 				}
 			}
-			if (!stack.isEmpty() && !top().isFinishing()) {
-				stack.peek().pause().stop();
-			}
+			pauseResumed();
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			stack.push(c);
 			onTop(c.get());
-			c.setup();
+			mResumed = c.setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** The running-task list names the activity on top, as the app checks it. */
+	private void pauseResumed() {
+		if (mResumed != null) {
+			mResumed.pause().stop();
+			mResumed = null;
+		}
+	}
+
+	/** The running-task list names the activity on top, as the app checks it; else the home screen. */
 	public void onTop(Activity activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, activity.getClass());
+		task.topActivity = activity == null ? new ComponentName("com.android.launcher", "Home")
+				: new ComponentName(app, activity.getClass());
 		task.baseActivity = task.topActivity;
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));

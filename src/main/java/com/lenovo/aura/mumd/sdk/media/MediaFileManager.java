@@ -724,8 +724,8 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
         // one has delivered or been cancelled.
         if (mCreateMediaInfosTask == null || !mIsCreatingMediaInfos) {
             mCreateMediaInfosTask = new CreateMediaInfosTask();
-            mCreateMediaInfosTask.start();
             mIsCreatingMediaInfos = true;
+            mCreateMediaInfosTask.start();
         }
     }
 
