@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -54,8 +55,23 @@ public class PhoneHost {
 	public boolean joins = true;
 	private String mJoined;
 
-	/** A fresh app process: the app's singletons start anew, as they do when Android starts it. */
+	/** The phone's shared storage: not a cache folder, which the media library would leave out. */
+	public final File storage;
+	private int mScanned;
+
+	/**
+	 * A fresh app process on a phone whose storage and media store are given: the app's singletons
+	 * start anew, as they do when Android starts it.
+	 */
 	public PhoneHost() throws Exception {
+		this(java.nio.file.Files.createTempDirectory("phone").resolve("sdcard").toFile());
+	}
+
+	public PhoneHost(File storage) throws Exception {
+		this.storage = storage;
+		storage.mkdirs();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		Robolectric.setupContentProvider(mediastore.MediaStoreProvider.class, "media");
 		for (Class<?> c : new Class<?>[] { com.lenovo.aura.mumd.sdk.Config.class,
 				com.lenovo.aura.mumd.sdk.media.MediaFileManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
@@ -184,8 +200,29 @@ public class PhoneHost {
 		}
 	}
 
+	/** Puts a media file on the phone's storage, as a camera or a download does, and scans it. */
+	public File addMedia(String path, byte[] content) throws Exception {
+		File file = new File(storage, path);
+		file.getParentFile().mkdirs();
+		java.nio.file.Files.write(file.toPath(), content);
+		mediaChanged();
+		return file;
+	}
+
+	/** The media scanner's change notice, for every scan the app or the phone asked for. */
+	public void mediaChanged() {
+		app.getContentResolver().notifyChange(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+		app.getContentResolver().notifyChange(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
+		app.getContentResolver().notifyChange(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+	}
+
 	/** Starts the activities the app asked for and drops the ones that finished. */
 	public void step() {
+		java.util.Set<String> scanned = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths();
+		if (scanned.size() > mScanned) {
+			mScanned = scanned.size();
+			mediaChanged();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		try {
 			joinEnabledNetwork();

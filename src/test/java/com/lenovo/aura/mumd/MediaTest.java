@@ -1,0 +1,175 @@
+package com.lenovo.aura.mumd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lenovo.aura.mumd.sdk.Config;
+import com.lenovo.aura.mumd.sdk.media.MediaFileInfo;
+import com.lenovo.aura.mumd.sdk.media.MediaLibraryInfo;
+import com.lenovo.aura.mumd.sdk.mumdmessage.MediaLibraryMessageProcessor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import table.TableServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+	private TableServer table;
+	private PhoneHost host;
+	private File photo, secret, song;
+
+	@Before
+	public void setUp() throws Exception {
+		table = new TableServer(8343, 8360);
+		host = new PhoneHost();
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		photo = host.addMedia("DCIM/Camera/beach.jpg", jpeg.toByteArray());
+		secret = host.addMedia("Pictures/Private/secret.jpg", jpeg.toByteArray());
+		song = host.addMedia("Music/song.mp3", new byte[4000]);
+		host.atTable(PhoneHost.TABLE_SSID);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		table.close();
+	}
+
+	/** Passes the guide, unticks the Private photo folder on the first privacy screen and begins. */
+	private MainActivity chooseFoldersAndConnect() {
+		host.launch();
+		host.act("page guid_viewpager 2");
+		host.act("click guid_begin_btn");
+		assertTrue(host.runUntil(() -> host.top() instanceof SetPrivacyActivity
+				&& ((GridView) host.top().findViewById(R.id.picture)).getChildCount() == 2, 10000));
+		GridView photos = host.top().findViewById(R.id.picture);
+		for (int i = 0; i < photos.getChildCount(); i++) {
+			TextView name = photos.getChildAt(i).findViewById(R.id.setprivace_filename);
+			if (name.getText().toString().equals("Private")) {
+				photos.performItemClick(photos.getChildAt(i), i, 0);
+			}
+		}
+		host.act("click setprivacy_begintousecontainer");
+		MainActivity main = (MainActivity) host.top();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
+		return main;
+	}
+
+	private String await(String text) {
+		String[] line = new String[1];
+		host.runUntil(() -> {
+			try {
+				return (line[0] = table.next(text, 1)) != null;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
+		return line[0];
+	}
+
+	@Test
+	public void privacyChoiceIsSavedAndLoadedAfterARestart() throws Exception {
+		chooseFoldersAndConnect();
+		host.close();
+
+		host = new PhoneHost(host.storage).atTable(PhoneHost.TABLE_SSID);
+		host.startService();
+		assertEquals(new HashSet<>(Arrays.asList(photo.getParent())), Config.getInstance().getPublicZone(0));
+		assertEquals(new HashSet<>(Arrays.asList(song.getParent())), Config.getInstance().getPublicZone(1));
+		assertFalse(Config.getInstance().isFirstSetPrivacy());
+	}
+
+	@Test
+	public void theTableGetsTheMetadataOfPublicFilesAndTheirChanges() throws Exception {
+		chooseFoldersAndConnect();
+		table.command("query");
+		assertTrue(await("metadatacount").contains("Count=\"2\""));
+		String list = await("metadatalist");
+		assertTrue(list, list.contains("Path<" + photo.getPath() + ">") && list.contains("Path<" + song.getPath() + ">"));
+		assertFalse(list.contains("secret.jpg"));
+
+		host.addMedia("DCIM/Camera/sunset.jpg", new byte[100]);
+		assertTrue(await("mediaupdate").contains("Action=\"add\""));
+		host.addMedia("Pictures/Private/other.jpg", new byte[100]);
+		photo.delete();
+		host.mediaChanged();
+		String removed = await("mediaupdate");
+		assertTrue(removed, removed.contains("Action=\"remove\"") && removed.contains("beach.jpg"));
+		assertFalse(removed.contains("other.jpg"));
+	}
+
+	private static HttpURLConnection post(String type, long id, String path, boolean thumbnail) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8345/file").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("<Download ID=\"" + id + "\" Type=\"" + type + "\" IsThumbnail=\"" + thumbnail
+				+ "\"><![CDATA[" + path + "]]></Download>").getBytes("UTF-8"));
+		return c;
+	}
+
+	@Test
+	public void publicFilesAreServedOverHttpAndPrivateOnesRefused() throws Exception {
+		chooseFoldersAndConnect();
+		HttpURLConnection file = post("photo", -1, photo.getPath(), false);
+		assertEquals(200, file.getResponseCode());
+		assertEquals(photo.length(), file.getInputStream().readAllBytes().length);
+		HttpURLConnection thumbnail = post("photo", -1, photo.getPath(), true);
+		assertEquals(200, thumbnail.getResponseCode());
+		assertTrue(thumbnail.getContentType().startsWith("image/jpeg"));
+		assertEquals(401, post("photo", -1, secret.getPath(), false).getResponseCode());
+		assertEquals(404, post("photo", -1, photo.getParent() + "/gone.jpg", false).getResponseCode());
+
+		HttpURLConnection stream = (HttpURLConnection) new URL("http://127.0.0.1:8345/streaming/music/1"
+				+ song.getPath()).openConnection();
+		stream.setRequestProperty("Range", "bytes=1000-1999");
+		assertEquals(206, stream.getResponseCode());
+		assertEquals("bytes 1000-1999/4000", stream.getHeaderField("Content-Range"));
+		assertEquals(1000, stream.getInputStream().readAllBytes().length);
+	}
+
+	@Test
+	public void zoneChangesAreWorkedOutPerTypeAndPacketsHold250Items() {
+		Config config = Config.getInstance();
+		config.setContext(host.app);
+		Map<Integer, List<String>> zone = new HashMap<>();
+		zone.put(0, Arrays.asList("/sd/A", "/sd/B"));
+		config.setPublicZone(zone);
+		zone.put(0, Arrays.asList("/sd/B", "/sd/C"));
+		config.setPublicZone(zone);
+		assertEquals(new HashSet<>(Arrays.asList("/sd/B", "/sd/C")), config.getPublicZone(0));
+		assertTrue(config.isPublic(0, "/SD/c/x.jpg"));
+		assertFalse(config.isPublic(0, "/sd/A/x.jpg"));
+		assertFalse(config.isPublic(1, "/sd/B/x.mp3"));
+
+		List<MediaFileInfo> files = new ArrayList<>();
+		for (int i = 0; i < 251; i++) {
+			files.add(new MediaFileInfo(1, i, "/sd/Music/" + i + ".mp3", 10));
+		}
+		String[] packets = new MediaLibraryMessageProcessor().pack(new MediaLibraryInfo(files));
+		assertEquals(2, packets.length);
+		assertTrue(packets[0].contains("Count=\"250\"") && packets[1].contains("Count=\"1\""));
+	}
+}
