@@ -75,7 +75,8 @@ public class MediaTest {
 		}
 		host.act("click setprivacy_begintousecontainer");
 		MainActivity main = (MainActivity) host.top();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
+				&& host.service.get().getController().isHTTPServerRunning(), 15000));
 		return main;
 	}
 
