@@ -55,7 +55,10 @@ public class PhoneHost {
 	public boolean joins = true;
 	private String mJoined;
 
-	/** The phone's shared storage: not a cache folder, which the media library would leave out. */
+	/**
+	 * The phone's shared storage, the host's EXTERNAL_STORAGE: not a cache folder, which the media
+	 * library would leave out.
+	 */
 	public final File storage;
 	private int mScanned;
 
@@ -64,12 +67,22 @@ public class PhoneHost {
 	 * start anew, as they do when Android starts it.
 	 */
 	public PhoneHost() throws Exception {
-		this(java.nio.file.Files.createTempDirectory("phone").resolve("sdcard").toFile());
+		this(emptied(new File(System.getenv("EXTERNAL_STORAGE"))));
+	}
+
+	private static File emptied(File dir) throws Exception {
+		if (dir.exists()) {
+			try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(dir.toPath())) {
+				paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+		}
+		return dir;
 	}
 
 	public PhoneHost(File storage) throws Exception {
 		this.storage = storage;
 		storage.mkdirs();
+		org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		Robolectric.setupContentProvider(mediastore.MediaStoreProvider.class, "media");
 		for (Class<?> c : new Class<?>[] { com.lenovo.aura.mumd.sdk.Config.class,

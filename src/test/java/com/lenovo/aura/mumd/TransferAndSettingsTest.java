@@ -1,0 +1,153 @@
+package com.lenovo.aura.mumd;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lenovo.aura.mumd.sdk.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import table.TableServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferAndSettingsTest {
+	private TableServer table;
+	private PhoneHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		table = new TableServer(8343, 8360);
+		host = new PhoneHost().atTable(PhoneHost.TABLE_SSID);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		table.close();
+	}
+
+	private MainActivity connect() {
+		MainActivity main = host.passFirstRun();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
+		return main;
+	}
+
+	private String await(String text) {
+		String[] line = new String[1];
+		host.runUntil(() -> {
+			try {
+				return (line[0] = table.next(text, 1)) != null;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
+		return line[0];
+	}
+
+	@Test
+	public void aCopyFromTheTableLandsInTheDownloadFolder() throws Exception {
+		connect();
+		File source = Files.createTempFile("holiday", ".jpg").toFile();
+		byte[] bytes = new byte[3 * 1024 * 1024 + 17];
+		bytes[12345] = 7;
+		Files.write(source.toPath(), bytes);
+		table.command("copy " + source);
+
+		assertNotNull(await("Command=\"copyprogress\""));
+		assertNotNull(await("Command=\"completed\""));
+		File received = new File(Config.getInstance().getDownloadPath(), source.getName());
+		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(received.getAbsolutePath()));
+	}
+
+	@Test
+	public void aMissingFileIsReportedAsCopyError() throws Exception {
+		connect();
+		table.command("copy " + host.storage + "/not-there.jpg");
+		String error = await("Command=\"copyerror\"");
+		assertTrue(error, error.contains("ErrorCode=\"1\""));
+		assertFalse(new File(Config.getInstance().getDownloadPath(), "not-there.jpg").exists());
+	}
+
+	@Test
+	public void settingsKeepGestureManualIpAndDownloadFolderAcrossARestart() throws Exception {
+		File pictures = new File(host.storage, "Pictures");
+		pictures.mkdirs();
+		connect();
+		host.act("click main_setting");
+		SettingsActivity settings = (SettingsActivity) host.top();
+		boolean gesture = Config.getInstance().isGestureEnabled();
+		host.act("click settings_gestureswitcher_switcher");
+
+		host.act("click et_ip_setting");
+		host.run(300);
+		PopupWindow popup = ReflectionHelpers.getField(settings, "mPopupWindow");
+		ListView types = popup.getContentView().findViewById(R.id.lv_iptypes);
+		types.performItemClick(types.getChildAt(1), 1, 1);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.ip_container).getVisibility());
+		EditText lastSegment = settings.findViewById(R.id.et_ip);
+		lastSegment.setText("");
+		lastSegment.append("77");
+		assertEquals("77", lastSegment.getText().toString());
+		lastSegment.append("9");
+		assertEquals("the segment stays within 1-254", "77", lastSegment.getText().toString());
+
+		host.act("click settings_docmanage_container");
+		assertTrue(host.top() instanceof DownloadSettingActivity);
+		ListView folders = host.top().findViewById(R.id.selectpath_pathlist);
+		host.act("click selectpath_parentcontainer");
+		host.act("click selectpath_parentcontainer");
+		host.run(100);
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			View row = folders.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.selectpath_path)).getText().toString().equals("/Pictures")) {
+				row.findViewById(R.id.selectpath_selectstatus).performClick();
+			}
+		}
+		host.act("click selectpath_ok");
+		assertTrue(host.top() == settings);
+		assertEquals(pictures.getPath(), ((TextView) settings.findViewById(R.id.settings_path_content)).getText()
+				.toString());
+		host.act("key back");
+
+		host.close();
+		host = new PhoneHost(host.storage);
+		host.startService();
+		Config config = Config.getInstance();
+		assertEquals(!gesture, config.isGestureEnabled());
+		assertEquals(Config.IP_CONFIG_TYPE_MANUAL, config.getIPConfigType());
+		assertEquals(77, config.getIPLastSegment());
+		assertEquals(pictures.getPath(), config.getDownloadPath());
+	}
+
+	@Test
+	public void anInvalidManualAddressIsNotSaved() throws Exception {
+		connect();
+		host.act("click main_setting");
+		SettingsActivity settings = (SettingsActivity) host.top();
+		EditText lastSegment = settings.findViewById(R.id.et_ip);
+		lastSegment.setText("");
+		lastSegment.append("1");
+		host.act("key back");
+		assertEquals(Config.IP_CONFIG_TYPE_AUTO, Config.getInstance().getIPConfigType());
+		assertEquals(128, Config.getInstance().getIPLastSegment());
+	}
+}
