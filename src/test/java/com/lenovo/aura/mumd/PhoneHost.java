@@ -103,6 +103,12 @@ public class PhoneHost {
 					2412 + 25 * i));
 		}
 		shadowOf(wifi).setScanResults(scan);
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(
+				Context.SENSOR_SERVICE);
+		if (sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(
+					android.hardware.Sensor.TYPE_ACCELEROMETER));
+		}
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -211,6 +217,29 @@ public class PhoneHost {
 			shadowOf(info).setMacAddress("02:00:00:00:00:10");
 			shadowOf(wifi).setConnectionInfo(info);
 		}
+	}
+
+	/** One accelerometer sample, in m/s² on the phone's x, y and z axes, then a little time. */
+	public void sense(float x, float y, float z) {
+		android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(
+				Context.SENSOR_SERVICE);
+		android.hardware.Sensor accelerometer = sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(
+				accelerometer, new float[] { x, y, z }).build());
+		run(40);
+	}
+
+	/** One preview frame of the open camera: every luma byte is the given brightness. */
+	public void frame(int brightness, int brightCells) {
+		Camera camera = ((App) app).getCameraView() == null ? null
+				: org.robolectric.util.ReflectionHelpers.getField(((App) app).getCameraView(), "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		for (int i = 0; i < size.width * size.height; i++) {
+			int cell = (i % size.width) * 4 / size.width + (i / size.width) * 4 / size.height * 4;
+			nv21[i] = (byte) ((brightCells >> cell & 1) == 1 ? brightness + 40 : brightness);
+		}
+		shadowOf(camera).invokePreviewCallback(nv21);
 	}
 
 	/** Puts a media file on the phone's storage, as a camera or a download does, and scans it. */
@@ -355,9 +384,11 @@ public class PhoneHost {
 				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 			} else if (w[1].equals("menu")) {
 				top.onMenuOpened(android.view.Window.FEATURE_OPTIONS_PANEL, null);
-			} else if (!top.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(
-					android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
-				return false;
+			} else {
+				top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+						android.view.KeyEvent.KEYCODE_BACK));
+				top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
+						android.view.KeyEvent.KEYCODE_BACK));
 			}
 			step();
 			return true;
