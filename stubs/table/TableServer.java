@@ -264,7 +264,9 @@ public class TableServer {
 			String type = "ScanStart".equals(command) ? "facescan" : "photomerge";
 			thread(() -> {
 				try {
-					System.out.println(fetch(type, "-1", path, false));
+					String fetched = fetch(type, "-1", path, false);
+					System.out.println(fetched);
+					received.add(fetched);
 				} catch (Exception e) {
 					System.out.println("table: fetch failed: " + e);
 				}

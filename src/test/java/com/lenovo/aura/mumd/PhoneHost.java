@@ -229,6 +229,43 @@ public class PhoneHost {
 		run(40);
 	}
 
+	/** The camera view's surface comes up, as the window system reports it to the holder's callbacks. */
+	public void surfaceReady() {
+		android.view.SurfaceHolder holder = ((App) app).getCameraView().getHolder();
+		for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(
+				(android.view.SurfaceView) ((App) app).getCameraView()).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, 720, 1280);
+		}
+		step();
+	}
+
+	/**
+	 * The camera finishes focusing. A picture it then takes comes to the app as a real JPEG of the
+	 * picture size; the simulated camera's own empty one decodes to nothing.
+	 */
+	public void focus() throws Exception {
+		CameraView view = ((App) app).getCameraView();
+		Camera camera = org.robolectric.util.ReflectionHelpers.getField(view, "mCamera");
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		if (org.robolectric.util.ReflectionHelpers.getField(view, "mHandler") != null) {
+			Camera.Size size = camera.getParameters().getPictureSize();
+			view.jpeg.onPictureTaken(jpeg(size.width, size.height), camera);
+		}
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true);
+		step();
+	}
+
+	/** A real JPEG picture of the given size. */
+	public static byte[] jpeg(int width, int height) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
 	/** One preview frame of the open camera: every luma byte is the given brightness. */
 	public void frame(int brightness, int brightCells) {
 		Camera camera = ((App) app).getCameraView() == null ? null

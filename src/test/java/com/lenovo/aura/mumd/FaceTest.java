@@ -1,0 +1,171 @@
+package com.lenovo.aura.mumd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.lenovo.aura.mumd.sdk.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import table.TableServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceTest {
+	private TableServer table;
+	private PhoneHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		table = new TableServer(8343, 8360);
+		host = new PhoneHost().atTable(PhoneHost.TABLE_SSID);
+		MainActivity main = host.passFirstRun();
+		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
+				&& host.service.get().getController().isHTTPServerRunning(), 15000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		table.close();
+	}
+
+	private String await(String text) {
+		String[] line = new String[1];
+		host.runUntil(() -> {
+			try {
+				return (line[0] = table.next(text, 1)) != null;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
+		return line[0];
+	}
+
+	private String photoDialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_photo_content)).getText()
+				.toString();
+	}
+
+	private ScanFaceActivity scan() throws Exception {
+		host.act("click main_ScanFace");
+		host.surfaceReady();
+		host.act("click mButton_scan_takePhoto");
+		host.focus();
+		host.frame(120, 0b0110);
+		return (ScanFaceActivity) host.top();
+	}
+
+	@Test
+	public void aScannedFaceReachesTheTableAndItsSuccessClosesTheScreen() throws Exception {
+		ScanFaceActivity screen = scan();
+		String start = await("Command=\"ScanStart\"");
+		assertNotNull(start);
+		assertTrue(start.contains("Path<" + Config.getInstance().getPhotoPath()));
+		assertTrue(await("fetched").contains("HTTP 200"));
+		table.command("facescan recognizesucceed");
+		assertTrue(host.runUntil(screen::isDestroyed, 5000));
+		assertEquals(host.app.getString(R.string.face_scan_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRetryShootsAgainAndAFailureOrAnotherTaskIsHandled() throws Exception {
+		ScanFaceActivity screen = scan();
+		assertNotNull(await("Command=\"ScanStart\""));
+		table.command("raw <Transaction Type=\"facescan\"><FaceScan Command=\"recognizesucceed\" TaskID=\"other\"/>"
+				+ "</Transaction>");
+		host.run(300);
+		assertFalse(screen.isFinishing());
+
+		table.command("facescan recognizeretry");
+		host.run(200);
+		host.focus();
+		host.frame(120, 0b0110);
+		assertNotNull(await("Command=\"ScanStart\""));
+
+		table.command("facescan recognizefailed");
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertEquals(host.app.getString(R.string.face_scan_fail), photoDialogText());
+		host.act("click app_dialog_photo_ok");
+		assertTrue(host.runUntil(screen::isDestroyed, 5000));
+	}
+
+	private FaceMergeActivity openMerge() throws Exception {
+		table.command("userchange 2");
+		host.run(300);
+		host.act("click main_FaceMerage");
+		assertNotNull(await("Command=\"MergeRequest\""));
+		return (FaceMergeActivity) host.top();
+	}
+
+	@Test
+	public void aMergePhotoIsTakenConfirmedAndTheMergedPictureKept() throws Exception {
+		table.command("photomerge mergeprocessing");
+		assertTrue(host.runUntil(() -> ((TextView) host.top().findViewById(R.id.main_FaceMerage)).getText()
+				.toString().endsWith("s)"), 5000));
+		FaceMergeActivity merge = openMerge();
+		host.surfaceReady();
+		table.command("photomerge mergeaccept 30");
+		assertTrue(host.runUntil(() -> merge.findViewById(R.id.mButton_merage_paizhao).isEnabled(), 5000));
+		assertEquals(View.VISIBLE, merge.findViewById(R.id.mView_merge_count_down).getVisibility());
+
+		host.act("click mButton_merage_paizhao");
+		host.focus();
+		assertEquals(View.VISIBLE, merge.findViewById(R.id.mView_merge_choose_photo).getVisibility());
+		host.act("click mButton_merge_rotation");
+		host.act("click mButton_merge_confirm");
+		String available = await("Command=\"Available\"");
+		assertTrue(available, available.contains(Config.getInstance().getPhotoPath()));
+		assertTrue(await("fetched").contains("HTTP 200"));
+
+		File merged = Files.createTempFile("merged", ".jpg").toFile();
+		Files.write(merged.toPath(), PhoneHost.jpeg(640, 480));
+		// From here on the phone decodes only real pictures, as a phone does.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		table.command("photomerge mergesucceed " + merged);
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog()
+				.findViewById(R.id.app_dialog_photo_image).isShown(), 10000));
+		host.act("click app_dialog_photo_button_right");
+		File kept = new File(Config.getInstance().getDownloadPath(), merged.getName());
+		assertTrue(kept.exists());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(kept.getAbsolutePath()));
+	}
+
+	@Test
+	public void aRejectedMergeShowsWhyAndATimeOutQuitsOnce() throws Exception {
+		FaceMergeActivity merge = openMerge();
+		table.command("photomerge mergereject fulluser");
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertEquals(host.app.getString(R.string.face_merge_user_full), photoDialogText());
+		host.act("click app_dialog_photo_ok");
+		assertTrue(host.runUntil(merge::isDestroyed, 5000));
+		assertNotNull(await("Command=\"MergeQuit\""));
+
+		FaceMergeActivity second = openMerge();
+		table.command("photomerge mergeaccept 2");
+		assertTrue(host.runUntil(() -> second.findViewById(R.id.mButton_merage_paizhao).isEnabled(), 5000));
+		host.run(2500);
+		assertEquals(host.app.getString(R.string.face_merge_time_out), photoDialogText());
+		assertNotNull(await("Command=\"MergeQuit\""));
+		host.act("click app_dialog_photo_ok");
+		assertTrue(host.runUntil(second::isDestroyed, 5000));
+		host.run(300);
+		assertNull(table.next("MergeQuit", 200));
+	}
+}
