@@ -59,24 +59,7 @@ public class ConnectTest {
 		return "mdmi_" + name + "_" + code + "_ad";
 	}
 
-	private MainActivity connect() {
-		MainActivity main = host.passFirstRun();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
-		return main;
-	}
 
-	/** Runs the phone until the table gets a line with the given text. */
-	private String await(String text) {
-		String[] line = new String[1];
-		host.runUntil(() -> {
-			try {
-				return (line[0] = table.next(text, 1)) != null;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000);
-		return line[0];
-	}
 
 	private String text(int id) {
 		return ((TextView) host.top().findViewById(id)).getText().toString();
@@ -90,9 +73,9 @@ public class ConnectTest {
 	@Test
 	public void joinsTheTableRegistersAndShowsConnected() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 
-		String register = await("Command=\"register\"");
+		String register = host.await(table, "Command=\"register\"");
 		assertTrue(register, register.contains("<MAC>02:00:00:00:00:10</MAC>") && register.contains("<IP>127.0.0.2</IP>")
 				&& register.contains("<HttpPort>8345</HttpPort>"));
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
@@ -158,7 +141,7 @@ public class ConnectTest {
 		table.registerResult = "fail";
 		host.atTable(ssid("Table1", "mdmi2014"));
 		MainActivity main = host.passFirstRun();
-		assertNotNull(await("Command=\"register\""));
+		assertNotNull(host.await(table, "Command=\"register\""));
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_connectionstatus_reconnection).isShown(), 5000));
 		assertFalse(main.findViewById(R.id.main_ScanFace).isEnabled());
 
@@ -172,20 +155,20 @@ public class ConnectTest {
 	@Test
 	public void silentTableWarnsAndDroppedLineReconnects() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
-		connect();
+		host.connect();
 		table.heartBeat = false;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(host.app.getString(R.string.no_heart_beat_warning)));
 
 		table.command("drop");
-		assertNotNull(await("Command=\"reconnect\""));
+		assertNotNull(host.await(table, "Command=\"reconnect\""));
 		assertTrue(host.runUntil(() -> host.top().findViewById(R.id.main_ScanFace).isEnabled(), 5000));
 	}
 
 	@Test
 	public void faceMergeWaitsForASecondUser() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		host.act("click main_FaceMerage");
 		assertEquals(host.app.getString(R.string.face_merge_one_user), dialogText(R.id.app_dialog_photo_content));
 		assertFalse(main.findViewById(R.id.main_FaceMerage).isEnabled());
@@ -196,18 +179,18 @@ public class ConnectTest {
 	@Test
 	public void quitUnregistersAndEndsTheApp() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
-		connect();
+		host.connect();
 		host.act("key menu");
 		host.act("click app_quit");
 		host.act("click bt_quit_ok");
-		assertNotNull(await("Command=\"unregister\""));
+		assertNotNull(host.await(table, "Command=\"unregister\""));
 		assertTrue(host.runUntil(() -> host.top() == null && host.service == null, 10000));
 	}
 
 	@Test
 	public void homeKeyLocaleChangeAndNotificationTap() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		host.act("key home");
 		Notification n = shadowOf(host.service.get()).getLastForegroundNotification();
 		assertEquals(host.app.getString(R.string.to_backend), n.extras.getCharSequence(Notification.EXTRA_TEXT));

@@ -35,9 +35,7 @@ public class FaceTest {
 	public void setUp() throws Exception {
 		table = new TableServer(8343, 8360);
 		host = new PhoneHost().atTable(PhoneHost.TABLE_SSID);
-		MainActivity main = host.passFirstRun();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
-				&& host.service.get().getController().isHTTPServerRunning(), 15000));
+		host.connect();
 	}
 
 	@After
@@ -46,17 +44,6 @@ public class FaceTest {
 		table.close();
 	}
 
-	private String await(String text) {
-		String[] line = new String[1];
-		host.runUntil(() -> {
-			try {
-				return (line[0] = table.next(text, 1)) != null;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000);
-		return line[0];
-	}
 
 	private String photoDialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_photo_content)).getText()
@@ -75,10 +62,10 @@ public class FaceTest {
 	@Test
 	public void aScannedFaceReachesTheTableAndItsSuccessClosesTheScreen() throws Exception {
 		ScanFaceActivity screen = scan();
-		String start = await("Command=\"ScanStart\"");
+		String start = host.await(table, "Command=\"ScanStart\"");
 		assertNotNull(start);
 		assertTrue(start.contains("Path<" + Config.getInstance().getPhotoPath()));
-		assertTrue(await("fetched").contains("HTTP 200"));
+		assertTrue(host.await(table, "fetched").contains("HTTP 200"));
 		table.command("facescan recognizesucceed");
 		assertTrue(host.runUntil(screen::isDestroyed, 5000));
 		assertEquals(host.app.getString(R.string.face_scan_success), ShadowToast.getTextOfLatestToast());
@@ -87,7 +74,7 @@ public class FaceTest {
 	@Test
 	public void aRetryShootsAgainAndAFailureOrAnotherTaskIsHandled() throws Exception {
 		ScanFaceActivity screen = scan();
-		assertNotNull(await("Command=\"ScanStart\""));
+		assertNotNull(host.await(table, "Command=\"ScanStart\""));
 		table.command("raw <Transaction Type=\"facescan\"><FaceScan Command=\"recognizesucceed\" TaskID=\"other\"/>"
 				+ "</Transaction>");
 		host.run(300);
@@ -97,7 +84,7 @@ public class FaceTest {
 		host.run(200);
 		host.focus();
 		host.frame(120, 0b0110);
-		assertNotNull(await("Command=\"ScanStart\""));
+		assertNotNull(host.await(table, "Command=\"ScanStart\""));
 
 		table.command("facescan recognizefailed");
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
@@ -110,7 +97,7 @@ public class FaceTest {
 		table.command("userchange 2");
 		host.run(300);
 		host.act("click main_FaceMerage");
-		assertNotNull(await("Command=\"MergeRequest\""));
+		assertNotNull(host.await(table, "Command=\"MergeRequest\""));
 		return (FaceMergeActivity) host.top();
 	}
 
@@ -130,9 +117,9 @@ public class FaceTest {
 		assertEquals(View.VISIBLE, merge.findViewById(R.id.mView_merge_choose_photo).getVisibility());
 		host.act("click mButton_merge_rotation");
 		host.act("click mButton_merge_confirm");
-		String available = await("Command=\"Available\"");
+		String available = host.await(table, "Command=\"Available\"");
 		assertTrue(available, available.contains(Config.getInstance().getPhotoPath()));
-		assertTrue(await("fetched").contains("HTTP 200"));
+		assertTrue(host.await(table, "fetched").contains("HTTP 200"));
 
 		File merged = Files.createTempFile("merged", ".jpg").toFile();
 		Files.write(merged.toPath(), PhoneHost.jpeg(640, 480));
@@ -155,14 +142,14 @@ public class FaceTest {
 		assertEquals(host.app.getString(R.string.face_merge_user_full), photoDialogText());
 		host.act("click app_dialog_photo_ok");
 		assertTrue(host.runUntil(merge::isDestroyed, 5000));
-		assertNotNull(await("Command=\"MergeQuit\""));
+		assertNotNull(host.await(table, "Command=\"MergeQuit\""));
 
 		FaceMergeActivity second = openMerge();
 		table.command("photomerge mergeaccept 2");
 		assertTrue(host.runUntil(() -> second.findViewById(R.id.mButton_merage_paizhao).isEnabled(), 5000));
 		host.run(2500);
 		assertEquals(host.app.getString(R.string.face_merge_time_out), photoDialogText());
-		assertNotNull(await("Command=\"MergeQuit\""));
+		assertNotNull(host.await(table, "Command=\"MergeQuit\""));
 		host.act("click app_dialog_photo_ok");
 		assertTrue(host.runUntil(second::isDestroyed, 5000));
 		host.run(300);

@@ -40,23 +40,7 @@ public class GestureTest {
 		table.close();
 	}
 
-	private MainActivity connect() {
-		MainActivity main = host.passFirstRun();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
-		return main;
-	}
 
-	private String await(String text) {
-		String[] line = new String[1];
-		host.runUntil(() -> {
-			try {
-				return (line[0] = table.next(text, 1)) != null;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000);
-		return line[0];
-	}
 
 	private String dialogText() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.app_dialog_gesture_content)).getText()
@@ -72,15 +56,15 @@ public class GestureTest {
 	@Test
 	public void aShakeIsSharedWithTheTable() throws Exception {
 		host.addMedia("DCIM/Camera/party.jpg", new byte[2000]);
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		host.sense(0, 0, 9.8f);
 		shake(30);
-		assertNotNull(await("Command=\"shakestart\""));
+		assertNotNull(host.await(table, "Command=\"shakestart\""));
 		assertEquals(host.app.getString(R.string.shaking), dialogText());
-		assertNotNull(await("Command=\"shakedelta\""));
+		assertNotNull(host.await(table, "Command=\"shakedelta\""));
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
-		assertNotNull(await("Command=\"shakestop\""));
+		assertNotNull(host.await(table, "Command=\"shakestop\""));
 
 		table.command("shakecompleted");
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing()
@@ -90,13 +74,13 @@ public class GestureTest {
 
 		assertTrue(main.findViewById(R.id.main_resetshakeaction).isEnabled());
 		host.act("click main_resetshakeaction");
-		assertNotNull(await("Command=\"shakereset\""));
+		assertNotNull(host.await(table, "Command=\"shakereset\""));
 		assertFalse(main.findViewById(R.id.main_resetshakeaction).isEnabled());
 	}
 
 	@Test
 	public void aFlatPhoneIsPositionedAndTheDeviceAgentTurnsVisible() throws Exception {
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		host.act("click main_setting");
 		host.act("click settings_gestureswitcher_switcher");
 		host.act("key back");
@@ -106,23 +90,23 @@ public class GestureTest {
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
 		host.run(500);
-		assertNotNull(await("Command=\"init\""));
+		assertNotNull(host.await(table, "Command=\"init\""));
 		assertEquals(host.app.getString(R.string.positioning_doing), dialogText());
 		table.command("phonedetect beginreset 4711");
-		assertTrue(await("Command=\"endreset\"").contains("<DetectionCode>4711</DetectionCode>"));
+		assertTrue(host.await(table, "Command=\"endreset\"").contains("<DetectionCode>4711</DetectionCode>"));
 		table.command("phonedetect patternprepared");
 		host.run(200);
 		host.frame(120, 0b1001);
-		assertTrue(await("Command=\"takeready\"").contains("<DetectionCode>" + (0b1001 + 2) + "</DetectionCode>"));
+		assertTrue(host.await(table, "Command=\"takeready\"").contains("<DetectionCode>" + (0b1001 + 2) + "</DetectionCode>"));
 		table.command("phonedetect detectionsuccess");
-		assertTrue(await("isvisible").contains("Value=\"true\""));
+		assertTrue(host.await(table, "isvisible").contains("Value=\"true\""));
 		assertFalse(main.findViewById(R.id.main_moondial).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void aTooLightTableCancelsPositioningWithItsNotice() throws Exception {
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		host.act("click main_setting");
 		host.act("click settings_gestureswitcher_switcher");
 		host.act("key back");
@@ -130,34 +114,34 @@ public class GestureTest {
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_moondial).isEnabled(), 5000));
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
-		assertNotNull(await("Command=\"init\""));
+		assertNotNull(host.await(table, "Command=\"init\""));
 		table.command("phonedetect beginreset 4711");
-		assertNotNull(await("Command=\"endreset\""));
+		assertNotNull(host.await(table, "Command=\"endreset\""));
 		table.command("phonedetect patternprepared");
 		host.run(200);
 		host.frame(120, 0);
 		host.frame(230, 0);
-		assertNotNull(await("Command=\"canceldetection\""));
+		assertNotNull(host.await(table, "Command=\"canceldetection\""));
 		assertTrue(host.runUntil(() -> dialogText().equals(host.app.getString(R.string.error_light_image)), 5000));
 	}
 
 	@Test
 	public void moondialAndTheTableSettingSwitchTheDeviceAgent() throws Exception {
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		table.command("visible false");
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_moondial).isEnabled(), 5000));
 		host.act("click main_moondial");
-		assertTrue(await("isvisible").contains("Value=\"true\""));
+		assertTrue(host.await(table, "isvisible").contains("Value=\"true\""));
 		assertFalse(main.findViewById(R.id.main_moondial).isEnabled());
 	}
 
 	@Test
 	public void screenOffStopsTheSensorAndTheShake() throws Exception {
-		connect();
+		host.connect();
 		SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		host.run(100);
-		assertNotNull(await("Command=\"shakestop\""));
+		assertNotNull(host.await(table, "Command=\"shakestop\""));
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		host.run(100);

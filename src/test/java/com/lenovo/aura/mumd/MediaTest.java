@@ -80,17 +80,6 @@ public class MediaTest {
 		return main;
 	}
 
-	private String await(String text) {
-		String[] line = new String[1];
-		host.runUntil(() -> {
-			try {
-				return (line[0] = table.next(text, 1)) != null;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000);
-		return line[0];
-	}
 
 	@Test
 	public void privacyChoiceIsSavedAndLoadedAfterARestart() throws Exception {
@@ -108,17 +97,17 @@ public class MediaTest {
 	public void theTableGetsTheMetadataOfPublicFilesAndTheirChanges() throws Exception {
 		chooseFoldersAndConnect();
 		table.command("query");
-		assertTrue(await("metadatacount").contains("Count=\"2\""));
-		String list = await("metadatalist");
+		assertTrue(host.await(table, "metadatacount").contains("Count=\"2\""));
+		String list = host.await(table, "metadatalist");
 		assertTrue(list, list.contains("Path<" + photo.getPath() + ">") && list.contains("Path<" + song.getPath() + ">"));
 		assertFalse(list.contains("secret.jpg"));
 
 		host.addMedia("DCIM/Camera/sunset.jpg", new byte[100]);
-		assertTrue(await("mediaupdate").contains("Action=\"add\""));
+		assertTrue(host.await(table, "mediaupdate").contains("Action=\"add\""));
 		host.addMedia("Pictures/Private/other.jpg", new byte[100]);
 		photo.delete();
 		host.mediaChanged();
-		String removed = await("mediaupdate");
+		String removed = host.await(table, "mediaupdate");
 		assertTrue(removed, removed.contains("Action=\"remove\"") && removed.contains("beach.jpg"));
 		assertFalse(removed.contains("other.jpg"));
 	}

@@ -154,6 +154,29 @@ public class PhoneHost {
 		return null;
 	}
 
+	/** Passes the first run and waits until the main screen is connected to the table. */
+	public MainActivity connect() {
+		MainActivity main = passFirstRun();
+		if (!runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
+				&& service.get().getController().isHTTPServerRunning(), 15000)) {
+			throw new AssertionError("not connected: " + screen());
+		}
+		return main;
+	}
+
+	/** Runs the phone until the table gets a line with the given text; null if none came. */
+	public String await(table.TableServer table, String text) {
+		String[] line = new String[1];
+		runUntil(() -> {
+			try {
+				return (line[0] = table.next(text, 1)) != null;
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 20000);
+		return line[0];
+	}
+
 	/** Ends the app's process: its activities, then its service, whose HTTP port is then free. */
 	public void close() {
 		pauseResumed();

@@ -44,35 +44,19 @@ public class TransferAndSettingsTest {
 		table.close();
 	}
 
-	private MainActivity connect() {
-		MainActivity main = host.passFirstRun();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled(), 15000));
-		return main;
-	}
 
-	private String await(String text) {
-		String[] line = new String[1];
-		host.runUntil(() -> {
-			try {
-				return (line[0] = table.next(text, 1)) != null;
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}, 20000);
-		return line[0];
-	}
 
 	@Test
 	public void aCopyFromTheTableLandsInTheDownloadFolder() throws Exception {
-		connect();
+		host.connect();
 		File source = Files.createTempFile("holiday", ".jpg").toFile();
 		byte[] bytes = new byte[3 * 1024 * 1024 + 17];
 		bytes[12345] = 7;
 		Files.write(source.toPath(), bytes);
 		table.command("copy " + source);
 
-		assertNotNull(await("Command=\"copyprogress\""));
-		assertNotNull(await("Command=\"completed\""));
+		assertNotNull(host.await(table, "Command=\"copyprogress\""));
+		assertNotNull(host.await(table, "Command=\"completed\""));
 		File received = new File(Config.getInstance().getDownloadPath(), source.getName());
 		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(received.getAbsolutePath()));
@@ -80,9 +64,9 @@ public class TransferAndSettingsTest {
 
 	@Test
 	public void aMissingFileIsReportedAsCopyError() throws Exception {
-		connect();
+		host.connect();
 		table.command("copy " + host.storage + "/not-there.jpg");
-		String error = await("Command=\"copyerror\"");
+		String error = host.await(table, "Command=\"copyerror\"");
 		assertTrue(error, error.contains("ErrorCode=\"1\""));
 		assertFalse(new File(Config.getInstance().getDownloadPath(), "not-there.jpg").exists());
 	}
@@ -91,7 +75,7 @@ public class TransferAndSettingsTest {
 	public void settingsKeepGestureManualIpAndDownloadFolderAcrossARestart() throws Exception {
 		File pictures = new File(host.storage, "Pictures");
 		pictures.mkdirs();
-		connect();
+		host.connect();
 		host.act("click main_setting");
 		SettingsActivity settings = (SettingsActivity) host.top();
 		boolean gesture = Config.getInstance().isGestureEnabled();
@@ -140,7 +124,7 @@ public class TransferAndSettingsTest {
 
 	@Test
 	public void anInvalidManualAddressIsNotSaved() throws Exception {
-		connect();
+		host.connect();
 		host.act("click main_setting");
 		SettingsActivity settings = (SettingsActivity) host.top();
 		EditText lastSegment = settings.findViewById(R.id.et_ip);
