@@ -194,7 +194,7 @@ public class ConnectTest {
 		host.act("key home");
 		Notification n = shadowOf(host.service.get()).getLastForegroundNotification();
 		assertEquals(host.app.getString(R.string.to_backend), n.extras.getCharSequence(Notification.EXTRA_TEXT));
-		host.stack.peek().pause().stop().restart().resume();
+		host.returnToApp();
 		n = shadowOf(host.service.get()).getLastForegroundNotification();
 		assertEquals(host.app.getString(R.string.start_identify_gesture_and_share), n.extras.getCharSequence(
 				Notification.EXTRA_TEXT));

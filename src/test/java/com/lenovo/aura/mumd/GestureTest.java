@@ -3,6 +3,7 @@ package com.lenovo.aura.mumd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -105,13 +107,14 @@ public class GestureTest {
 	}
 
 	@Test
-	public void aTooLightTableCancelsPositioningWithItsNotice() throws Exception {
+	public void aTooLightTableCancelsPositioningAndLeavingTheAppReleasesTheCamera() throws Exception {
 		MainActivity main = host.connect();
 		host.act("click main_setting");
 		host.act("click settings_gestureswitcher_switcher");
 		host.act("key back");
 		table.command("visible false");
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_moondial).isEnabled(), 5000));
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 5));
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
 		assertNotNull(host.await(table, "Command=\"init\""));
@@ -123,6 +126,11 @@ public class GestureTest {
 		host.frame(230, 0);
 		assertNotNull(host.await(table, "Command=\"canceldetection\""));
 		assertTrue(host.runUntil(() -> dialogText().equals(host.app.getString(R.string.error_light_image)), 5000));
+		assertEquals(host.app.getString(R.string.low_battery_cant_detect_phone), ShadowToast.getTextOfLatestToast());
+
+		host.act("key home");
+		host.run(1500);
+		assertNull(((App) host.app).getCameraView().getCamera());
 	}
 
 	@Test

@@ -391,6 +391,13 @@ public class PhoneHost {
 		}
 	}
 
+	/** The user comes back to the app from the home screen. */
+	public void returnToApp() {
+		mResumed = stack.peek().restart().resume();
+		onTop(top());
+		step();
+	}
+
 	private void pauseResumed() {
 		if (mResumed != null) {
 			mResumed.pause().stop();
@@ -442,6 +449,8 @@ public class PhoneHost {
 		if (w[0].equals("key") && top != null) {
 			if (w[1].equals("home")) {
 				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+				pauseResumed();
+				onTop(null);
 			} else if (w[1].equals("menu")) {
 				top.onMenuOpened(android.view.Window.FEATURE_OPTIONS_PANEL, null);
 			} else {
