@@ -439,6 +439,45 @@ public class PhoneHost {
 		return sb.toString();
 	}
 
+	/**
+	 * What the phone's hardware does: shake N, flat, tilt, screen on|off, battery LEVEL, surface,
+	 * focus, frame BRIGHTNESS [CELLS], media PATH (a new photo on the storage).
+	 */
+	private boolean device(String[] w) throws Exception {
+		switch (w[0]) {
+		case "shake":
+			for (int i = 0; i < Integer.parseInt(w[1]); i++) {
+				sense(i % 2 == 0 ? 20 : -20, 0, 9.8f);
+			}
+			return true;
+		case "flat":
+		case "tilt":
+			sense(w[0].equals("flat") ? 0 : 5, 0, w[0].equals("flat") ? 9.8f : 8.4f);
+			sense(w[0].equals("flat") ? 0 : 5, 0, w[0].equals("flat") ? 9.8f : 8.4f);
+			return true;
+		case "screen":
+			app.sendBroadcast(new Intent(w[1].equals("on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+			return true;
+		case "battery":
+			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(w[1])));
+			return true;
+		case "surface":
+			surfaceReady();
+			return true;
+		case "focus":
+			focus();
+			return true;
+		case "frame":
+			frame(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
+			return true;
+		case "media":
+			addMedia(w[1], jpeg(64, 48));
+			return true;
+		default:
+			return false;
+		}
+	}
+
 	/** Does one user action on the screen: click TEXT|ID, page ID N, type ID TEXT, key back|menu|home. */
 	public boolean act(String action) {
 		String[] w = action.split("\\s+", 3);
@@ -461,6 +500,14 @@ public class PhoneHost {
 			}
 			step();
 			return true;
+		}
+		try {
+			if (device(w)) {
+				step();
+				return true;
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		View view = root == null || w.length < 2 ? null : find(root, w[1]);
 		if (view == null) {
