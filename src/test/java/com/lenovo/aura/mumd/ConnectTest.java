@@ -166,6 +166,18 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void aLostWifiIsJoinedAgain() throws Exception {
+		host.atTable(ssid("Table1", "mdmi2014"));
+		MainActivity main = host.connect();
+		host.loseWifi();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(host.app.getString(R.string.connecting), text(R.id.main_connectionstatus_content));
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		assertTrue(host.runUntil(() -> wifi.getConnectionInfo().getIpAddress() != 0, 10000));
+		assertTrue(main.findViewById(R.id.main_ScanFace).isEnabled());
+	}
+
+	@Test
 	public void faceMergeWaitsForASecondUser() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
 		MainActivity main = host.connect();

@@ -318,6 +318,18 @@ public class PhoneHost {
 		app.getContentResolver().notifyChange(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
 	}
 
+	/** The phone drops off the table's Wi-Fi, as when the table's access point restarts. */
+	public void loseWifi() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		mJoined = null;
+		android.net.NetworkInfo info = org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+				false, android.net.NetworkInfo.State.DISCONNECTED);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				info));
+	}
+
 	/** Starts the activities the app asked for and drops the ones that finished. */
 	public void step() {
 		java.util.Set<String> scanned = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths();

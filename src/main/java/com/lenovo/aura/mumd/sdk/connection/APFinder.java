@@ -225,6 +225,7 @@ public class APFinder implements WifiController.Listener
 		{
 			return;
 		}
+		mHandler.sendEmptyMessageDelayed(MSG_RECONNECT_AP, RECONNECT_AP_DELAY);
 	}
 
 	private boolean connectBySSID(String ssid, String bssid, String pwd, WifiController.WifiCipherType securityType, boolean isStaticIP, String ip) 
@@ -333,7 +334,6 @@ public class APFinder implements WifiController.Listener
 					{
 						if (!isConnectingAP())
 						{
-							mCurrentAP = null;
 							startReconnect();
 						}
 					}
