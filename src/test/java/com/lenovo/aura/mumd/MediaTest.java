@@ -112,6 +112,27 @@ public class MediaTest {
 		assertFalse(removed.contains("other.jpg"));
 	}
 
+	@Test
+	public void theSavedChoiceShowsInSettingsAndAChangeReachesTheTable() throws Exception {
+		chooseFoldersAndConnect();
+		host.act("click main_setting");
+		host.act("click settings_setprivacycontainer");
+		assertTrue(host.runUntil(() -> host.top() instanceof SetPrivacyActivity
+				&& ((GridView) host.top().findViewById(R.id.picture)).getChildCount() == 2, 10000));
+		GridView photos = host.top().findViewById(R.id.picture);
+		for (int i = 0; i < photos.getChildCount(); i++) {
+			CheckImageView check = photos.getChildAt(i).findViewById(R.id.setprivace_checked);
+			String name = ((TextView) photos.getChildAt(i).findViewById(R.id.setprivace_filename)).getText().toString();
+			assertEquals(name, !name.equals("Private"), check.isChecked());
+			if (name.equals("Private")) {
+				photos.performItemClick(photos.getChildAt(i), i, 0);
+			}
+		}
+		host.act("click setprivacy_ok");
+		String update = host.await(table, "mediaupdate");
+		assertTrue(update, update.contains("Action=\"add\"") && update.contains("secret.jpg"));
+	}
+
 	private static HttpURLConnection post(String type, long id, String path, boolean thumbnail) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8345/file").openConnection();
 		c.setDoOutput(true);
