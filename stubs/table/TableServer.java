@@ -41,6 +41,8 @@ public class TableServer {
 	public volatile boolean heartBeat = true;
 	public volatile int userCount = 1;
 	public volatile String registerResult = "ok";
+	/** Bytes a second the HTTP side serves at; 0 for as fast as it can. */
+	public volatile int bytesPerSecond;
 	private volatile PrintWriter mOut;
 	private volatile Socket mPhone;
 	private volatile String mPhoneIP = "127.0.0.2";
@@ -65,7 +67,16 @@ public class TableServer {
 				int length = (int) Math.max(0, bytes.length - from);
 				exchange.sendResponseHeaders(from > 0 ? 206 : 200, length == 0 ? -1 : length);
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(bytes, (int) Math.min(from, bytes.length), length);
+					int chunk = bytesPerSecond > 0 ? Math.max(1, bytesPerSecond / 10) : Math.max(1, length);
+					for (int at = (int) Math.min(from, bytes.length); at < bytes.length; at += chunk) {
+						out.write(bytes, at, Math.min(chunk, bytes.length - at));
+						if (bytesPerSecond > 0) {
+							out.flush();
+							Thread.sleep(100);
+						}
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			exchange.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -69,6 +70,22 @@ public class TransferAndSettingsTest {
 		String error = host.await(table, "Command=\"copyerror\"");
 		assertTrue(error, error.contains("ErrorCode=\"1\""));
 		assertFalse(new File(Config.getInstance().getDownloadPath(), "not-there.jpg").exists());
+	}
+
+	@Test
+	public void aCancelledCopyStopsAndLeavesNoPartialFile() throws Exception {
+		host.connect();
+		File source = Files.createTempFile("film", ".mp4").toFile();
+		Files.write(source.toPath(), new byte[8 * 1024 * 1024]);
+		table.bytesPerSecond = 2 * 1024 * 1024;
+		table.command("copy " + source + " video");
+		String progress = host.await(table, "Command=\"copyprogress\"");
+		File partial = new File(Config.getInstance().getDownloadPath(), source.getName());
+		assertTrue(partial.exists());
+		table.command("cancel " + progress.replaceAll(".*TaskID=\"([^\"]*)\".*", "$1"));
+		host.run(1500);
+		assertFalse(partial.exists());
+		assertNull(table.next("Command=\"completed\"", 100));
 	}
 
 	@Test
