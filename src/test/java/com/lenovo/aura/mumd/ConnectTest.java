@@ -17,8 +17,6 @@ import android.text.style.ImageSpan;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +27,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import table.TableServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-	private TableServer table;
-	private PhoneHost host;
+public class ConnectTest extends AtTheTable {
 
-	@Before
-	public void setUp() throws Exception {
-		table = new TableServer(8343, 8360);
-		host = new PhoneHost();
-	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		table.close();
-	}
 
 	/** The table's name is the SSID's second part; its key is the third, keyed with the name. */
 	private static String ssid(String name, String password) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lenovo.aura.mumd.sdk.Config;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import table.TableServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceTest {
-	private TableServer table;
-	private PhoneHost host;
+public class FaceTest extends AtTheTable {
 
 	@Before
 	public void setUp() throws Exception {
-		table = new TableServer(8343, 8360);
-		host = new PhoneHost().atTable(PhoneHost.TABLE_SSID);
+		host.atTable(PhoneHost.TABLE_SSID);
 		host.connect();
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		table.close();
-	}
 
 
 	private String photoDialogText() {

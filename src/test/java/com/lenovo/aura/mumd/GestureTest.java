@@ -13,7 +13,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,24 +22,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import table.TableServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GestureTest {
-	private TableServer table;
-	private PhoneHost host;
+public class GestureTest extends AtTheTable {
 
 	@Before
 	public void setUp() throws Exception {
-		table = new TableServer(8343, 8360);
-		host = new PhoneHost().atTable(PhoneHost.TABLE_SSID);
+		host.atTable(PhoneHost.TABLE_SSID);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		table.close();
-	}
 
 
 
@@ -80,14 +70,20 @@ public class GestureTest {
 		assertFalse(main.findViewById(R.id.main_resetshakeaction).isEnabled());
 	}
 
-	@Test
-	public void aFlatPhoneIsPositionedAndTheDeviceAgentTurnsVisible() throws Exception {
+	/** Gestures turned on in Settings and the device agent hidden by the table. */
+	private MainActivity gesturesOnAndAgentHidden() throws Exception {
 		MainActivity main = host.connect();
 		host.act("click main_setting");
 		host.act("click settings_gestureswitcher_switcher");
 		host.act("key back");
 		table.command("visible false");
 		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_moondial).isEnabled(), 5000));
+		return main;
+	}
+
+	@Test
+	public void aFlatPhoneIsPositionedAndTheDeviceAgentTurnsVisible() throws Exception {
+		MainActivity main = gesturesOnAndAgentHidden();
 
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
@@ -108,12 +104,7 @@ public class GestureTest {
 
 	@Test
 	public void aTooLightTableCancelsPositioningAndLeavingTheAppReleasesTheCamera() throws Exception {
-		MainActivity main = host.connect();
-		host.act("click main_setting");
-		host.act("click settings_gestureswitcher_switcher");
-		host.act("key back");
-		table.command("visible false");
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_moondial).isEnabled(), 5000));
+		MainActivity main = gesturesOnAndAgentHidden();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 5));
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);

@@ -14,7 +14,6 @@ import com.lenovo.aura.mumd.sdk.media.MediaFileInfo;
 import com.lenovo.aura.mumd.sdk.media.MediaLibraryInfo;
 import com.lenovo.aura.mumd.sdk.mumdmessage.MediaLibraryMessageProcessor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +30,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import table.TableServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaTest {
-	private TableServer table;
-	private PhoneHost host;
+public class MediaTest extends AtTheTable {
 	private File photo, secret, song;
 
 	@Before
 	public void setUp() throws Exception {
-		table = new TableServer(8343, 8360);
-		host = new PhoneHost();
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff3366cc);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -53,11 +47,6 @@ public class MediaTest {
 		host.atTable(PhoneHost.TABLE_SSID);
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		host.close();
-		table.close();
-	}
 
 	/** Passes the guide, unticks the Private photo folder on the first privacy screen and begins. */
 	private MainActivity chooseFoldersAndConnect() {
