@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -62,9 +63,14 @@ public class FaceTest extends AtTheTable {
 	}
 
 	@Test
-	public void aRetryShootsAgainAndAFailureOrAnotherTaskIsHandled() throws Exception {
+	public void switchingCamerasARetryAFailureAndAnotherTaskAreHandled() throws Exception {
 		ScanFaceActivity screen = scan();
 		assertNotNull(host.await(table, "Command=\"ScanStart\""));
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		host.act("click mButton_scan_switch");
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		host.act("click mButton_scan_switch");
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		table.command("raw <Transaction Type=\"facescan\"><FaceScan Command=\"recognizesucceed\" TaskID=\"other\"/>"
 				+ "</Transaction>");
 		host.run(300);

@@ -67,7 +67,7 @@ public class PhoneHost {
 	 * start anew, as they do when Android starts it.
 	 */
 	public PhoneHost() throws Exception {
-		this(emptied(new File(System.getenv("EXTERNAL_STORAGE"))));
+		this(emptied(new File(java.util.Objects.requireNonNullElse(System.getenv("EXTERNAL_STORAGE"), "target/sdcard"))));
 	}
 
 	private static File emptied(File dir) throws Exception {
