@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,12 +35,8 @@ public class MediaTest extends AtTheTable {
 
 	@Before
 	public void setUp() throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		photo = host.addMedia("DCIM/Camera/beach.jpg", jpeg.toByteArray());
-		secret = host.addMedia("Pictures/Private/secret.jpg", jpeg.toByteArray());
+		photo = host.addMedia("DCIM/Camera/beach.jpg", PhoneHost.jpeg(64, 48));
+		secret = host.addMedia("Pictures/Private/secret.jpg", PhoneHost.jpeg(64, 48));
 		song = host.addMedia("Music/song.mp3", new byte[4000]);
 		host.atTable(PhoneHost.TABLE_SSID);
 	}
@@ -53,9 +47,7 @@ public class MediaTest extends AtTheTable {
 		host.launch();
 		host.act("page guid_viewpager 2");
 		host.act("click guid_begin_btn");
-		assertTrue(host.runUntil(() -> host.top() instanceof SetPrivacyActivity
-				&& ((GridView) host.top().findViewById(R.id.picture)).getChildCount() == 2, 10000));
-		GridView photos = host.top().findViewById(R.id.picture);
+		GridView photos = photoFolders();
 		for (int i = 0; i < photos.getChildCount(); i++) {
 			TextView name = photos.getChildAt(i).findViewById(R.id.setprivace_filename);
 			if (name.getText().toString().equals("Private")) {
@@ -63,12 +55,15 @@ public class MediaTest extends AtTheTable {
 			}
 		}
 		host.act("click setprivacy_begintousecontainer");
-		MainActivity main = (MainActivity) host.top();
-		assertTrue(host.runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
-				&& host.service.get().getController().isHTTPServerRunning(), 15000));
-		return main;
+		return host.connected((MainActivity) host.top());
 	}
 
+	/** The privacy screen once its scan shows the two photo folders. */
+	private GridView photoFolders() {
+		assertTrue(host.runUntil(() -> host.top() instanceof SetPrivacyActivity
+				&& ((GridView) host.top().findViewById(R.id.picture)).getChildCount() == 2, 10000));
+		return host.top().findViewById(R.id.picture);
+	}
 
 	@Test
 	public void privacyChoiceIsSavedAndLoadedAfterARestart() throws Exception {
@@ -106,9 +101,7 @@ public class MediaTest extends AtTheTable {
 		chooseFoldersAndConnect();
 		host.act("click main_setting");
 		host.act("click settings_setprivacycontainer");
-		assertTrue(host.runUntil(() -> host.top() instanceof SetPrivacyActivity
-				&& ((GridView) host.top().findViewById(R.id.picture)).getChildCount() == 2, 10000));
-		GridView photos = host.top().findViewById(R.id.picture);
+		GridView photos = photoFolders();
 		for (int i = 0; i < photos.getChildCount(); i++) {
 			CheckImageView check = photos.getChildAt(i).findViewById(R.id.setprivace_checked);
 			String name = ((TextView) photos.getChildAt(i).findViewById(R.id.setprivace_filename)).getText().toString();

@@ -156,7 +156,11 @@ public class PhoneHost {
 
 	/** Passes the first run and waits until the main screen is connected to the table. */
 	public MainActivity connect() {
-		MainActivity main = passFirstRun();
+		return connected(passFirstRun());
+	}
+
+	/** Waits until the main screen is connected to the table and the phone serves files. */
+	public MainActivity connected(MainActivity main) {
 		if (!runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
 				&& service.get().getController().isHTTPServerRunning(), 15000)) {
 			throw new AssertionError("not connected: " + screen());
@@ -291,8 +295,7 @@ public class PhoneHost {
 
 	/** One preview frame of the open camera: every luma byte is the given brightness. */
 	public void frame(int brightness, int brightCells) {
-		Camera camera = ((App) app).getCameraView() == null ? null
-				: org.robolectric.util.ReflectionHelpers.getField(((App) app).getCameraView(), "mCamera");
+		Camera camera = ((App) app).getCameraView().getCamera();
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		for (int i = 0; i < size.width * size.height; i++) {
