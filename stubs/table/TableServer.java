@@ -131,11 +131,21 @@ public class TableServer {
 			return "table: dropped the phone's connection";
 		case "raw":
 			return send(line.substring(4));
+		case "rate":
+			bytesPerSecond = Integer.parseInt(arg);
+			return "table: serves files at " + (bytesPerSecond > 0 ? bytesPerSecond + " bytes a second" : "full speed");
+		case "heartbeat":
+			heartBeat = !"off".equals(arg);
+			return "table: heartbeats " + (heartBeat ? "on" : "off");
+		case "register":
+			registerResult = "refused".equals(arg) ? "fail" : "ok";
+			return "table: answers register with " + registerResult;
 		default:
 			return "commands: userchange N | query | copy FILE [type] | cancel ID | shakecompleted | visible true|false"
 					+ " | phonedetect CMD [code] | facescan recognizesucceed|recognizefailed|recognizeretry"
 					+ " | photomerge mergeprocessing|mergeaccept [s]|mergereject fulluser|mergedisable"
-					+ "|mergesucceed FILE|mergeprocessquit | fetch TYPE PATH [ID] | drop | raw XML";
+					+ "|mergesucceed FILE|mergeprocessquit | fetch TYPE PATH [ID] | drop | raw XML"
+					+ " | rate BYTES_PER_SECOND (0: full speed) | heartbeat on|off | register ok|refused";
 		}
 	}
 

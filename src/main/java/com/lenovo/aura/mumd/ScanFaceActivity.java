@@ -220,8 +220,8 @@ public class ScanFaceActivity extends BaseActivity implements
 	private int currectCameraFacing = 1;
 
 	/**
-	 * A shot needs both canTake and isConnected. Otherwise needTake is set, and the next
-	 * surfaceChanged replays the shot once.
+	 * A shot needs canTake, isConnected and an open camera. Otherwise needTake is set, and the
+	 * next surfaceChanged replays the shot once.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -233,7 +233,7 @@ public class ScanFaceActivity extends BaseActivity implements
 						this,
 						"take photo is cantake " + canTake + " isConnected "
 								+ isConnected);
-				if (canTake && isConnected) {
+				if (canTake && isConnected && mSurfaceView.isCameraAvailable()) {
 					Logger.i(this, "take one snapshot");
 					mSurfaceView.takeOnePhoto(1,
 							mApp.getTaskID(1), null);

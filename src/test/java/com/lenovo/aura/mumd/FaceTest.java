@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,15 @@ public class FaceTest extends AtTheTable {
 		table.command("facescan recognizesucceed");
 		assertTrue(host.runUntil(screen::isDestroyed, 5000));
 		assertEquals(host.app.getString(R.string.face_scan_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShotDueBeforeTheCameraOpensIsTakenOnceItDoes() throws Exception {
+		host.act("click main_ScanFace");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		host.act("surface");
+		assertTrue(host.act("focus"));
+		assertNotNull(host.await(table, "Command=\"ScanStart\""));
 	}
 
 	@Test
@@ -119,8 +131,6 @@ public class FaceTest extends AtTheTable {
 
 		File merged = Files.createTempFile("merged", ".jpg").toFile();
 		Files.write(merged.toPath(), PhoneHost.jpeg(640, 480));
-		// From here on the phone decodes only real pictures, as a phone does.
-		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		table.command("photomerge mergesucceed " + merged);
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog()
 				.findViewById(R.id.app_dialog_photo_image).isShown(), 10000));

@@ -16,17 +16,25 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -41,9 +49,52 @@ import java.util.function.BooleanSupplier;
 /**
  * Does what the phone's system does for the app: the simulated device (Wi-Fi at the table, cameras,
  * running tasks), the bound service, and the activity stack that launches, resumes and finishes
- * the app's screens.
+ * the app's screens. Where Robolectric's shadows fall short of a phone, the shadows below (named in
+ * robolectric.properties) and the host make up the difference.
  */
 public class PhoneHost {
+	/** SystemClock.sleep waits as on a phone; the host moves the main looper's clock with real time. */
+	@Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
+	public static class RealSleep extends org.robolectric.shadows.ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			PhoneHost.sleep(millis);
+		}
+	}
+
+	/**
+	 * Android's own TabHost: the indicators stand in the tab widget, a tapped tab becomes current
+	 * and only its content shows.
+	 */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** A preview frame compresses to a real JPEG of its luma, as on a phone. */
+	@Implements(android.graphics.YuvImage.class)
+	public static class RealYuvImage {
+		@org.robolectric.annotation.RealObject
+		private android.graphics.YuvImage mImage;
+
+		@Implementation
+		protected boolean compressToJpeg(android.graphics.Rect rect, int quality, java.io.OutputStream out)
+				throws java.io.IOException {
+			java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(rect.width(), rect.height(),
+					java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+			for (int y = 0; y < rect.height(); y++) {
+				for (int x = 0; x < rect.width(); x++) {
+					gray.getRaster().setSample(x, y, 0,
+							mImage.getYuvData()[(rect.top + y) * mImage.getWidth() + rect.left + x] & 0xff);
+				}
+			}
+			return javax.imageio.ImageIO.write(gray, "jpg", out);
+		}
+	}
+
 	public static final String TABLE_SSID = "mdmi_Table1_k3Xp9_ad";
 
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +112,11 @@ public class PhoneHost {
 	 */
 	public final File storage;
 	private int mScanned;
+	/** The real time up to which the main looper's clock has been moved. */
+	private long mClockMovedTo = System.currentTimeMillis();
+	/** What the camera sees: the brightness and bright cells of its preview frames. */
+	private int mBrightness = 120;
+	private int mBrightCells;
 
 	/**
 	 * A fresh app process on a phone whose storage and media store are given: the app's singletons
@@ -85,6 +141,8 @@ public class PhoneHost {
 		org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		Robolectric.setupContentProvider(mediastore.MediaStoreProvider.class, "media");
+		// A picture decodes only from real picture data, as on a phone.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		for (Class<?> c : new Class<?>[] { com.lenovo.aura.mumd.sdk.Config.class,
 				com.lenovo.aura.mumd.sdk.media.MediaFileManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
@@ -211,7 +269,9 @@ public class PhoneHost {
 		do {
 			step();
 			sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - mClockMovedTo));
+			mClockMovedTo = now;
 		} while (System.currentTimeMillis() < end);
 		step();
 	}
@@ -267,21 +327,32 @@ public class PhoneHost {
 		step();
 	}
 
-	/**
-	 * The camera finishes focusing. A picture it then takes comes to the app as a real JPEG of the
-	 * picture size; the simulated camera's own empty one decodes to nothing.
-	 */
-	public void focus() throws Exception {
+	/** The app's open camera; null when none is open. */
+	private Camera camera() {
 		CameraView view = ((App) app).getCameraView();
-		Camera camera = org.robolectric.util.ReflectionHelpers.getField(view, "mCamera");
-		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+		return view == null ? null : view.getCamera();
+	}
+
+	/**
+	 * The camera finishes the focusing the app asked for; false when it asked for none. A picture it
+	 * then takes comes to the app as a real JPEG of the picture size; the simulated camera's own
+	 * empty one decodes to nothing. A callback for the next preview frame gets what the camera sees.
+	 */
+	public boolean focus() throws Exception {
+		CameraView view = ((App) app).getCameraView();
+		Camera camera = camera();
+		if (camera == null || ReflectionHelpers.getField(shadowOf(camera), "autoFocusCallback") == null) {
+			return false;
+		}
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
-		if (org.robolectric.util.ReflectionHelpers.getField(view, "mHandler") != null) {
+		if (ReflectionHelpers.getField(view, "mHandler") != null) {
 			Camera.Size size = camera.getParameters().getPictureSize();
 			view.jpeg.onPictureTaken(jpeg(size.width, size.height), camera);
+		} else if (shadowOf(camera).isPreviewing()) {
+			frame(mBrightness, mBrightCells);
 		}
-		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(true);
 		step();
+		return true;
 	}
 
 	/** A real JPEG picture of the given size. */
@@ -293,16 +364,31 @@ public class PhoneHost {
 		return out.toByteArray();
 	}
 
-	/** One preview frame of the open camera: every luma byte is the given brightness. */
-	public void frame(int brightness, int brightCells) {
-		Camera camera = ((App) app).getCameraView().getCamera();
+	/**
+	 * What the camera sees from now on, and one preview frame of it: every luma byte is the given
+	 * brightness, plus 40 in the bright cells of a 4x4 grid. False when no camera is open.
+	 */
+	public boolean frame(int brightness, int brightCells) {
+		mBrightness = brightness;
+		mBrightCells = brightCells;
+		Camera camera = camera();
+		if (camera == null) {
+			return false;
+		}
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		for (int i = 0; i < size.width * size.height; i++) {
 			int cell = (i % size.width) * 4 / size.width + (i / size.width) * 4 / size.height * 4;
 			nv21[i] = (byte) ((brightCells >> cell & 1) == 1 ? brightness + 40 : brightness);
 		}
+		Camera.PreviewCallback callback = ReflectionHelpers.getField(shadowOf(camera), "previewCallback");
 		shadowOf(camera).invokePreviewCallback(nv21);
+		if (callback == ((App) app).getCameraView().preview
+				&& callback == ReflectionHelpers.getField(shadowOf(camera), "previewCallback")) {
+			// The scan's callback is set as a one-shot callback: it hears one frame only.
+			camera.setPreviewCallback(null);
+		}
+		return true;
 	}
 
 	/** Puts a media file on the phone's storage, as a camera or a download does, and scans it. */
@@ -430,13 +516,21 @@ public class PhoneHost {
 		shadowOf(am).setTasks(Collections.singletonList(task));
 	}
 
-	/** What the screen shows now: the top activity, its visible texts, a dialog, the last toast. */
+	/**
+	 * What the screen shows now: the Wi-Fi line of the status bar, the top activity, its visible
+	 * texts, a pop-up, a dialog, the last toast, the notification.
+	 */
 	public String screen() {
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder(wifi()).append("\n");
 		Activity top = top();
 		sb.append("[").append(top == null ? "no activity" : top.getClass().getSimpleName()).append("]");
 		if (top != null) {
 			texts(top.getWindow().getDecorView(), sb);
+		}
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			sb.append("\n  pop-up:");
+			texts(popup.getContentView(), sb);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
@@ -446,25 +540,54 @@ public class PhoneHost {
 		if (ShadowToast.getLatestToast() != null) {
 			sb.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
 		}
-		if (service != null && shadowOf(service.get()).getLastForegroundNotification() != null) {
-			android.app.Notification n = shadowOf(service.get()).getLastForegroundNotification();
+		android.app.Notification n = notification();
+		if (n != null) {
 			sb.append("\n  notification: ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
 					.append(" / ").append(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
 		}
 		return sb.toString();
 	}
 
+	private android.app.Notification notification() {
+		return service == null ? null : shadowOf(service.get()).getLastForegroundNotification();
+	}
+
+	/**
+	 * The status bar's Wi-Fi line: the network joined and the phone's address, and a static
+	 * address that the app put on that network's configuration.
+	 */
+	private String wifi() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		if (mJoined == null || info.getIpAddress() == 0) {
+			return "wifi: not connected";
+		}
+		StringBuilder sb = new StringBuilder("wifi: ").append(info.getSSID().replace("\"", "")).append(", ")
+				.append(android.text.format.Formatter.formatIpAddress(info.getIpAddress()));
+		for (android.net.wifi.WifiConfiguration config : wifi.getConfiguredNetworks()) {
+			android.net.StaticIpConfiguration fixed = config.SSID.equals(mJoined)
+					? config.getIpConfiguration().getStaticIpConfiguration() : null;
+			if (fixed != null && fixed.getIpAddress() != null) {
+				sb.append(" (static address set by the app: ")
+						.append(fixed.getIpAddress().getAddress().getHostAddress()).append(")");
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * What the phone's hardware does: shake N, flat, tilt, screen on|off, battery LEVEL, surface,
-	 * focus, frame BRIGHTNESS [CELLS], media PATH (a new photo on the storage).
+	 * focus, frame BRIGHTNESS [CELLS], media PATH (a new photo on the storage). Null for no
+	 * hardware action, false when there is nothing to do it on.
 	 */
-	private boolean device(String[] w) throws Exception {
+	private Boolean device(String[] w) throws Exception {
 		switch (w[0]) {
 		case "shake":
 			for (int i = 0; i < Integer.parseInt(w[1]); i++) {
 				sense(i % 2 == 0 ? 20 : -20, 0, 9.8f);
 			}
-			return true;
+			// The hand stops: the accelerometer goes on reporting the phone at rest in it.
+			return device(new String[] { "tilt" });
 		case "flat":
 		case "tilt":
 			sense(w[0].equals("flat") ? 0 : 5, 0, w[0].equals("flat") ? 9.8f : 8.4f);
@@ -477,29 +600,32 @@ public class PhoneHost {
 			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(w[1])));
 			return true;
 		case "surface":
+			if (((App) app).getCameraView() == null || shadowOf((android.view.SurfaceView) ((App) app)
+					.getCameraView()).getFakeSurfaceHolder().getCallbacks().isEmpty()) {
+				return false;
+			}
 			surfaceReady();
 			return true;
 		case "focus":
-			focus();
-			return true;
+			return focus();
 		case "frame":
-			frame(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
-			return true;
+			return frame(Integer.parseInt(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 0);
 		case "media":
 			addMedia(w[1], jpeg(64, 48));
 			return true;
 		default:
-			return false;
+			return null;
 		}
 	}
 
-	/** Does one user action on the screen: click TEXT|ID, page ID N, type ID TEXT, key back|menu|home. */
+	/**
+	 * Does one user action: click TEXT|ID, page ID N, type ID TEXT, key back|menu|home, launch (the
+	 * launcher icon), notification (a tap on the app's notification), locale LANG (the phone's
+	 * language changes), or a hardware action. False when there is nothing to do it on.
+	 */
 	public boolean act(String action) {
 		String[] w = action.split("\\s+", 3);
 		Activity top = top();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-				: top == null ? null : top.getWindow().getDecorView();
 		if (w[0].equals("key") && top != null) {
 			if (w[1].equals("home")) {
 				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
@@ -517,18 +643,50 @@ public class PhoneHost {
 			return true;
 		}
 		try {
-			if (device(w)) {
-				step();
+			if (w[0].equals("launch")) {
+				// The launcher brings the app's task to the front, or starts the app anew.
+				if (top == null) {
+					launch();
+				} else if (mResumed == null) {
+					returnToApp();
+				}
 				return true;
+			} else if (w[0].equals("notification")) {
+				android.app.Notification n = notification();
+				if (n == null || n.contentIntent == null) {
+					return false;
+				}
+				n.contentIntent.send();
+			} else if (w[0].equals("locale") && w.length > 1) {
+				RuntimeEnvironment.setQualifiers("+" + w[1]);
+				app.onConfigurationChanged(app.getResources().getConfiguration());
+			} else {
+				Boolean done = device(w);
+				if (done == null) {
+					return view(w, top);
+				} else if (!done) {
+					return false;
+				}
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+		step();
+		return true;
+	}
+
+	/** Acts on the view named: on a showing pop-up or dialog first, as they lie over the screen. */
+	private boolean view(String[] w, Activity top) {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = popup != null && popup.isShowing() ? popup.getContentView()
+				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: top == null ? null : top.getWindow().getDecorView();
 		View view = root == null || w.length < 2 ? null : find(root, w[1]);
 		if (view == null) {
 			return false;
 		} else if (w[0].equals("click")) {
-			view.performClick();
+			tap(view);
 		} else if (w[0].equals("page")) {
 			((android.support.v4.view.ViewPager) view).setCurrentItem(Integer.parseInt(w[2]));
 		} else if (w[0].equals("type")) {
@@ -536,6 +694,26 @@ public class PhoneHost {
 		}
 		step();
 		return true;
+	}
+
+	/**
+	 * A touch on the view goes to it or to its nearest clickable parent, which ignores it while
+	 * disabled; on a row of a list or grid it is that list's item click.
+	 */
+	private static void tap(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable()) {
+				if (v.isEnabled()) {
+					v.performClick();
+				}
+				return;
+			} else if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+		}
 	}
 
 	/** The visible view whose id name or text is the given one. */

@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
  * [-Dactions="page guid_viewpager 2;click Begin"] [-Dinput=/tmp/phone.in]
  * With the table stand-in running (java stubs/table/TableServer.java) the phone connects to it.
  * The user's actions come from -Dactions and from lines appended to the -Dinput file:
- * click TEXT|ID, page ID N, type ID TEXT, key back|menu|home, wait SECONDS.
+ * click TEXT|ID, page ID N, type ID TEXT, key back|menu|home, launch, notification, locale LANG,
+ * wait SECONDS, and the hardware's (see PhoneHost.act). The run ends when the app's process does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,7 +27,7 @@ public class StartApp {
 		long idle = 0;
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
 		String shown = "";
-		while (System.currentTimeMillis() < end && host.top() != null) {
+		while (System.currentTimeMillis() < end && (host.top() != null || host.service != null)) {
 			host.run(250);
 			if (input.length() > read) {
 				try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(input, "r")) {
@@ -45,7 +46,7 @@ public class StartApp {
 					System.out.println(">>> " + action + (host.act(action) ? "" : ": nothing to do that on"));
 				}
 			}
-			String now = host.top() == null ? "[app closed]" : host.screen();
+			String now = host.top() == null && host.service == null ? "[app closed]" : host.screen();
 			if (!now.equals(shown)) {
 				System.out.println("---- " + (end - System.currentTimeMillis()) / 1000 + " s left\n" + now);
 				shown = now;
