@@ -143,13 +143,18 @@ public class PhoneHost {
 		Robolectric.setupContentProvider(mediastore.MediaStoreProvider.class, "media");
 		// A picture decodes only from real picture data, as on a phone.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		newProcess();
+		onTop(null);
+	}
+
+	/** The app's singletons start anew, as they do in a new process. */
+	private static void newProcess() throws Exception {
 		for (Class<?> c : new Class<?>[] { com.lenovo.aura.mumd.sdk.Config.class,
 				com.lenovo.aura.mumd.sdk.media.MediaFileManager.class }) {
 			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		onTop(null);
 	}
 
 	/** Table access points in range of the phone, and the phone's cameras. */
@@ -369,12 +374,12 @@ public class PhoneHost {
 	 * brightness, plus 40 in the bright cells of a 4x4 grid. False when no camera is open.
 	 */
 	public boolean frame(int brightness, int brightCells) {
-		mBrightness = brightness;
-		mBrightCells = brightCells;
 		Camera camera = camera();
 		if (camera == null) {
 			return false;
 		}
+		mBrightness = brightness;
+		mBrightCells = brightCells;
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		for (int i = 0; i < size.width * size.height; i++) {
@@ -523,8 +528,12 @@ public class PhoneHost {
 	public String screen() {
 		StringBuilder sb = new StringBuilder(wifi()).append("\n");
 		Activity top = top();
-		sb.append("[").append(top == null ? "no activity" : top.getClass().getSimpleName()).append("]");
-		if (top != null) {
+		if (top != null && mResumed == null) {
+			sb.append("[home screen; the app is in the background]");
+		} else {
+			sb.append("[").append(top == null ? "no activity" : top.getClass().getSimpleName()).append("]");
+		}
+		if (top != null && mResumed != null) {
 			texts(top.getWindow().getDecorView(), sb);
 		}
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -646,6 +655,9 @@ public class PhoneHost {
 			if (w[0].equals("launch")) {
 				// The launcher brings the app's task to the front, or starts the app anew.
 				if (top == null) {
+					if (service == null) {
+						newProcess();
+					}
 					launch();
 				} else if (mResumed == null) {
 					returnToApp();
@@ -663,7 +675,7 @@ public class PhoneHost {
 			} else {
 				Boolean done = device(w);
 				if (done == null) {
-					return view(w, top);
+					return view(w, action.split("\\s+", 2), top);
 				} else if (!done) {
 					return false;
 				}
@@ -675,14 +687,17 @@ public class PhoneHost {
 		return true;
 	}
 
-	/** Acts on the view named: on a showing pop-up or dialog first, as they lie over the screen. */
-	private boolean view(String[] w, Activity top) {
+	/**
+	 * Acts on the view named (a click's name is the rest of the line): on a showing pop-up or
+	 * dialog first, as they lie over the screen.
+	 */
+	private boolean view(String[] w, String[] click, Activity top) {
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = popup != null && popup.isShowing() ? popup.getContentView()
 				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
 				: top == null ? null : top.getWindow().getDecorView();
-		View view = root == null || w.length < 2 ? null : find(root, w[1]);
+		View view = root == null || w.length < 2 ? null : find(root, w[0].equals("click") ? click[1] : w[1]);
 		if (view == null) {
 			return false;
 		} else if (w[0].equals("click")) {

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
  * With the table stand-in running (java stubs/table/TableServer.java) the phone connects to it.
  * The user's actions come from -Dactions and from lines appended to the -Dinput file:
  * click TEXT|ID, page ID N, type ID TEXT, key back|menu|home, launch, notification, locale LANG,
- * wait SECONDS, and the hardware's (see PhoneHost.act). The run ends when the app's process does.
+ * wait SECONDS, and the hardware's (see PhoneHost.act). The run goes on after the app closes, for a
+ * later launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,7 +28,7 @@ public class StartApp {
 		long idle = 0;
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
 		String shown = "";
-		while (System.currentTimeMillis() < end && (host.top() != null || host.service != null)) {
+		while (System.currentTimeMillis() < end) {
 			host.run(250);
 			if (input.length() > read) {
 				try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(input, "r")) {
