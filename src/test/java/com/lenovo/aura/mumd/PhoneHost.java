@@ -321,15 +321,22 @@ public class PhoneHost {
 		run(40);
 	}
 
-	/** The camera view's surface comes up, as the window system reports it to the holder's callbacks. */
-	public void surfaceReady() {
-		android.view.SurfaceHolder holder = ((App) app).getCameraView().getHolder();
-		for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(
-				(android.view.SurfaceView) ((App) app).getCameraView()).getFakeSurfaceHolder().getCallbacks())) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, 720, 1280);
+	/**
+	 * The camera view's surface comes up, as the window system reports it to the holder's callbacks;
+	 * false when the app has no camera view.
+	 */
+	public boolean surfaceReady() {
+		CameraView view = ((App) app).getCameraView();
+		if (view == null) {
+			return false;
+		}
+		for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder()
+				.getCallbacks())) {
+			callback.surfaceCreated(view.getHolder());
+			callback.surfaceChanged(view.getHolder(), android.graphics.PixelFormat.RGBX_8888, 720, 1280);
 		}
 		step();
+		return true;
 	}
 
 	/** The app's open camera; null when none is open. */
@@ -609,12 +616,7 @@ public class PhoneHost {
 			app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", Integer.parseInt(w[1])));
 			return true;
 		case "surface":
-			if (((App) app).getCameraView() == null || shadowOf((android.view.SurfaceView) ((App) app)
-					.getCameraView()).getFakeSurfaceHolder().getCallbacks().isEmpty()) {
-				return false;
-			}
-			surfaceReady();
-			return true;
+			return surfaceReady();
 		case "focus":
 			return focus();
 		case "frame":
@@ -675,7 +677,7 @@ public class PhoneHost {
 			} else {
 				Boolean done = device(w);
 				if (done == null) {
-					return view(w, action.split("\\s+", 2), top);
+					return view(action, top);
 				} else if (!done) {
 					return false;
 				}
@@ -691,13 +693,14 @@ public class PhoneHost {
 	 * Acts on the view named (a click's name is the rest of the line): on a showing pop-up or
 	 * dialog first, as they lie over the screen.
 	 */
-	private boolean view(String[] w, String[] click, Activity top) {
+	private boolean view(String action, Activity top) {
+		String[] w = action.split("\\s+", 3);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = popup != null && popup.isShowing() ? popup.getContentView()
 				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
 				: top == null ? null : top.getWindow().getDecorView();
-		View view = root == null || w.length < 2 ? null : find(root, w[0].equals("click") ? click[1] : w[1]);
+		View view = root == null || w.length < 2 ? null : find(root, w[0].equals("click") ? action.split("\\s+", 2)[1] : w[1]);
 		if (view == null) {
 			return false;
 		} else if (w[0].equals("click")) {
