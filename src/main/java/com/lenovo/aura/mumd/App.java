@@ -40,10 +40,10 @@ public class App extends Application {
     }
 
     public boolean addActivity(BaseActivity activity) {
-        // One CameraView is created with the first activity's context and then shared by every
-        // later activity.
+        // One CameraView is created with the application's context and then shared by every
+        // activity, so it holds none of them.
         if (mCameraView == null) {
-            mCameraView = new CameraView(activity, this);
+            mCameraView = new CameraView(this, this);
             mCameraView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }

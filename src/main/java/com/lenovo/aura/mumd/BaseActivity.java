@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.ScanResult;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -179,8 +180,8 @@ public class BaseActivity extends Activity implements IMDMIListener {
 
 		super.onResume();
 
-		registerReceiver(mGSensorReceiver, new IntentFilter(ACTION_SHAKE));
-		registerReceiver(mPositionStateReceiver, new IntentFilter(
+		registerAppReceiver(mGSensorReceiver, new IntentFilter(ACTION_SHAKE));
+		registerAppReceiver(mPositionStateReceiver, new IntentFilter(
 				ACTION_POSITIONING));
 
 		// 有activity恢复，查看计时的定时器是否启动，若启动，则关闭
@@ -248,8 +249,10 @@ public class BaseActivity extends Activity implements IMDMIListener {
 									hideNotifyDialog();
 
 									// 通知手机断开连接并退出
-									mApp.getService().getController()
-											.startDestroy();
+									if (mApp.getService() != null && mApp.getService().getController() != null) {
+										mApp.getService().getController()
+												.startDestroy();
+									}
 
 									// 启动定时器，超时后直接退出应用
 									startDestroyTimer();
@@ -702,10 +705,21 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	}
 
 	/**
+	 * Registers a receiver for the app's own broadcasts; from Android 13 on, other apps can't
+	 * reach it.
+	 */
+	protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
+	/**
 	 * The dialog is shown before setContentView because AlertDialog installs its own layout when
 	 * first shown, and setting the view afterwards replaces it. Called while already showing, this
-	 * only swaps the content and reapplies the attributes. The touch-outside setting from the
-	 * earlier call stays in force.
+	 * swaps the content and reapplies the attributes and the touch-outside setting.
 	 */
 	private void showNotifyDialog(View view, boolean needTouchOutsideExit) {
 
@@ -713,6 +727,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 			mAlertDialog.setCanceledOnTouchOutside(needTouchOutsideExit);
 			mAlertDialog.show();
 		}
+		mAlertDialog.setCanceledOnTouchOutside(needTouchOutsideExit);
 
 		Window dialogWindow = mAlertDialog.getWindow();
 		dialogWindow.setGravity(Gravity.CENTER);

@@ -166,11 +166,10 @@ implements ICameraView, SurfaceHolder.Callback {
         try {
             if (mCamera != null) {
                 Parameters mParams = this.mCamera.getParameters();
-                boolean needset = true;
-                // Each lock is set only when supported and different from islock. needset stays
-                // true only when both locks change.
+                boolean needset = false;
+                // Each lock is set only when supported and different from islock. needset turns
+                // true when either lock changes.
                 if (!mParams.isAutoExposureLockSupported() || mParams.getAutoExposureLock() == islock) {
-                    needset = false;
                     if (!mParams.isAutoExposureLockSupported()) {
                         Logger.i(this, "setAutoExposureLock failed");
                     } else {
@@ -178,9 +177,9 @@ implements ICameraView, SurfaceHolder.Callback {
                     }
                 } else {
                     mParams.setAutoExposureLock(islock);
+                    needset = true;
                 }
                 if (!mParams.isAutoWhiteBalanceLockSupported() || mParams.getAutoWhiteBalanceLock() == islock) {
-                    needset = false;
                     if (!mParams.isAutoWhiteBalanceLockSupported()) {
                         Logger.i(this, "setAutoWhiteBalanceLock failed");
                     } else {
@@ -188,13 +187,12 @@ implements ICameraView, SurfaceHolder.Callback {
                     }
                 } else {
                     mParams.setAutoWhiteBalanceLock(islock);
+                    needset = true;
                 }
                 String wb = mParams.getWhiteBalance();
                 Logger.i(this, "WhiteBalance" + wb);
                 if (needset) {
-                    // When either lock is unsupported or already matches, nothing is written and
-                    // the other lock's change is dropped too. The method still returns true when a
-                    // camera exists.
+                    // The method returns true whenever a camera exists.
                     this.mCamera.setParameters(mParams);
                 }
                 ret = true;
@@ -238,12 +236,14 @@ implements ICameraView, SurfaceHolder.Callback {
             try {
                 int cameraCount = Camera.getNumberOfCameras();
                 CameraInfo cameraInfo = new CameraInfo();
+                int cameraIndex = 0;
                 for (int i = 0; i < cameraCount; i++) {
                     Camera.getCameraInfo(i, cameraInfo);
                     if (cameraInfo.facing == camId) {
                         // The requested facing value is compared with each camera's facing, and
-                        // then camId itself is passed to open.
-                        mCamera = Camera.open(camId);
+                        // the matching camera's index is opened.
+                        mCamera = Camera.open(i);
+                        cameraIndex = i;
                         break;
                     }
 
@@ -257,7 +257,7 @@ implements ICameraView, SurfaceHolder.Callback {
                 }
 
                 CameraInfo info = new CameraInfo();
-                Camera.getCameraInfo(camId, info);
+                Camera.getCameraInfo(cameraIndex, info);
                 this.mRotation = info.orientation;
                 // The display is fixed at 90 degrees for portrait. Captured images are turned
                 // separately by mRotation.
@@ -396,6 +396,7 @@ implements ICameraView, SurfaceHolder.Callback {
             // Only one client can hold the camera, so the old one is fully released before a new
             // one opens.
             mCamera.stopPreview();
+            mIsPreviewing = false;
             mCamera.setOneShotPreviewCallback(null);
             mCamera.setPreviewCallback(null);
             mCamera.release();
@@ -422,6 +423,7 @@ implements ICameraView, SurfaceHolder.Callback {
     public void releaseCamera() {
         if (mCamera != null) {
             mCamera.stopPreview();
+            mIsPreviewing = false;
             mCamera.setOneShotPreviewCallback(null);
             mCamera.setPreviewCallback(null);
             mCamera.release();
@@ -442,7 +444,7 @@ implements ICameraView, SurfaceHolder.Callback {
                     case USE_SUIT_SIZE: {
                         int widthdivisor = 4;
                         int heightdivisor = 3;
-                        resultsize = getSuitPictureSize(param, widthdivisor, heightdivisor);
+                        resultsize = getSuitPictureSize(param, param.getSupportedPictureSizes(), widthdivisor, heightdivisor);
                     }
                     break;
                 }
@@ -569,13 +571,12 @@ implements ICameraView, SurfaceHolder.Callback {
             int mDivisor = getCommonDivisor(mApp.thisWidth, mApp.thisHeight);
             int widthdivisor = mApp.thisHeight / mDivisor;
             int heightdivisor = mApp.thisWidth / mDivisor;
-            result = getSuitPictureSize(param, widthdivisor, heightdivisor);
+            result = getSuitPictureSize(param, previewSize, widthdivisor, heightdivisor);
         }
         return result;
     }
 
-    private Size getSuitPictureSize(Parameters param, int widthdivisor, int heightdivisor) {
-        List<Size> pitcureSize = param.getSupportedPictureSizes();
+    private Size getSuitPictureSize(Parameters param, List<Size> pitcureSize, int widthdivisor, int heightdivisor) {
         Size result = null;
         int maxSize = Integer.MIN_VALUE;
         for (Size size : pitcureSize) {

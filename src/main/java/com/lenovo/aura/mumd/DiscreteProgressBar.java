@@ -29,7 +29,7 @@ public class DiscreteProgressBar extends LinearLayout {
 					mViewList.get(mProgress).setIsChecked(true);
 					mProgress++;
 				} else {
-					mProgress = 0;
+					mProgress = 1;
 					mViewList.get(0).setIsChecked(true);
 					for(int i=1;i<mViewList.size();i++) {
 						mViewList.get(i).setIsChecked(false);
@@ -80,8 +80,25 @@ public class DiscreteProgressBar extends LinearLayout {
 		if(mDuration > 0 && mViewList.size() > 0) {
 			mIsRunning = true;
 			mProgress = 0;
+			mHandler.removeMessages(0);
 			mHandler.sendEmptyMessage(0);
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mIsRunning) {
+			mHandler.removeMessages(0);
+			mHandler.sendEmptyMessage(0);
+		}
+	}
+
+	// steps pause while the view is off the window, so the handler holds no detached view
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 	
 	private int mProgress;

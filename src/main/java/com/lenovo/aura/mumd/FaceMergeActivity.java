@@ -82,6 +82,9 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         super.onResume();
 
         mSurfaceHolder.addCallback(this);
+        // A surface that outlived the pause gets no new callbacks, so its preview restarts here;
+        // a new surface's callbacks restart it again with its sizes.
+        mSurfaceView.startPreview();
     }
 
     @Override
@@ -353,8 +356,8 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         {
                             fo.close();
                             // The path, state 3 and the send happen only after the stream closes
-                            // without error. If opening or closing fails, nothing is sent and the
-                            // state is left as it was.
+                            // without error. If opening or closing fails, the screen closes and
+                            // onStop sends mergequit.
                             mApp.getService().getController().setFaceMergePath(p);
                             mApp.getService().getController().setFaceMergeState(3);
                             mApp.getService().getController().sentFaceMergePhotoInfo(mApp.getTaskID(0));
@@ -363,12 +366,14 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            finish();
                         }
                     }
                     catch (FileNotFoundException e)
                     {
                         Logger.e(this, "take photo, FileNotFoundException ", e);
                         e.printStackTrace();
+                        finish();
                     }
                 }
                     break;

@@ -215,6 +215,8 @@ public class GSensorMonitor implements SensorEventListener {
 					// Entering SHAKE opens the first one-second window for the rate.
 					if (status != SHAKE) {
 						status = SHAKE;
+						// a new shake counts from its own first sample
+						sumDelta = delta;
 						startShake = currentUpdateTime;
 						cntStart = startShake;
 						shakeCnt = 0;

@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				}
 			}
 		};
-		registerReceiver(mAPReceiver, new IntentFilter("com.lenovo.aura.mdmi.apSelected"));
+		registerAppReceiver(mAPReceiver, new IntentFilter("com.lenovo.aura.mdmi.apSelected"));
 		//registering broadcast of isFirstSetPrivacyReceiver
 		mIsFirstSetPrivacyReceiver = new BroadcastReceiver() {						
 			@Override
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 					startSearchAP();
 			}
 		};
-		registerReceiver(mIsFirstSetPrivacyReceiver, new IntentFilter("com.lenovo.aura.mdmi.SetPrivacyActivity.isFirstSetPrivacy"));
+		registerAppReceiver(mIsFirstSetPrivacyReceiver, new IntentFilter("com.lenovo.aura.mdmi.SetPrivacyActivity.isFirstSetPrivacy"));
 		
 		//record the width,height of the screen
 		DisplayMetrics dm = new DisplayMetrics();
@@ -851,6 +851,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	
 		unregisterReceiver(mAPReceiver);
 		unregisterReceiver(mIsFirstSetPrivacyReceiver);
+		unbindService(mConnection);
 		super.onDestroy();
 	}
 	

@@ -87,8 +87,9 @@ public class PhoneIdentifier {
             InputStream inputStream = process.getInputStream();
             byte[] buff = new byte[24];
 
-            while (inputStream.read(buff) != -1) {
-                result.append(new String(buff));
+            int n;
+            while ((n = inputStream.read(buff)) != -1) {
+                result.append(new String(buff, 0, n));
             }
             inputStream.close();
         } catch (IOException ex) {

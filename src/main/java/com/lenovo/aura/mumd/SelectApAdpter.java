@@ -110,9 +110,11 @@ public class SelectApAdpter extends BaseAdapter {
 
 		// display machine name, the second "_" separated part of the SSID
 		String[] ss = ssid.split("_");
-		// For example, "A_B_C" shows "B". SSIDs with fewer than three parts set no name.
+		// For example, "A_B_C" shows "B". SSIDs with fewer than three parts show no name.
 		if ((ss != null) && (ss.length >= 3)) {
 			mHolder.machineName.setText(ss[1]);
+		} else {
+			mHolder.machineName.setText("");
 		}
 
 		// display if the AP is seleted

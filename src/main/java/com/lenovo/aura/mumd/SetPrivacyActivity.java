@@ -80,7 +80,9 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                     // Select-all counts as on when the public dirs are at least as many as the
                     // known dirs. For example, 3 public of 3 found is on, and 2 of 3 is off.
                     mIsSelectAll.put(type, mPublicZone.get(type).size() >=  mDirInfos.get(type).size());
-                    mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(type));
+                    if (type == getTypeFromTabTag(mTabHost.getCurrentTabTag())) {
+                        mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(type));
+                    }
                 }
             } else if (msg.what == MSG_END_SCAN) {
                 Logger.i(this, "MSG_END_SCAN start");
@@ -105,9 +107,11 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                     mAdapters.get(type).updateAmountOfChecked();
                     mAdapters.get(type).notifyDataSetChanged();
                 }
-                // Only the picture type (0) drives the shared checkbox here, because it is the
-                // first tab.
-                mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(0) ? true : false);
+                // The shared checkbox shows the visible tab's type.
+                int currentType = getTypeFromTabTag(mTabHost.getCurrentTabTag());
+                if (currentType != -1) {
+                    mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(currentType) ? true : false);
+                }
                 Logger.i(this, "MSG_END_SCAN end");
             }
 
@@ -191,10 +195,10 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
             }
         });
         // CopyOnWriteArrayList lets the scan thread add dirs while the UI thread iterates the same
-        // list through the adapter.
+        // lists through the adapter.
         mPublicZone = new Hashtable<Integer, List<String>>();
         for (int type : mTypes) {
-            List<String> item = new ArrayList<String>();
+            List<String> item = new CopyOnWriteArrayList<String>();
             mDirInfos.put(type, item);
             mPublicZone.put(type, new CopyOnWriteArrayList<String>());
             // Saved public dirs are loaded only after first setup. On first setup the zone starts
@@ -507,8 +511,10 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                 mAdapters.get(type).notifyDataSetChanged();
             } else if (action == 256) {
                 //有文件增加
-                mDirInfos.get(type).add(path);
-                mPublicZone.get(type).add(path);
+                if (!mDirInfos.get(type).contains(path)) {
+                    mDirInfos.get(type).add(path);
+                    mPublicZone.get(type).add(path);
+                }
                 mAdapters.get(type).updateAmountOfChecked();
                 mAdapters.get(type).notifyDataSetChanged();
             }

@@ -19,7 +19,6 @@ import com.lenovo.aura.mumd.sdk.media.MediaHelper;
 import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -108,12 +107,8 @@ public class SetPrivacyAdapter extends BaseAdapter {
 				mDirs.add(dir);
 			}
 		}
-		Iterator<String> iterator = mDirs.iterator();
-		while (iterator.hasNext()) {
-			if (!dirs.contains(iterator.next())) {
-				iterator.remove();
-			}
-		}		
+		// the activity's lists are copy-on-write, whose iterators can't remove
+		mDirs.retainAll(dirs);
 	}
 	
 	public void setPublicZone(Collection<String> publicZone) {
@@ -122,12 +117,7 @@ public class SetPrivacyAdapter extends BaseAdapter {
 				mPublicZone.add(dir);
 			}
 		}
-		Iterator<String> iterator = mPublicZone.iterator();
-		while (iterator.hasNext()) {
-			if (!publicZone.contains(iterator.next())) {
-				iterator.remove();
-			}
-		}		
+		mPublicZone.retainAll(publicZone);
 	}
 	
 	@Override
@@ -191,11 +181,12 @@ public class SetPrivacyAdapter extends BaseAdapter {
     }
 
 	/**
-	 * On a cache miss with a load already pending, the view is left as it is.
+	 * On a cache miss the row shows the default picture until its dir's load is done.
 	 */
 	private void setThunbanil(String path, View view) {
 		Bitmap thumbnail = mThumbnailCache.get(path);
 		if (thumbnail == null) {
+			((Holder) view.getTag()).thumbnailView.setImageResource(R.drawable.default_picture);
 			if (!mTaskMap.containsKey(path)) { // 防止加载重复的缩略图
 				GetThumbnailTask task = new GetThumbnailTask(path, view);
 				// Each task gets its own executor. With a core size of 0, its thread ends one
@@ -220,9 +211,8 @@ public class SetPrivacyAdapter extends BaseAdapter {
 
 		// 图片过宽过长的处理
 		float scale;
-		// Ratios compare as integers. 400x300 against 200x150 gives 1 vs 1, so the width scale
-		// 200/400 = 0.5 is used.
-		if (width / height > w / h) {
+		// A source wider than the target is scaled to the target's height, any other to its width.
+		if ((float) width / height > (float) w / h) {
 			scale = (float) h / height;
 		} else {
 			scale = (float) w / width;
@@ -231,10 +221,10 @@ public class SetPrivacyAdapter extends BaseAdapter {
 		matrix.postScale(scale, scale);
 
 		Bitmap bm;
-		// Only when both sides exceed the target is a new bitmap made: the top-left w x h pixels,
-		// scaled. Otherwise the source is returned as it is.
+		// Only when both sides exceed the target is a new bitmap made: the whole image, scaled.
+		// Otherwise the source is returned as it is.
 		if (width > w && height > h) {
-			bm = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+			bm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 		} else {
 			bm = bitmap;
 		}
@@ -285,11 +275,16 @@ public class SetPrivacyAdapter extends BaseAdapter {
 		protected void onPostExecute(Object[] params) {
 			Bitmap thumbnail = (Bitmap) params[0];
 			ImageView thumbnailView = (ImageView) view.findViewWithTag(dir);
-			// The result is cached only if the row still shows this dir. The task entry is removed
-			// either way, so a later getView can retry.
-			if (thumbnail != null && thumbnailView != null) {
-				mThumbnailCache.put(dir, thumbnail);			
-				thumbnailView.setImageBitmap(thumbnail);
+			// The result is cached; a row that now shows another dir is left alone, and the grid
+			// is redrawn so the row that shows this dir takes it. The task entry is removed either
+			// way, so a later getView can retry.
+			if (thumbnail != null) {
+				mThumbnailCache.put(dir, thumbnail);
+				if (thumbnailView != null) {
+					thumbnailView.setImageBitmap(thumbnail);
+				} else {
+					notifyDataSetChanged();
+				}
 			}
 			mTaskMap.remove(dir); // 释放task
 		}

@@ -20,8 +20,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,11 +60,12 @@ public class ConnectTest extends AtTheTable {
 	@Test
 	public void joinsTheTableRegistersAndShowsConnected() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
+		ShadowBuild.setModel("Tom & Jerry");
 		MainActivity main = host.connect();
 
 		String register = host.await(table, "Command=\"register\"");
 		assertTrue(register, register.contains("<MAC>02:00:00:00:00:10</MAC>") && register.contains("<IP>127.0.0.2</IP>")
-				&& register.contains("<HttpPort>8345</HttpPort>"));
+				&& register.contains("<HttpPort>8345</HttpPort>") && register.contains("<Name>Tom &amp; Jerry</Name>"));
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"mdmi2014\"", joined.preSharedKey);
@@ -177,11 +180,15 @@ public class ConnectTest extends AtTheTable {
 	public void quitUnregistersAndEndsTheApp() throws Exception {
 		host.atTable(ssid("Table1", "mdmi2014"));
 		host.connect();
+		Thread sender = ReflectionHelpers.getField(ReflectionHelpers.getField(
+				host.service.get().getController(), "mSocketClient"), "mSendTask");
 		host.act("key menu");
 		host.act("click app_quit");
 		host.act("click bt_quit_ok");
 		assertNotNull(host.await(table, "Command=\"unregister\""));
 		assertTrue(host.runUntil(() -> host.top() == null && host.service == null, 10000));
+		sender.join(2000);
+		assertFalse("the send thread ends with the app", sender.isAlive());
 	}
 
 	@Test

@@ -131,9 +131,13 @@ public class FaceTest extends AtTheTable {
 
 		File merged = Files.createTempFile("merged", ".jpg").toFile();
 		Files.write(merged.toPath(), PhoneHost.jpeg(640, 480));
+		table.command("shakecompleted");
+		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
 		table.command("photomerge mergesucceed " + merged);
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog()
 				.findViewById(R.id.app_dialog_photo_image).isShown(), 10000));
+		assertFalse("a touch outside doesn't drop the merged photo",
+				shadowOf(ShadowDialog.getLatestDialog()).isCancelableOnTouchOutside());
 		host.act("click app_dialog_photo_button_right");
 		File kept = new File(Config.getInstance().getDownloadPath(), merged.getName());
 		assertTrue(kept.exists());

@@ -159,6 +159,7 @@ public class GestureTest extends AtTheTable {
 			public void onShakeStopped() { heard.append("stop "); }
 		});
 		monitor.setGSensorEnabled(true);
+		host.run(20); // the looper's clock catches up with the setup first
 		host.sense(0, 0, 9.8f);
 		host.sense(0, 0, 9.8f);
 		host.run(500);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lenovo.aura.mumd.sdk.Config;
 import com.lenovo.aura.mumd.sdk.media.MediaFileInfo;
+import com.lenovo.aura.mumd.sdk.media.MediaFileManager;
 import com.lenovo.aura.mumd.sdk.media.MediaLibraryInfo;
 import com.lenovo.aura.mumd.sdk.mumdmessage.MediaLibraryMessageProcessor;
 
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +103,14 @@ public class MediaTest extends AtTheTable {
 	@Test
 	public void theSavedChoiceShowsInSettingsAndAChangeReachesTheTable() throws Exception {
 		chooseFoldersAndConnect();
+		File other = host.addMedia("Pictures/Private/other.jpg", PhoneHost.jpeg(64, 48));
+		secret.delete();
+		host.mediaChanged();
+		assertTrue(host.runUntil(() -> {
+			List<MediaFileInfo> all = MediaFileManager.getInstance().getMediaFileInfos();
+			return all.stream().anyMatch(f -> f.getPath().equals(other.getPath()))
+					&& all.stream().noneMatch(f -> f.getPath().equals(secret.getPath()));
+		}, 10000));
 		host.act("click main_setting");
 		host.act("click settings_setprivacycontainer");
 		GridView photos = photoFolders();
@@ -112,7 +124,8 @@ public class MediaTest extends AtTheTable {
 		}
 		host.act("click setprivacy_ok");
 		String update = host.await(table, "mediaupdate");
-		assertTrue(update, update.contains("Action=\"add\"") && update.contains("secret.jpg"));
+		assertTrue(update, update.contains("Action=\"add\"") && update.contains("other.jpg"));
+		assertFalse("a deleted file is not offered", update.contains("secret.jpg"));
 	}
 
 	private static HttpURLConnection post(String type, long id, String path, boolean thumbnail) throws Exception {
@@ -133,6 +146,8 @@ public class MediaTest extends AtTheTable {
 		assertEquals(200, thumbnail.getResponseCode());
 		assertTrue(thumbnail.getContentType().startsWith("image/jpeg"));
 		assertEquals(401, post("photo", -1, secret.getPath(), false).getResponseCode());
+		assertEquals("face photos come from the photo folder only", 401,
+				post("facescan", -1, secret.getPath(), false).getResponseCode());
 		assertEquals(404, post("photo", -1, photo.getParent() + "/gone.jpg", false).getResponseCode());
 
 		HttpURLConnection stream = (HttpURLConnection) new URL("http://127.0.0.1:8345/streaming/music/1"
@@ -141,6 +156,19 @@ public class MediaTest extends AtTheTable {
 		assertEquals(206, stream.getResponseCode());
 		assertEquals("bytes 1000-1999/4000", stream.getHeaderField("Content-Range"));
 		assertEquals(1000, stream.getInputStream().readAllBytes().length);
+		HttpURLConnection hidden = (HttpURLConnection) new URL("http://127.0.0.1:8345/streaming/photo/-1"
+				+ secret.getPath()).openConnection();
+		assertEquals(404, hidden.getResponseCode());
+
+		// another address than the table's (.1 of the phone's network) is refused
+		try (Socket other = new Socket()) {
+			other.bind(new InetSocketAddress("127.0.0.3", 0));
+			other.connect(new InetSocketAddress("127.0.0.2", 8345));
+			other.getOutputStream().write(("GET /streaming/music/1" + song.getPath()
+					+ " HTTP/1.0\r\n\r\n").getBytes("UTF-8"));
+			String status = new String(other.getInputStream().readAllBytes(), "UTF-8").split("\r\n")[0];
+			assertTrue(status, status.contains(" 401 "));
+		}
 	}
 
 	@Test
@@ -156,6 +184,20 @@ public class MediaTest extends AtTheTable {
 		assertTrue(config.isPublic(0, "/SD/c/x.jpg"));
 		assertFalse(config.isPublic(0, "/sd/A/x.jpg"));
 		assertFalse(config.isPublic(1, "/sd/B/x.mp3"));
+
+		List<String> photoDirs = new ArrayList<>();
+		for (int i = 0; i < 120; i++) {
+			photoDirs.add("/sd/P" + i);
+		}
+		zone.put(0, photoDirs);
+		zone.put(1, new ArrayList<>());
+		zone.put(2, Arrays.asList("/sd/V"));
+		config.setPublicZone(zone);
+		try (Cursor rows = host.app.openOrCreateDatabase("mdmi_config.db", 0, null)
+				.rawQuery("select count(*) from mdmi_tb_privacy", null)) {
+			rows.moveToFirst();
+			assertEquals("every public folder is stored", 121, rows.getInt(0));
+		}
 
 		List<MediaFileInfo> files = new ArrayList<>();
 		for (int i = 0; i < 251; i++) {

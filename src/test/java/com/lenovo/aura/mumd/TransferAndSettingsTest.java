@@ -51,6 +51,13 @@ public class TransferAndSettingsTest extends AtTheTable {
 		File received = new File(Config.getInstance().getDownloadPath(), source.getName());
 		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(received.getAbsolutePath()));
+
+		// a shorter file of the same name replaces it whole
+		File shorter = new File(Files.createTempDirectory("again").toFile(), source.getName());
+		Files.write(shorter.toPath(), new byte[] { 1, 2, 3 });
+		table.command("copy " + shorter);
+		assertNotNull(host.await(table, "Command=\"completed\""));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(received.toPath()));
 	}
 
 	@Test
@@ -80,7 +87,7 @@ public class TransferAndSettingsTest extends AtTheTable {
 
 	@Test
 	public void settingsKeepGestureManualIpAndDownloadFolderAcrossARestart() throws Exception {
-		File pictures = new File(host.storage, "Pictures");
+		File pictures = new File(host.storage, "Tom's Pictures");
 		pictures.mkdirs();
 		host.connect();
 		host.act("click main_setting");
@@ -109,7 +116,7 @@ public class TransferAndSettingsTest extends AtTheTable {
 		host.run(100);
 		for (int i = 0; i < folders.getChildCount(); i++) {
 			View row = folders.getChildAt(i);
-			if (((TextView) row.findViewById(R.id.selectpath_path)).getText().toString().equals("/Pictures")) {
+			if (((TextView) row.findViewById(R.id.selectpath_path)).getText().toString().equals("/Tom's Pictures")) {
 				row.findViewById(R.id.selectpath_selectstatus).performClick();
 			}
 		}

@@ -156,6 +156,10 @@ public class Config {
 		
 		for (Integer type : zone.keySet()) {
 			oldZone = mPublicZone.get(type);
+			if (oldZone == null) {
+				oldZone = new HashSet<String>();
+				mPublicZone.put(type, oldZone);
+			}
 			addedZone = new HashSet<String>();
 			
 			if (oldZone == null || oldZone.size() <= 0) {
@@ -266,10 +270,11 @@ public class Config {
 					bChanged = true;
 				}
 			}
+			zone.removeAll(removedZone);
 		}
 		
 		if(bChanged){
-			Logger.i(this, "empty public folder exists, remove them from DB.");
+			Logger.i(this, "empty public folder exists, remove them from memory and DB.");
 			mConfigDBHelperAdapter.updatePublicZone(null, removedZoneList);
 		}
 	}

@@ -138,15 +138,19 @@ class ConfigDBHelperAdapter {
 	 */
 	public boolean save(){
 		open();
-		String strSQL = String.format("update %s set %s='%s',%s='%s',%s=%d,%s='%s',%s='%s',%s='%s',%s=%d,%s=%d, %s=%d where %s=%s", 
-				MDMI_CONFIG_TBNAME,COLUMN_DOWNLOAD_PATH,mConfig.getDownloadPath(),
-				COLUMN_DOWNLOAD_SERVLET_URI,mConfig.getDownloadServletURI(),COLUMN_HTTP_PORT,
-				mConfig.getHTTPPort(),COLUMN_ROOT_PATH,mConfig.getRootPath(),
-				COLUMN_STREAMING_SERVLET_URI,mConfig.getStreamingServletURI(),COLUMN_THUMBNAIL_PATH, mConfig.getThumbnailPath(), COLUMN_IS_FIRST_SET_PRIVACY, mConfig.isFirstSetPrivacy()?1:0,
+		String strSQL = String.format("update %s set %s=?,%s=?,%s=%d,%s=?,%s=?,%s=?,%s=%d,%s=%d, %s=%d where %s=%s", 
+				MDMI_CONFIG_TBNAME,COLUMN_DOWNLOAD_PATH,
+				COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,
+				mConfig.getHTTPPort(),COLUMN_ROOT_PATH,
+				COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH, COLUMN_IS_FIRST_SET_PRIVACY, mConfig.isFirstSetPrivacy()?1:0,
 				COLUMN_TCP_PORT,mConfig.getTCPPort(),COLUMN_IS_GESTURE_ENABLED,mConfig.isGestureEnabled()?1:0,
 				COLUMN_ID,1);
-		mSQLiteDatabase.execSQL(strSQL);
-		close();
+		try {
+			mSQLiteDatabase.execSQL(strSQL, new Object[] { mConfig.getDownloadPath(), mConfig.getDownloadServletURI(),
+					mConfig.getRootPath().toString(), mConfig.getStreamingServletURI(), mConfig.getThumbnailPath() });
+		} finally {
+			close();
+		}
 		return true;
 	}
 	
@@ -159,8 +163,11 @@ class ConfigDBHelperAdapter {
 				MDMI_CONFIG_TBNAME,COLUMN_IPCONFIGTYPE,mConfig.getIPConfigType(),
 				COLUMN_IPLASTSEMENT,mConfig.getIPLastSegment(),
 				COLUMN_ID,1);
-		mSQLiteDatabase.execSQL(strSQL);
-		close();
+		try {
+			mSQLiteDatabase.execSQL(strSQL);
+		} finally {
+			close();
+		}
 	}
 	
 	/**
@@ -182,7 +189,10 @@ class ConfigDBHelperAdapter {
 				int j=0; 
 				// add records until the end
 				for(String value:list) {
-					
+					// a type that follows an empty one, or a fresh batch, joins here
+					if(stringBuffer.indexOf(" select") != -1 && !stringBuffer.toString().endsWith(" union all")) {
+						stringBuffer.append( " union all" );
+					}
 					stringBuffer.append(String.format(" select %d,'%s'",type,escapeSql(value)));
 					// now run SQL since the statement exceed 100 record
 					if((j%100)==0 && j!=0) {
@@ -190,6 +200,7 @@ class ConfigDBHelperAdapter {
 						mSQLiteDatabase.execSQL(strSQL);
 						stringBuffer =  new StringBuffer();
 						stringBuffer.append(String.format("insert into %s(%s,%s)", MDMI_PRIVACY_TBNAME, COLUMN_PRIVACY_TYPE, COLUMN_PRIVACY_PUBLIC_DIR));
+						j++;
 						continue;
 					} else if(j<list.size()-1) {
 						stringBuffer.append( " union all" );
@@ -200,7 +211,7 @@ class ConfigDBHelperAdapter {
 				}
 				
 				// join with the next type's records when it has any
-				if(first && 
+				if(first && stringBuffer.indexOf(" select") != -1 &&
 				   (i<addzone.size()-1) &&
 				   (addzone.get(addzone.keyAt(i+1)).size()>0)) {
 					stringBuffer.append( " union all" );

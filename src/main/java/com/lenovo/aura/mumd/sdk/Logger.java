@@ -145,9 +145,9 @@ public class Logger
 					sLogFile.createNewFile();
 				}
 				
-				FileOutputStream out = new FileOutputStream(sLogFile, true);
-				out.write(buffer.toString().getBytes());
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(sLogFile, true)) {
+					out.write(buffer.toString().getBytes());
+				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -225,6 +225,10 @@ public class SocketClient {
 	 */
 	public void destroy() {
 		mState = STATE_DESTROYED;
+		// wakes the send thread, which may wait on an empty queue
+		if (mSendTask != null) {
+			mSendTask.interrupt();
+		}
 
 		new Thread() {
 			@Override

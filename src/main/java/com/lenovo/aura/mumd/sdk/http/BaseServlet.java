@@ -273,7 +273,8 @@ class BaseServlet extends HttpServlet {
     	if ("127.0.0.1".equalsIgnoreCase(file_domain)) {
     		return true;
     	} else {
-    		return true;
+    		// only the table, at .1 of the phone's own network, may fetch files
+    		return req.getRemoteAddr().equals(file_domain.substring(0, file_domain.lastIndexOf('.') + 1) + "1");
     	}
     }
     
@@ -342,13 +343,13 @@ class BaseServlet extends HttpServlet {
                 if (strTemp[0].length() == 0) {
                     start = fileSize - Long.valueOf(strTemp[1].trim());
                     end = fileSize;
-                    size = start;
+                    size = end - start;
                 } else {
                     start = Long.valueOf(strTemp[0].trim());
                     end = Long.valueOf(strTemp[1].trim());
                     
-                    if (end > size) {
-                        end = size;
+                    if (end > size - 1) {
+                        end = size - 1;
                     }
                     pushSize = end - start + 1;
                     size = pushSize;

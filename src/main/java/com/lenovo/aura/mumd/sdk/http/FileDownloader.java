@@ -73,11 +73,11 @@ public class FileDownloader {
 
 				File retrieveFile = null;
 				boolean isFileExist = false;
-				int total = 0;
+				long total = 0;
 				boolean bDone = false;
 				InputStream input = null;
 				HttpURLConnection connection = null;
-				RandomAccessFile output;
+				RandomAccessFile output = null;
 				byte[] buffer;
 				int offset;
 				// retryCount only grows on I/O errors
@@ -117,6 +117,7 @@ public class FileDownloader {
 									.getHeaderField("Content-Length"));
 							Logger.i(this, "start download " + xmlSource);
 							if (size < getAvailableSDCardSize()) {
+								boolean firstOpen = retrieveFile == null;
 								retrieveFile = new File(
 										Config.getInstance()
 												.getDownloadPath()
@@ -127,10 +128,12 @@ public class FileDownloader {
 								if (!retrieveFile.getParentFile().exists()) {
 									retrieveFile.getParentFile().mkdirs();
 								}
-								isFileExist = retrieveFile.exists();
+								// a retry finds the file its earlier try made
+								isFileExist = firstOpen ? retrieveFile.exists() : isFileExist;
 								output = new RandomAccessFile(
 										retrieveFile.getAbsolutePath(),
 										"rwd");
+								output.setLength(total);
 								output.seek(total);
 
 								input = connection.getInputStream();
@@ -196,8 +199,15 @@ public class FileDownloader {
 						bDone = true;
 					} finally {
 						if ((errorCode != HttpErrorCode.Success)
-								&& (retrieveFile != null)) {
+								&& (retrieveFile != null) && !isFileExist) {
 							retrieveFile.delete();
+						}
+						if (output != null) {
+							try {
+								output.close();
+							} catch (IOException e) {
+								Logger.w(this, "failed to close output file.", e);
+							}
 						}
 						if (input != null) {
 							try {
@@ -236,10 +246,7 @@ public class FileDownloader {
 
 		private String getFileNameFromPath(String path) {
 			String fileName = null;
-			int spos = path.lastIndexOf("\\");
-			if (spos == -1) {
-				spos = path.lastIndexOf("/");
-			}
+			int spos = Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/"));
 
 			if (spos != -1 && spos < (path.length() - 1)) {
 				fileName = path.substring(spos + 1);

@@ -76,7 +76,9 @@ public class FileTransferServlet extends BaseServlet {
 				return;
 			}
 			
-			if(type != 3 && !Config.getInstance().isPublic(type, artworkPath)){
+			// face scan and merge photos (type 3) are served from the app's photo folder only
+			if(type == 3 ? !Config.getInstance().getPhotoPath().equals(new File(artworkPath).getParent())
+					: !Config.getInstance().isPublic(type, artworkPath)){
 				File file = new File(artworkPath);
 				if(file.exists() && file.isFile()){
 					resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
@@ -142,14 +144,14 @@ public class FileTransferServlet extends BaseServlet {
 				resp.setDateHeader("Last-Modified", date.getTime());
 				resp.setDateHeader("Expires", date.getTime() + 60 * 1000);
 				resp.setHeader("Cache-Control", "public");
-				resp.addHeader("Cache-Control", "max-age=" + 60 * 1000);
+				resp.addHeader("Cache-Control", "max-age=" + 60);
 				resp.setHeader("Pragma", "Pragma");
 				resp.setContentType(mime);
 				resp.setHeader("Connection", "keep-alive");
 				resp.setStatus(HttpServletResponse.SC_OK);
 				long fileSize = file.length(); 
 				if(fileSize > 0) {
-					resp.setContentLength((int)fileSize);
+					resp.setHeader("Content-Length", String.valueOf(fileSize));
 				}else{
 					resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					Logger.i(this, file + " file length is 0.");

@@ -111,9 +111,8 @@ public class HTTPServer {
 	private void copyRawResource(int resID, File targetDir, String name) {
 		File web = new File(targetDir, name);
 		if (!web.exists() || web.length() <= 0) {
-			try {
-				InputStream is = mContext.getResources().openRawResource(resID);
-				OutputStream os = new FileOutputStream(web);
+			try (InputStream is = mContext.getResources().openRawResource(resID);
+					OutputStream os = new FileOutputStream(web)) {
 				IO.copy(is, os);
 				Logger.i(this, name + " Loaded");
 			} catch (Exception e) {
@@ -135,7 +134,7 @@ public class HTTPServer {
 		copyRawResource(R.raw.version_code, mAuraDir, "version_code");
 	}
 
-	protected void startServer() {
+	protected synchronized void startServer() {
 		if (mServer != null && !mServer.isStopped()) {
 			Logger.i(this, "HTTP server has been running. no need to restart");
 		} else {
@@ -156,7 +155,7 @@ public class HTTPServer {
 			}
 		}
 	}
-	protected void stopServer() {
+	protected synchronized void stopServer() {
 		if(mServer != null){
 			try {
 				Logger.i(this, "HTTP server is stopping");

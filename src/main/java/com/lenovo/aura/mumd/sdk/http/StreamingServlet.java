@@ -52,7 +52,8 @@ public class StreamingServlet extends BaseServlet {
                         String path = requestUri.substring(idIndex, requestUri.length());
                         
                         File file = new File(path);
-                        if (file.exists()) {
+                        if (file.exists() && Config.getInstance().isPublic(
+                                MediaFileManager.stringToMediaType(strType), path)) {
                             range(request, response, file, false);
                             return;
                         }
@@ -63,7 +64,7 @@ public class StreamingServlet extends BaseServlet {
                         if (type != -1 && id != -1) {
                             path = MediaFileManager.getInstance().queryFile(type, id, false);
                             file = new File(path);
-                            if (file.exists()) {
+                            if (file.exists() && Config.getInstance().isPublic(type, path)) {
                                 range(request, response, file, false);
                                 return;
                             }
@@ -133,7 +134,7 @@ public class StreamingServlet extends BaseServlet {
                         if (pos_start < 0) {
                             pos_start = 0;
                         }
-                        if (pos_end < 1) {
+                        if (pos_end < pos_start) {
                             pos_end = size - 1;
                         }
                     }
@@ -167,7 +168,7 @@ public class StreamingServlet extends BaseServlet {
                     }
                 }
 
-                if (pos_start >= size - 1 || pos_end > size - 1) {
+                if (pos_start > size - 1 || pos_end > size - 1) {
                     response.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
                     return;
                 } 
@@ -219,6 +220,8 @@ public class StreamingServlet extends BaseServlet {
                         os.flush();
                         Logger.d(this, "Total Size: " + read + " Read size: " + n + " time use: " +
                                 (System.currentTimeMillis() - readtimestart));
+                    } else if (n < 0) {
+                        break;
                     }
                 }
             }

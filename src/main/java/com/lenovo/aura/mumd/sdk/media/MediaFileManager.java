@@ -212,7 +212,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                         cachedIds.remove(id);
                     } else {
                         String path = cursor.getString(getColumnIndex(type, cursor, MediaColumns.DATA));
-                        if (checkFile(path)) {
+                        if (path != null && checkFile(path)) {
                             addedMediaFileInfos.add(createInfoFromCursor(type, cursor));
                         }
                     }
@@ -222,35 +222,38 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                         this,
                         "process media change stop." + addedMediaFileInfos.size() + " added and " + cachedIds.size()
                                 + " removed and " + updatedMediaFileInfos.size() + " updated");
-                for (int index = 0; index < addedMediaFileInfos.size(); index++) {
-                    if (!mIsProcessingMediaChange) {
-                        break;
+                // the main thread reads the same lists and maps under this lock
+                synchronized (MediaFileManager.this) {
+                    for (int index = 0; index < addedMediaFileInfos.size(); index++) {
+                        if (!mIsProcessingMediaChange) {
+                            break;
+                        }
+                        MediaFileInfo item = addedMediaFileInfos.get(index);
+                        oldMediaFileInfos.put(item.getID(), item);
+                        updateDirs(type, item);
                     }
-                    MediaFileInfo item = addedMediaFileInfos.get(index);
-                    oldMediaFileInfos.put(item.getID(), item);
-                    updateDirs(type, item);
-                }
 
-                if (addedMediaFileInfos.size() > 0) {
-                    // Here 256 goes with added files, 512 with removed files and 4 with updated
-                    // files. updateDirs and updateDirByRemoveFile pass 256 and 512 for directories
-                    // in the same way.
-                    notifyFileChanged(256, addedMediaFileInfos);
-                }
+                    if (addedMediaFileInfos.size() > 0) {
+                        // Here 256 goes with added files, 512 with removed files and 4 with updated
+                        // files. updateDirs and updateDirByRemoveFile pass 256 and 512 for directories
+                        // in the same way.
+                        notifyFileChanged(256, addedMediaFileInfos);
+                    }
 
-                ArrayList<MediaFileInfo> removedMediaFileInfos = new ArrayList<MediaFileInfo>(cachedIds.size());
-                for (Iterator<Long> i = cachedIds.iterator(); i.hasNext();) {
-                    Long removedId = i.next();
-                    MediaFileInfo removedMediaFileInfo = oldMediaFileInfos.get(removedId);
-                    updateDirByRemoveFile(removedMediaFileInfo);
-                    oldMediaFileInfos.remove(removedId);
-                    removedMediaFileInfos.add(removedMediaFileInfo);
-                }
-                if (cachedIds.size() > 0) {
-                    notifyFileChanged(512, removedMediaFileInfos);
-                }
-                if (updatedMediaFileInfos.size() > 0) {
-                    notifyFileChanged(4, updatedMediaFileInfos);
+                    ArrayList<MediaFileInfo> removedMediaFileInfos = new ArrayList<MediaFileInfo>(cachedIds.size());
+                    for (Iterator<Long> i = cachedIds.iterator(); i.hasNext();) {
+                        Long removedId = i.next();
+                        MediaFileInfo removedMediaFileInfo = oldMediaFileInfos.get(removedId);
+                        updateDirByRemoveFile(removedMediaFileInfo);
+                        oldMediaFileInfos.remove(removedId);
+                        removedMediaFileInfos.add(removedMediaFileInfo);
+                    }
+                    if (cachedIds.size() > 0) {
+                        notifyFileChanged(512, removedMediaFileInfos);
+                    }
+                    if (updatedMediaFileInfos.size() > 0) {
+                        notifyFileChanged(4, updatedMediaFileInfos);
+                    }
                 }
 
             } catch (Exception e) {
@@ -464,7 +467,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
      * Returns null both while the first scan is still running, which this call starts, and when
      * the scan found no files. onMediaInfosCreated tells listeners when data arrives.
      */
-    public List<MediaFileInfo> getMediaFileInfos() {
+    public synchronized List<MediaFileInfo> getMediaFileInfos() {
         List<MediaFileInfo> infos = null;
 
         if (isMediaFileInfosReady()) {
@@ -488,22 +491,22 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
         return infos;
     }
 
-    public List<MediaFileInfo> getMediaFileInfosByDir(int mediaType, String dirName) {
+    public synchronized List<MediaFileInfo> getMediaFileInfosByDir(int mediaType, String dirName) {
         if (isMediaFileInfosReady()) {
             // mediaType must be photo, music or video, the only keys in mDirInfos. An unknown
-            // dirName yields null.
-            return mDirInfos.get(mediaType).get(dirName);
+            // dirName yields null; a known one, a copy that later changes leave alone.
+            List<MediaFileInfo> files = mDirInfos.get(mediaType).get(dirName);
+            return files == null ? null : new ArrayList<MediaFileInfo>(files);
         } else {
             startCreateMediaInfos();
             return null;
         }
     }
 
-    public Collection<String> getMediaDirs(int mediaType) {
+    public synchronized Collection<String> getMediaDirs(int mediaType) {
         if (isMediaFileInfosReady()) {
-            // This is the live key set of the map, not a copy, so it changes as files are added or
-            // removed.
-            return mDirInfos.get(mediaType).keySet();
+            // A copy of the key set, so a change on the media thread can't break its reader.
+            return new ArrayList<String>(mDirInfos.get(mediaType).keySet());
         } else {
             startCreateMediaInfos();
             return null;
@@ -607,13 +610,13 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
         return filePath;
     }
 
-    public void addListener(IMediaFileListener listener) {
+    public synchronized void addListener(IMediaFileListener listener) {
         if (listener != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
         }
     }
 
-    public void removeListener(IMediaFileListener listener) {
+    public synchronized void removeListener(IMediaFileListener listener) {
         for (IMediaFileListener item : mListeners) {
             if (item == listener) {
                 // Breaking right after the removal keeps the for-each iterator from advancing over
@@ -729,7 +732,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
         }
     }
 
-    private void updateDirs(int type, MediaFileInfo info) {
+    private synchronized void updateDirs(int type, MediaFileInfo info) {
         Map<String, List<MediaFileInfo>> dirInfos = mDirInfos.get(type);
         Hashtable<String, MediaDirInfo> mediaDirInfos = mMediaDirInfos.get(type);
 
@@ -767,11 +770,12 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
             if (files == null || files.length == 0) {
                 dirInfos.remove(parentFile.toString());
                 mediaDirInfos.remove(parentFile.toString());
+                notifyDirChanged(512, info.getMediaType(), parentFile.toString());
             } else {
+                dirInfos.get(parentFile.toString()).remove(info);
                 mediaDirInfos.get(parentFile.toString()).decreaseFileCount();
             }
         }
-        notifyDirChanged(512, info.getMediaType(), parentFile.toString());
     }
 
     private MediaFileInfo createInfoFromCursor(int type, Cursor cursor) {

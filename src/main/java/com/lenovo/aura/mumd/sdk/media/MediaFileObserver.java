@@ -35,16 +35,22 @@ public class MediaFileObserver {
     private ObserverCreationTask mObserverCreationTask;
     private Context mContext;
     
-    private int mFileCheckIsEmptyTimes;
-    private int mFileCheckIsReadyTimes;
-    private int mFileCheckNoChangeTimes;
-    private long mOldLength;
+    /** One created file's readiness check, with counters of its own. */
+    private static class FileCheck {
+        MediaFileInfo info;
+        int mFileCheckIsEmptyTimes;
+        int mFileCheckIsReadyTimes;
+        int mFileCheckNoChangeTimes;
+        long mOldLength;
+    }
+
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             if (msg.what == MSG_EVENT_HAPPEN) {
                 onEvent(msg.arg1, msg.obj.toString());
             } else if (msg.what == MSG_CHECK_FILE_CREATE) {
-                MediaFileInfo info = (MediaFileInfo) msg.obj;
+                FileCheck check = (FileCheck) msg.obj;
+                MediaFileInfo info = check.info;
                 String path = info.getPath();
                 File file = new File(path);
                 
@@ -53,27 +59,27 @@ public class MediaFileObserver {
                 }
                 
                 if (file.length() == 0) {
-                    if (mFileCheckIsEmptyTimes < CHECK_FILE_TIMES) {
+                    if (check.mFileCheckIsEmptyTimes < CHECK_FILE_TIMES) {
                         mHandler.sendMessageDelayed(Message.obtain(msg), CHECK_FILE_INTERVAL);
-                        mFileCheckIsEmptyTimes++;
+                        check.mFileCheckIsEmptyTimes++;
                     } else {
                         Logger.w(this, "the file length is 0 after it is created and waiting for 2s. so we can't notify server this file creation");
                     }
-                } else if (mFileCheckIsReadyTimes < CHECK_FILE_TIMES) {
-                    if (mFileCheckNoChangeTimes < CHECK_FILE_NO_CHANGE_TIMES) {
+                } else if (check.mFileCheckIsReadyTimes < CHECK_FILE_TIMES) {
+                    if (check.mFileCheckNoChangeTimes < CHECK_FILE_NO_CHANGE_TIMES) {
                         long length = file.length();
-                        if (mOldLength == length) {
-                            mFileCheckNoChangeTimes++;
+                        if (check.mOldLength == length) {
+                            check.mFileCheckNoChangeTimes++;
                         } else {
-                            mFileCheckNoChangeTimes = 0;
-                            mOldLength = length;
+                            check.mFileCheckNoChangeTimes = 0;
+                            check.mOldLength = length;
                         }
                         
                         mHandler.sendMessageDelayed(Message.obtain(msg), CHECK_FILE_INTERVAL);
                     } else {
                         Logger.i(this, path + " is created or modified");
                         
-                        mFileCheckNoChangeTimes = 0;
+                        check.mFileCheckNoChangeTimes = 0;
                         info.setSize(file.length());
                         info.setDateModified(file.lastModified() / 1000);
                         if (mListener != null) {
@@ -81,10 +87,10 @@ public class MediaFileObserver {
                         }
                     }
                     
-                    mFileCheckIsReadyTimes++;
+                    check.mFileCheckIsReadyTimes++;
                 } else {
                     Logger.w(this, "the file is not ready after it is created and waiting for 2s. so we can't notify server this file creation");
-                    mFileCheckNoChangeTimes = 0;
+                    check.mFileCheckNoChangeTimes = 0;
                 }
             }
             super.handleMessage(msg);
@@ -128,9 +134,16 @@ public class MediaFileObserver {
     }
 
     public void onEvent(int event, String path) {
+        // a folder made after watching began is watched from now on
+        if ((event & FileObserver.CREATE) != 0 && mObservers != null && new File(path).isDirectory()) {
+            SingleFileObserver observer = new SingleFileObserver(path, DEFAULTMASK);
+            mObservers.add(observer);
+            observer.startWatching();
+            return;
+        }
         String tempPath = path;
         if (path.endsWith(".t")) {
-            path = path.replace(".t", "");
+            path = path.substring(0, path.length() - 2);
         }
         int type = MediaHelper.getMediaType(path);
         if (type != -1) {
@@ -157,14 +170,13 @@ public class MediaFileObserver {
                         mListener.onFileChanged(event, new MediaFileInfo(type, id, path, 0, 0));
                     }
                 } else {
-                    mFileCheckIsEmptyTimes = 0;
-                    mFileCheckIsReadyTimes = 0;
+                    FileCheck check = new FileCheck();
                     File file = new File(path);
                     if (file.exists() && file.isFile()) {
-                        mOldLength = file.length();
+                        check.mOldLength = file.length();
                     }
-                    MediaFileInfo info = new MediaFileInfo(type, id, path, 0, 0);
-                    mHandler.sendMessage(Message.obtain(mHandler, MSG_CHECK_FILE_CREATE, event, 0, info));
+                    check.info = new MediaFileInfo(type, id, path, 0, 0);
+                    mHandler.sendMessage(Message.obtain(mHandler, MSG_CHECK_FILE_CREATE, event, 0, check));
                 }     
             }
         }

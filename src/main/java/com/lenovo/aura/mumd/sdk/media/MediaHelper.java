@@ -465,6 +465,7 @@ public class MediaHelper {
 				if (pfd != null) {
 					FileDescriptor fd = pfd.getFileDescriptor();
 					bm = BitmapFactory.decodeFileDescriptor(fd);
+					pfd.close();
 				}
 			} else {
 				Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
@@ -473,11 +474,14 @@ public class MediaHelper {
 				if (pfd != null) {
 					FileDescriptor fd = pfd.getFileDescriptor();
 					bm = BitmapFactory.decodeFileDescriptor(fd);
+					pfd.close();
 				}
 			}
 		} catch (FileNotFoundException ex) {
 			Logger.w(MediaFileManager.getInstance(),
 					"failed to get artwork. the file is not found", ex);
+		} catch (IOException ex) {
+			Logger.w(MediaFileManager.getInstance(), "failed to close artwork", ex);
 		}
 		return bm;
 	}
@@ -558,10 +562,14 @@ public class MediaHelper {
 				return thumb;
 			case 1: // audio
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(fileString);
-				byte[] data = retriever.getEmbeddedPicture();
-				if (data != null && data.length > 0) {
-					thumb = BitmapFactory.decodeByteArray(data, 0, data.length);
+				try {
+					retriever.setDataSource(fileString);
+					byte[] data = retriever.getEmbeddedPicture();
+					if (data != null && data.length > 0) {
+						thumb = BitmapFactory.decodeByteArray(data, 0, data.length);
+					}
+				} finally {
+					retriever.release();
 				}
 				break;
 			case 2: // video

@@ -91,11 +91,12 @@ public class ConnectionMessageProcessor implements IMDMIMessageProcessor{
     }
 
     /**
-     * Turns null into an empty string so the element text never reads "null".
+     * Turns null into an empty string so the element text never reads "null", and escapes the
+     * characters that XML gives a meaning to.
      */
     public String formatInput(String str) {
         if (str != null) {
-            return str;
+            return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
         } else {
             return "";
         }

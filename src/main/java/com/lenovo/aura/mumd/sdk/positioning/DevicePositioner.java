@@ -169,7 +169,8 @@ public class DevicePositioner implements ISocketListener {
             } else if (info.isDetectionFailed() || info.isDetectionCancelled()) {
                 // This is a one-time retry for unsupported phones: re-init with isHighLevel false
                 // and go back to CONNECTING without stopping the preview.
-                if (info.isTimeout() && !PhoneIdentifier.isInSupportList() && mNeedTryAgain) {
+                if (info.isTimeout() && !PhoneIdentifier.isInSupportList() && mNeedTryAgain
+                        && (mState == STATE_READY || mState == STATE_TAKING_PHOTO || mState == STATE_CONNECTING)) {
                     sendPositioningInfo(PhoneDetectInfo.CMD_INIT, "false");
                     mNeedTryAgain = false;
                     mState = STATE_CONNECTING;
