@@ -74,8 +74,8 @@ class BaseServlet extends HttpServlet {
 	protected void doHead(HttpServletRequest req, HttpServletResponse resp)
     		throws ServletException, IOException {
     	try {
-	    	if (!isPermited(req)) {
-	    		resp.sendError(401);
+	    	if (!isPermitted(req)) {
+	    		resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	    	} else {
 	    		Logger.i(this, "doHead: URL = " + req.getRequestURI() + ", QS = " + req.getQueryString());
 	    		doHeadInternal(req, resp);
@@ -88,7 +88,7 @@ class BaseServlet extends HttpServlet {
     		throw ioe;
     	} catch (Exception e) {
     		Logger.e(this, "Uncaught Exception occured: ", e);
-    		resp.sendError(500);
+    		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
@@ -96,15 +96,15 @@ class BaseServlet extends HttpServlet {
     protected final void doGet(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
     	try {
-	    	Enumeration<?> temp = req.getHeaderNames();
+	    	Enumeration<?> headerNames = req.getHeaderNames();
 	        String paramName;
 	
-	        while (temp.hasMoreElements()) {
-	           paramName = (String) temp.nextElement();
+	        while (headerNames.hasMoreElements()) {
+	           paramName = (String) headerNames.nextElement();
 	           System.out.println(paramName);
 	        }
-	    	if (!isPermited(req)) {
-	    		resp.sendError(401);
+	    	if (!isPermitted(req)) {
+	    		resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	    		return;
 	    	}
 	    	doGetInternal(req, resp);
@@ -116,15 +116,15 @@ class BaseServlet extends HttpServlet {
     		throw ioe;
     	} catch (Exception e) {
     		Logger.e(this, "Uncaught Exception occured: ", e);
-    		resp.sendError(500);
+    		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
     @Override
     protected final void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
-	    	if (!isPermited(req)) {
-	    		resp.sendError(401);
+	    	if (!isPermitted(req)) {
+	    		resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	    	} else {
 	    		doPostInternal(req, resp);
 	    	}
@@ -136,15 +136,15 @@ class BaseServlet extends HttpServlet {
     		throw ioe;
     	} catch (Exception e) {
     		Logger.e(this, "Uncaught Exception occured: ", e);
-    		resp.sendError(500);
+    		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
     
     @Override
     protected final void doDelete(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     	try {
-	        if (!isPermited(req)) {
-	    		resp.sendError(401);
+	        if (!isPermitted(req)) {
+	    		resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	    	} else {
 	    		Logger.i(this, "doDelete: URL = " + req.getRequestURI() + ", QS = " + req.getQueryString());
 	    		doDeleteInternal(req, resp);
@@ -157,7 +157,7 @@ class BaseServlet extends HttpServlet {
     		throw ioe;
     	} catch (Exception e) {
     		Logger.e(this, "Uncaught Exception occured: ", e);
-    		resp.sendError(500);
+    		resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     	}
     }
 
@@ -169,17 +169,17 @@ class BaseServlet extends HttpServlet {
     
     protected String doGenerateErr(int code,String error) {
 
-        JSONObject jo_ercode = new JSONObject();
+        JSONObject errorJson = new JSONObject();
 
         try {
-            jo_ercode.put(SUCCESS, 0);
-            jo_ercode.put(ERROR_CODE, code);
-            jo_ercode.put(ERROR, error);
+            errorJson.put(SUCCESS, 0);
+            errorJson.put(ERROR_CODE, code);
+            errorJson.put(ERROR, error);
         } catch (JSONException e) {
             Logger.d(this, e.toString());
         }
 
-        return jo_ercode.toString();
+        return errorJson.toString();
     }
 
 
@@ -252,29 +252,29 @@ class BaseServlet extends HttpServlet {
 	
 	protected void doHeadInternal(HttpServletRequest req, HttpServletResponse resp)
     		throws ServletException, IOException {
-		resp.sendError(501);
+		resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 	
 	protected void doGetInternal(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		resp.sendError(501);
+		resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void doPostInternal(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        resp.sendError(501);
+        resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void doDeleteInternal(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        resp.sendError(501);
+        resp.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
     
-    private boolean isPermited(HttpServletRequest req) {
-    	String file_domain = req.getLocalAddr();
-    	if ("127.0.0.1".equalsIgnoreCase(file_domain)) {
+    private boolean isPermitted(HttpServletRequest req) {
+    	String localAddr = req.getLocalAddr();
+    	if ("127.0.0.1".equalsIgnoreCase(localAddr)) {
     		return true;
     	} else {
     		// only the table, at .1 of the phone's own network, may fetch files
-    		return req.getRemoteAddr().equals(file_domain.substring(0, file_domain.lastIndexOf('.') + 1) + "1");
+    		return req.getRemoteAddr().equals(localAddr.substring(0, localAddr.lastIndexOf('.') + 1) + "1");
     	}
     }
     
@@ -297,7 +297,7 @@ class BaseServlet extends HttpServlet {
     }
     
     boolean isSpaceAvailable(long requestSize) {
-		boolean isAlone = false;
+		boolean isAvailable = false;
 		String state = Environment.getExternalStorageState();
 		boolean isExternalMounted = Environment.MEDIA_MOUNTED.equals(state);
 		if (isExternalMounted) {
@@ -316,37 +316,37 @@ class BaseServlet extends HttpServlet {
 	            long size = blocks * blockSize;
 
 	            if (totalSize < size) {
-	            	isAlone = true;
+	            	isAvailable = true;
 	            }
 	        }
 		}
-		return isAlone;
+		return isAvailable;
 	}
     
     
-    protected Map<String, Long> calculateContentRange(String tempHeaderRange, long fileSize) {
+    protected Map<String, Long> calculateContentRange(String rangeHeader, long fileSize) {
     	long size, start, end, pushSize;
     	size = fileSize;
         start = 0;
         end = fileSize;
         pushSize = -1;
 
-        if (!TextUtils.isEmpty(tempHeaderRange)) {
+        if (!TextUtils.isEmpty(rangeHeader)) {
             // e.g. bytes=888- or bytes=888-999
         	
-            String headerRange = tempHeaderRange.trim();
-            String[] strTemp = headerRange.substring(headerRange.indexOf("=") + 1)
+            String headerRange = rangeHeader.trim();
+            String[] bounds = headerRange.substring(headerRange.indexOf("=") + 1)
                                          .trim()
                                          .split("-");
 
-            if (strTemp.length == 2) {
-                if (strTemp[0].length() == 0) {
-                    start = fileSize - Long.valueOf(strTemp[1].trim());
+            if (bounds.length == 2) {
+                if (bounds[0].length() == 0) {
+                    start = fileSize - Long.valueOf(bounds[1].trim());
                     end = fileSize;
                     size = end - start;
                 } else {
-                    start = Long.valueOf(strTemp[0].trim());
-                    end = Long.valueOf(strTemp[1].trim());
+                    start = Long.valueOf(bounds[0].trim());
+                    end = Long.valueOf(bounds[1].trim());
                     
                     if (end > size - 1) {
                         end = size - 1;
@@ -355,7 +355,7 @@ class BaseServlet extends HttpServlet {
                     size = pushSize;
                 }
             } else {
-                start = Long.valueOf(strTemp[0].trim());
+                start = Long.valueOf(bounds[0].trim());
                 end = fileSize;
                 size = size - start;
             }

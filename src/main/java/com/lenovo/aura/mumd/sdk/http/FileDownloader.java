@@ -59,15 +59,14 @@ public class FileDownloader {
 
 		protected Integer doInBackground(Integer... arg0) {
 			List<FileCopyItem> items = mInfo.getFileItems();
-			// bytes received since the last progress notification
-			int fileSize = 0;
+			int unreportedSize = 0;
 			for (FileCopyItem item : items) {
 				if (this.isCancelled()) {
 					break;
 				}
 
 				int retrieveSize = 0;
-				int errorCode = 0;
+				int errorCode = HttpErrorCode.Success;
 
 				mInfo.setCurrentCopyingItem(item);
 
@@ -79,7 +78,7 @@ public class FileDownloader {
 				HttpURLConnection connection = null;
 				RandomAccessFile output = null;
 				byte[] buffer;
-				int offset;
+				int count;
 				// retryCount only grows on I/O errors
 				for (int retryCount = 0; (!bDone)
 						&& (retryCount <= RETRY_TIMES);) {
@@ -138,27 +137,27 @@ public class FileDownloader {
 
 								input = connection.getInputStream();
 								buffer = new byte[NOTIFY_SIZE];
-								offset = 0;
+								count = 0;
 
 								while (this.isCancelled() == false
-										&& (offset = input.read(buffer)) != -1) {
-									total += offset;
-									retrieveSize += offset;
-									fileSize += offset;
-									output.write(buffer, 0, offset);
+										&& (count = input.read(buffer)) != -1) {
+									total += count;
+									retrieveSize += count;
+									unreportedSize += count;
+									output.write(buffer, 0, count);
 
-									if (fileSize >= NOTIFY_SIZE) {
+									if (unreportedSize >= NOTIFY_SIZE) {
 										publishProgress(retrieveSize,
-												fileSize);
-										fileSize = 0;
+												unreportedSize);
+										unreportedSize = 0;
 									}
 								}
 								output.close();
 
 								if (this.isCancelled() == false) {
-									if (fileSize > 0) {
+									if (unreportedSize > 0) {
 										publishProgress(retrieveSize,
-												fileSize);
+												unreportedSize);
 									}
 									if(!isFileExist && !mInfo.isPhotoMerge){
 										MediaFileManager.getInstance().addDownloadedFile(retrieveFile);
@@ -171,7 +170,7 @@ public class FileDownloader {
 								Logger.i(this, "not enough space");
 								errorCode = HttpErrorCode.NotEnoughSpace;
 							}
-							fileSize = 0;
+							unreportedSize = 0;
 
 						} else {
 							if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {

@@ -62,22 +62,22 @@ public class FileTransferServlet extends BaseServlet {
 				// the platform parser does not support this feature
 			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			org.w3c.dom.Document dom = builder.parse(req.getInputStream());
-			Element root = (org.w3c.dom.Element) dom.getDocumentElement();
-			long id = Long.valueOf((root.getAttribute("ID")));
+			Document dom = builder.parse(req.getInputStream());
+			Element root = dom.getDocumentElement();
+			long id = Long.valueOf(root.getAttribute("ID"));
 			String strType = root.getAttribute("Type");
-			isThumbnail = Boolean.valueOf((root.getAttribute("IsThumbnail")));
+			isThumbnail = Boolean.valueOf(root.getAttribute("IsThumbnail"));
 			artworkPath = root.getFirstChild().getNodeValue();
 
-			Logger.i(this, "doGetInternal. id=" + id + ",isThumbnail=" + isThumbnail + ",artwork path=" + artworkPath);
+			Logger.i(this, "doPostInternal. id=" + id + ",isThumbnail=" + isThumbnail + ",artwork path=" + artworkPath);
 			type = MediaFileManager.stringToMediaType(strType);
-			if (type == -1) {
+			if (type == MediaFileManager.MEDIA_TYPE_OTHER) {
 				resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
-			// face scan and merge photos (type 3) are served from the app's photo folder only
-			if(type == 3 ? !Config.getInstance().getPhotoPath().equals(new File(artworkPath).getParent())
+			// face scan and merge photos (MEDIA_TYPE_FUN) are served from the app's photo folder only
+			if(type == MediaFileManager.MEDIA_TYPE_FUN ? !Config.getInstance().getPhotoPath().equals(new File(artworkPath).getParent())
 					: !Config.getInstance().isPublic(type, artworkPath)){
 				File file = new File(artworkPath);
 				if(file.exists() && file.isFile()){
@@ -125,7 +125,7 @@ public class FileTransferServlet extends BaseServlet {
 
 		if (path == null || path.length() == 0) {
 			if (artworkPath != null && artworkPath.length() > 0
-					&& type == 0
+					&& type == MediaFileManager.MEDIA_TYPE_PHOTO
 					&& isThumbnail) {
 				path = artworkPath;
 			} else {
@@ -159,7 +159,7 @@ public class FileTransferServlet extends BaseServlet {
 				inputStream = new FileInputStream(file);
 				OutputStream out = resp.getOutputStream();
 				IO.copy(inputStream, out);
-				Logger.i(this, "doGetInternal. " + path + " is transferred. length=" + fileSize);
+				Logger.i(this, "doPostInternal. " + path + " is transferred. length=" + fileSize);
 			} finally {
 				if (inputStream != null) {
 					inputStream.close();

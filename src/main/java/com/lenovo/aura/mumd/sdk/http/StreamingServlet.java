@@ -61,7 +61,7 @@ public class StreamingServlet extends BaseServlet {
                         int type = MediaFileManager.stringToMediaType(strType);
                         long id = Long.parseLong(strID);
                         
-                        if (type != -1 && id != -1) {
+                        if (type != MediaFileManager.MEDIA_TYPE_OTHER && id != -1) {
                             path = MediaFileManager.getInstance().queryFile(type, id, false);
                             file = new File(path);
                             if (file.exists() && Config.getInstance().isPublic(type, path)) {
