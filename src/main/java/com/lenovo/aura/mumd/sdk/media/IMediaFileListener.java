@@ -7,7 +7,7 @@ import java.util.Collection;
 
 public interface IMediaFileListener {
     
-    void onDirChanged(int type, int action, String dir);
+    void onDirChanged(int action, int mediaType, String dir);
     
     void onFileChanged(int action, Collection<MediaFileInfo> info);
     

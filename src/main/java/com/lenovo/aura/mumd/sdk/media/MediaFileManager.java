@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -234,10 +235,10 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                     }
 
                     if (addedMediaFileInfos.size() > 0) {
-                        // Here 256 goes with added files, 512 with removed files and 4 with updated
-                        // files. updateDirs and updateDirByRemoveFile pass 256 and 512 for directories
-                        // in the same way.
-                        notifyFileChanged(256, addedMediaFileInfos);
+                        // Here CREATE goes with added files, DELETE with removed files and ATTRIB with
+                        // updated files. updateDirs and updateDirByRemoveFile pass CREATE and DELETE for
+                        // directories in the same way.
+                        notifyFileChanged(FileObserver.CREATE, addedMediaFileInfos);
                     }
 
                     ArrayList<MediaFileInfo> removedMediaFileInfos = new ArrayList<MediaFileInfo>(cachedIds.size());
@@ -249,10 +250,10 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                         removedMediaFileInfos.add(removedMediaFileInfo);
                     }
                     if (cachedIds.size() > 0) {
-                        notifyFileChanged(512, removedMediaFileInfos);
+                        notifyFileChanged(FileObserver.DELETE, removedMediaFileInfos);
                     }
                     if (updatedMediaFileInfos.size() > 0) {
-                        notifyFileChanged(4, updatedMediaFileInfos);
+                        notifyFileChanged(FileObserver.ATTRIB, updatedMediaFileInfos);
                     }
                 }
 
@@ -746,9 +747,9 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
             // The first file seen in a directory creates both the file list and a MediaDirInfo
             // with count 1. Only this case reports a directory change; later files just increase
             // the count.
-            MediaDirInfo dirInfo = new MediaDirInfo(parentPath, 1, 256);
+            MediaDirInfo dirInfo = new MediaDirInfo(parentPath, 1, FileObserver.CREATE);
             mediaDirInfos.put(parentPath, dirInfo);
-            notifyDirChanged(256, type, parentPath);
+            notifyDirChanged(FileObserver.CREATE, type, parentPath);
         } else {
             dirInfos.get(parentPath).add(info);
             mediaDirInfos.get(parentPath).increaseFileCount();
@@ -770,7 +771,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
             if (files == null || files.length == 0) {
                 dirInfos.remove(parentFile.toString());
                 mediaDirInfos.remove(parentFile.toString());
-                notifyDirChanged(512, info.getMediaType(), parentFile.toString());
+                notifyDirChanged(FileObserver.DELETE, info.getMediaType(), parentFile.toString());
             } else {
                 dirInfos.get(parentFile.toString()).remove(info);
                 mediaDirInfos.get(parentFile.toString()).decreaseFileCount();
@@ -795,7 +796,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                 info = new VideoFileInfo(id, path, size, modifiedDate);
                 break;
             case MEDIA_TYPE_PHOTO:
-                long addedDate = cursor.getLong(getColumnIndex(type, cursor, ImageColumns.DATE_TAKEN));
+                long dateTaken = cursor.getLong(getColumnIndex(type, cursor, ImageColumns.DATE_TAKEN));
                 int orientation = cursor.getInt(getColumnIndex(type, cursor, ImageColumns.ORIENTATION));
                 int imageWidth = 0;
                 int imageHeight = 0;
@@ -810,7 +811,7 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
                     }
                 }
 
-                info = new PhotoFileInfo(id, path, size, modifiedDate, addedDate, orientation,imageWidth,imageHeight);
+                info = new PhotoFileInfo(id, path, size, modifiedDate, dateTaken, orientation,imageWidth,imageHeight);
                 break;
             }
         }
@@ -870,15 +871,15 @@ public class MediaFileManager implements MediaScannerConnection.OnScanCompletedL
         return index;
     }
 
-    private void notifyFileChanged(int type, Collection<MediaFileInfo> fileInfos) {
+    private void notifyFileChanged(int action, Collection<MediaFileInfo> fileInfos) {
         for (IMediaFileListener item : mListeners) {
-            item.onFileChanged(type, fileInfos);
+            item.onFileChanged(action, fileInfos);
         }
     }
 
-    private void notifyDirChanged(int type, int mediaType, String dirPath) {
+    private void notifyDirChanged(int action, int mediaType, String dirPath) {
         for (IMediaFileListener item : mListeners) {
-            item.onDirChanged(type, mediaType, dirPath);
+            item.onDirChanged(action, mediaType, dirPath);
         }
     }
 

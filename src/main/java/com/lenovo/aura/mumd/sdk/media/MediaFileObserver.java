@@ -141,12 +141,12 @@ public class MediaFileObserver {
             observer.startWatching();
             return;
         }
-        String tempPath = path;
+        String eventPath = path;
         if (path.endsWith(".t")) {
             path = path.substring(0, path.length() - 2);
         }
         int type = MediaHelper.getMediaType(path);
-        if (type != -1) {
+        if (type != MediaFileManager.MEDIA_TYPE_OTHER) {
             int tryTimes = 0;
             long id = -1;
             while (id == -1 && tryTimes < 5) {
@@ -161,7 +161,7 @@ public class MediaFileObserver {
                 }
             }
             if (mListener != null) {
-                if (tempPath.endsWith(".t")) {
+                if (eventPath.endsWith(".t")) {
                     event = FileObserver.MODIFY;
                 }
                 if (event == FileObserver.DELETE) {
@@ -199,17 +199,17 @@ public class MediaFileObserver {
         String selection;
         String[] projection = new String[1];
         switch (type) {
-        case 0: // image
+        case MediaFileManager.MEDIA_TYPE_PHOTO:
             uri = Images.Media.EXTERNAL_CONTENT_URI;
             projection[0] = Images.Media._ID;
             selection = Images.Media.DATA;
             break;
-        case 1: // audio
+        case MediaFileManager.MEDIA_TYPE_MUSIC:
             uri = Audio.Media.EXTERNAL_CONTENT_URI;
             projection[0] = Audio.Media._ID;
             selection = Audio.Media.DATA;
             break;
-        case 2: // video
+        case MediaFileManager.MEDIA_TYPE_VIDEO:
             uri = Video.Media.EXTERNAL_CONTENT_URI;
             projection[0] = Video.Media._ID;
             selection = Video.Media.DATA;

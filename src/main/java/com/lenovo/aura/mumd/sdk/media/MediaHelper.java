@@ -264,21 +264,20 @@ public class MediaHelper {
 	}
 
 	/**
-	 * Returns the same codes that getThumbnailFromFile and MediaFileFilter expect: 0 image, 1
-	 * audio, 2 video, -1 for anything else, including a null path. The ranges are disjoint, so the
-	 * order of the checks does not affect the result.
+	 * Returns the MediaFileManager media types that getThumbnailFromFile and MediaFileFilter
+	 * expect, MEDIA_TYPE_OTHER for anything else, including a null path. The ranges are disjoint,
+	 * so the order of the checks does not affect the result.
 	 */
 	public static int getMediaType(String path) {
-		// 0: image, 1: audio, 2: video
 		MediaFileType mfType = getFileType(path);
 		if (isAudioFileType(mfType.fileType)) {
-			return 1;
+			return MediaFileManager.MEDIA_TYPE_MUSIC;
 		} else if (isImageFileType(mfType.fileType)) {
-			return 0;
+			return MediaFileManager.MEDIA_TYPE_PHOTO;
 		} else if (isVideoFileType(mfType.fileType)) {
-			return 2;
+			return MediaFileManager.MEDIA_TYPE_VIDEO;
 		} else {
-			return -1;
+			return MediaFileManager.MEDIA_TYPE_OTHER;
 		}
 	}
 
@@ -314,7 +313,7 @@ public class MediaHelper {
 			// A trailing dot yields "", and a dot in a directory name yields text containing '/';
 			// both end up unknown.
 			String extension = path.substring(lastDot + 1).toUpperCase();
-			type = ((MediaFileType) sFileTypeMap.get(extension));
+			type = sFileTypeMap.get(extension);
 			if (type == null) {
 				// For an unrecognised extension the mimeType field holds the upper-cased
 				// extension, not a MIME type.
@@ -329,7 +328,7 @@ public class MediaHelper {
 	 * range, so the is*FileType checks still reject it.
 	 */
 	public static int getFileTypeForMimeType(String mimeType) {
-		Integer value = (Integer) sMimeTypeMap.get(mimeType);
+		Integer value = sMimeTypeMap.get(mimeType);
 		return (value == null ? 0 : value.intValue());
 	}
 
@@ -490,14 +489,14 @@ public class MediaHelper {
 	 * Writes JPEG at quality 85 regardless of the file's extension. The target file is created or
 	 * truncated before compression, so a false return can leave an empty or partial file.
 	 */
-	public static boolean compressBMPToFile(Bitmap mBitmap, String savaPath) {
-		if (mBitmap == null || savaPath == null || savaPath.length() == 0) {
+	public static boolean compressBMPToFile(Bitmap bitmap, String savePath) {
+		if (bitmap == null || savePath == null || savePath.length() == 0) {
 			return false;
 		}
 		FileOutputStream fileOutputStream = null;
 		try {
-			fileOutputStream = new FileOutputStream(savaPath);
-			if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 85,
+			fileOutputStream = new FileOutputStream(savePath);
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 85,
 					fileOutputStream)) {
 				fileOutputStream.flush();
 				return true;
@@ -526,7 +525,7 @@ public class MediaHelper {
 		Bitmap thumb = null;
 		try {
 			switch (type) {
-			case 0: // image
+			case MediaFileManager.MEDIA_TYPE_PHOTO:
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 
@@ -560,7 +559,7 @@ public class MediaHelper {
 
 				thumb = BitmapFactory.decodeFile(fileString, options);
 				return thumb;
-			case 1: // audio
+			case MediaFileManager.MEDIA_TYPE_MUSIC:
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				try {
 					retriever.setDataSource(fileString);
@@ -572,7 +571,7 @@ public class MediaHelper {
 					retriever.release();
 				}
 				break;
-			case 2: // video
+			case MediaFileManager.MEDIA_TYPE_VIDEO:
 				thumb = ThumbnailUtils.createVideoThumbnail(fileString,
 						Thumbnails.MICRO_KIND);
 				break;

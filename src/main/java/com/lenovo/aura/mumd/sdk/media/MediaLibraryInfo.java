@@ -1,5 +1,7 @@
 package com.lenovo.aura.mumd.sdk.media;
 
+import android.os.FileObserver;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -39,21 +41,21 @@ public class MediaLibraryInfo {
     }
 
     /**
-     * Maps the event type to one list: 256 fills added, 4 updated, 512 removed. Any other type
+     * Maps the event type to one list: CREATE fills added, ATTRIB updated, DELETE removed. Any other type
      * leaves all three null while the command stays mediaupdate. Files are copied into a new list.
      */
     public MediaLibraryInfo(int eventType, Collection<MediaFileInfo> files) {
         this.mCommand = CMD_MEDIA_UPDATE;
         switch (eventType) {
-            case 256:
+            case FileObserver.CREATE:
                 this.mAddedFileInfos = new ArrayList<>(files.size());
                 this.mAddedFileInfos.addAll(files);
                 break;
-            case 4:
+            case FileObserver.ATTRIB:
                 this.mUpdatedFileInfos = new ArrayList<>(files.size());
                 this.mUpdatedFileInfos.addAll(files);
                 break;
-            case 512:
+            case FileObserver.DELETE:
                 this.mRemovedFileInfos = new ArrayList<>(files.size());
                 this.mRemovedFileInfos.addAll(files);
                 break;

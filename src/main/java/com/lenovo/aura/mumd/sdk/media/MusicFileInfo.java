@@ -1,7 +1,7 @@
 package com.lenovo.aura.mumd.sdk.media;
 
 /**
- * Every music file is tagged with media type 1.
+ * Every music file is tagged with MediaFileManager.MEDIA_TYPE_MUSIC.
  */
 public class MusicFileInfo extends MediaFileInfo {
     private String mAlbum;
@@ -12,12 +12,12 @@ public class MusicFileInfo extends MediaFileInfo {
     }
 
     public MusicFileInfo(long id, String path, long size, long dateModified) {
-        super(1, id, path, size, dateModified);
+        super(MediaFileManager.MEDIA_TYPE_MUSIC, id, path, size, dateModified);
     }
 
 	public MusicFileInfo(long id, String path, long size, long dateModified,
 			String album, String artist) {
-        super(1, id, path, size, dateModified);
+        super(MediaFileManager.MEDIA_TYPE_MUSIC, id, path, size, dateModified);
         setAlbum(album);
         setArtist(artist);
     }

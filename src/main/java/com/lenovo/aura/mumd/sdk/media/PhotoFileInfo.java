@@ -1,7 +1,7 @@
 package com.lenovo.aura.mumd.sdk.media;
 
 /**
- * Photos use media type 0. Width, height, orientation and date taken stay 0 unless the full
+ * Photos use MediaFileManager.MEDIA_TYPE_PHOTO. Width, height, orientation and date taken stay 0 unless the full
  * constructor or the setters supply them.
  */
 public class PhotoFileInfo extends MediaFileInfo {
@@ -15,7 +15,7 @@ public class PhotoFileInfo extends MediaFileInfo {
     }
 
     public PhotoFileInfo(long id, String path, long size, long dateModified) {
-        super(0, id, path, size, dateModified);
+        super(MediaFileManager.MEDIA_TYPE_PHOTO, id, path, size, dateModified);
     }
 
 	/**
@@ -23,7 +23,7 @@ public class PhotoFileInfo extends MediaFileInfo {
 	 */
 	public PhotoFileInfo(long id, String path, long size, long dateModified,
 			long dateTaken, int orientation, int width, int height) {
-        super(0, id, path, size, dateModified);
+        super(MediaFileManager.MEDIA_TYPE_PHOTO, id, path, size, dateModified);
         mDateTaken = dateTaken;
         mOrientation = orientation;
         setWidth(width);

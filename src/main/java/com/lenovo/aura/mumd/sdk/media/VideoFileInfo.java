@@ -1,10 +1,10 @@
 package com.lenovo.aura.mumd.sdk.media;
 
 /**
- * Videos use media type 2 and keep only the base fields.
+ * Videos use MediaFileManager.MEDIA_TYPE_VIDEO and keep only the base fields.
  */
 public class VideoFileInfo extends MediaFileInfo {
     public VideoFileInfo(long id, String path, long size, long dateModified) {
-        super(2, id, path, size, dateModified);
+        super(MediaFileManager.MEDIA_TYPE_VIDEO, id, path, size, dateModified);
     }
 }
