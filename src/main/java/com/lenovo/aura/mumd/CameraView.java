@@ -369,7 +369,7 @@ implements ICameraView, SurfaceHolder.Callback {
                     Logger.i(this, "success take face,"
                             + "path is " + p);
                     // The saved path is reported under the current SCAN_FACE task id.
-                    mApp.getService().getController().sentPhotoInfo(App.SCAN_FACE, mApp.getTaskID(App.SCAN_FACE), p);
+                    mApp.getService().getController().sendPhotoInfo(App.SCAN_FACE, mApp.getTaskID(App.SCAN_FACE), p);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

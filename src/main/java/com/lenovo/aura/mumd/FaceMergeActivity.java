@@ -115,7 +115,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         if (state != 3) {
             mApp.getService().getController().setFaceMergeState(0);
             if (!isAlreadySeadQuit && mApp.getTaskID(0).equals(curentTaskID)) {
-                mApp.getService().getController().sentFaceMergeCommand(mApp.getTaskID(0), "mergequit");
+                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergequit");
             }
         }
 
@@ -197,7 +197,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
             mApp.getService().getController().setFaceMergeState(2);
             mPhotoTakenView.setVisibility(View.GONE);
             curentTaskID = mApp.getNewTaskID(0);
-            mApp.getService().getController().sentFaceMergeCommand(curentTaskID, "mergerequest");
+            mApp.getService().getController().sendFaceMergeCommand(curentTaskID, "mergerequest");
         }
 
     }
@@ -360,7 +360,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                             // onStop sends mergequit.
                             mApp.getService().getController().setFaceMergePath(p);
                             mApp.getService().getController().setFaceMergeState(3);
-                            mApp.getService().getController().sentFaceMergePhotoInfo(mApp.getTaskID(0));
+                            mApp.getService().getController().sendFaceMergePhotoInfo(mApp.getTaskID(0));
 
                         }
                         catch (IOException e)
@@ -455,7 +455,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
             Logger.i(this, "reconnect success,state is " + mApp.getService().getController().getFaceMergeState());
             // The request is resent only while a reply is still pending.
             if (mApp.getService().getController().getFaceMergeState() == 2)
-                mApp.getService().getController().sentFaceMergeCommand(mApp.getTaskID(0), "mergerequest");
+                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergerequest");
         } else {
             Logger.i(this, "reconnect fail,quit face merge");
             finish();
@@ -586,7 +586,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                                     // "mergequit" is sent only for the task this screen started.
                                     // The flag stops onStop from sending it a second time.
                                     if( mApp.getTaskID(0).equals(curentTaskID)){
-                                        mApp.getService().getController().sentFaceMergeCommand(mApp.getTaskID(0), "mergequit");
+                                        mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergequit");
                                         isAlreadySeadQuit = true;
                                     }
                                     // The last tick can report a value above zero, so 0 is posted

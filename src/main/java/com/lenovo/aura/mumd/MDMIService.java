@@ -184,7 +184,7 @@ public class MDMIService extends Service {
 	}
 
 	public void removeMDMIListener(IMDMIListener listener) {
-		mController.removeListerner(listener);
+		mController.removeListener(listener);
 	}
 	
 	public MDMIController getController() {

@@ -83,11 +83,11 @@ public class Config {
 		mLogPath = mRootFile.getAbsolutePath() + '/' + mLogPath;
 		mPhotoPath = mRootFile.getAbsolutePath() + '/' + mPhotoPath;
 		
-		// one empty public zone per media type 0, 1 and 2
+		// one empty public zone per media type
 		mPublicZone = new HashMap<Integer, HashSet<String>>();
-		mPublicZone.put(0, new HashSet<String>());
-		mPublicZone.put(1, new HashSet<String>());
-		mPublicZone.put(2, new HashSet<String>());
+		mPublicZone.put(MediaFileManager.MEDIA_TYPE_PHOTO, new HashSet<String>());
+		mPublicZone.put(MediaFileManager.MEDIA_TYPE_MUSIC, new HashSet<String>());
+		mPublicZone.put(MediaFileManager.MEDIA_TYPE_VIDEO, new HashSet<String>());
 	}
 	
 	public static Config getInstance(){
@@ -211,11 +211,11 @@ public class Config {
 	
 	/**
 	 * A file is public when its parent directory matches a zone entry, ignoring case. For example,
-	 * "/sdcard/DCIM/a.jpg" is checked as "/sdcard/DCIM". A type of -1, a null path or a bare file
+	 * "/sdcard/DCIM/a.jpg" is checked as "/sdcard/DCIM". MEDIA_TYPE_OTHER, a null path or a bare file
 	 * name with no parent gives false.
 	 */
 	public boolean isPublic(int iType, String strPath) {
-		if (iType == -1 || strPath == null) {
+		if (iType == MediaFileManager.MEDIA_TYPE_OTHER || strPath == null) {
 			return false;
 		}
 		
@@ -476,8 +476,8 @@ public class Config {
 		return "";
 	}
 	
-	private File mkdir(File strDirPath, String strDirName) {
-		File newDir = new File(strDirPath, strDirName);
+	private File mkdir(File parent, String dirName) {
+		File newDir = new File(parent, dirName);
 		if (!newDir.exists()) {
 			newDir.mkdirs();
 		}

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.SparseArray;
 
+import com.lenovo.aura.mumd.sdk.media.MediaFileManager;
 import com.lenovo.aura.mumd.sdk.media.MediaHelper;
 
 import java.io.File;
@@ -35,7 +36,7 @@ class ConfigDBHelperAdapter {
 			
 			// Create config table
 			String strSQL = String.format("create table %s(%s integer primary key AUTOINCREMENT,%s text,%s text,%s integer,%s text,%s text,%s text,%s integer,%s integer,%s integer,%s integer,%s integer)", 
-					MDMI_CONFIG_TBNAME,COLUMN_ID,COLUMN_DOWNLOAD_PATH,COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_IS_FIRST_SET_PRIVACY,COLUMN_TCP_PORT, COLUMN_IS_GESTURE_ENABLED,COLUMN_IPCONFIGTYPE,COLUMN_IPLASTSEMENT);
+					MDMI_CONFIG_TBNAME,COLUMN_ID,COLUMN_DOWNLOAD_PATH,COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_IS_FIRST_SET_PRIVACY,COLUMN_TCP_PORT, COLUMN_IS_GESTURE_ENABLED,COLUMN_IP_CONFIG_TYPE,COLUMN_IP_LAST_SEGMENT);
 			db.execSQL(strSQL);
 			
 			// Create privacy table
@@ -46,7 +47,7 @@ class ConfigDBHelperAdapter {
 			
 			// Insert default config data
 			strSQL = String.format("insert into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) values ('%s','%s',%d,'%s','%s','%s',%d,%d,%d,%d,%d)", MDMI_CONFIG_TBNAME,
-					COLUMN_DOWNLOAD_PATH,COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_IS_FIRST_SET_PRIVACY, COLUMN_TCP_PORT, COLUMN_IS_GESTURE_ENABLED, COLUMN_IPCONFIGTYPE,COLUMN_IPLASTSEMENT,
+					COLUMN_DOWNLOAD_PATH,COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_IS_FIRST_SET_PRIVACY, COLUMN_TCP_PORT, COLUMN_IS_GESTURE_ENABLED, COLUMN_IP_CONFIG_TYPE,COLUMN_IP_LAST_SEGMENT,
 					mConfig.getDownloadPath(), mConfig.getDownloadServletURI(), mConfig.getHTTPPort(), mConfig.getRootPath(),
 					mConfig.getStreamingServletURI(), mConfig.getThumbnailPath(),mConfig.isFirstSetPrivacy()?1:0, mConfig.getTCPPort(),mConfig.isGestureEnabled()?1:0,
 					mConfig.getIPConfigType(),mConfig.getIPLastSegment());
@@ -90,8 +91,8 @@ class ConfigDBHelperAdapter {
     protected static final String  COLUMN_TCP_PORT = "TCPPort";
     protected static final String  COLUMN_IS_GESTURE_ENABLED = "IsGestureEnabled";
     protected static final String COLUMN_UDP_LISTEN_PORT = "UDPListenPort";
-    protected static final String COLUMN_IPCONFIGTYPE = "IPConfigType";
-    protected static final String COLUMN_IPLASTSEMENT = "IPLastSegment";
+    protected static final String COLUMN_IP_CONFIG_TYPE = "IPConfigType";
+    protected static final String COLUMN_IP_LAST_SEGMENT = "IPLastSegment";
     
     protected static final String COLUMN_PRIVACY_TYPE = "Type";
     protected static final String COLUMN_PRIVACY_PUBLIC_DIR = "PublicDir";
@@ -160,8 +161,8 @@ class ConfigDBHelperAdapter {
 	public void updateIp(){
 		open();
 		String strSQL = String.format("update %s set %s=%d, %s=%d where %s=%s",
-				MDMI_CONFIG_TBNAME,COLUMN_IPCONFIGTYPE,mConfig.getIPConfigType(),
-				COLUMN_IPLASTSEMENT,mConfig.getIPLastSegment(),
+				MDMI_CONFIG_TBNAME,COLUMN_IP_CONFIG_TYPE,mConfig.getIPConfigType(),
+				COLUMN_IP_LAST_SEGMENT,mConfig.getIPLastSegment(),
 				COLUMN_ID,1);
 		try {
 			mSQLiteDatabase.execSQL(strSQL);
@@ -175,17 +176,17 @@ class ConfigDBHelperAdapter {
 	 * select 0,'a' union all select 0,'b'. Removals become delete where (Type=0 and PublicDir in
 	 * ('a','b')) or (Type=1 and ...). A null argument skips that half.
 	 */
-	public void updatePublicZone(SparseArray<HashSet<String>> addzone, SparseArray<Collection<String>> removezone){
+	public void updatePublicZone(SparseArray<HashSet<String>> addZone, SparseArray<Collection<String>> removeZone){
 		String strSQL;
 		boolean first = false;
 		boolean bDel = false;
 		StringBuffer stringBuffer =  new StringBuffer();
 		open();
-		if(addzone != null) {		
+		if(addZone != null) {		
 			stringBuffer.append(String.format("insert into %s(%s,%s)", MDMI_PRIVACY_TBNAME, COLUMN_PRIVACY_TYPE, COLUMN_PRIVACY_PUBLIC_DIR));
-			for(int i=0; i<addzone.size(); i++) {
-				int type = addzone.keyAt(i);
-				HashSet<String> list = addzone.get(type);
+			for(int i=0; i<addZone.size(); i++) {
+				int type = addZone.keyAt(i);
+				HashSet<String> list = addZone.get(type);
 				int j=0; 
 				// add records until the end
 				for(String value:list) {
@@ -212,8 +213,8 @@ class ConfigDBHelperAdapter {
 				
 				// join with the next type's records when it has any
 				if(first && stringBuffer.indexOf(" select") != -1 &&
-				   (i<addzone.size()-1) &&
-				   (addzone.get(addzone.keyAt(i+1)).size()>0)) {
+				   (i<addZone.size()-1) &&
+				   (addZone.get(addZone.keyAt(i+1)).size()>0)) {
 					stringBuffer.append( " union all" );
 				}
 			}
@@ -226,26 +227,26 @@ class ConfigDBHelperAdapter {
 			}
 		}
 		
-		if(removezone != null) {
+		if(removeZone != null) {
 			stringBuffer = new StringBuffer();
 			// String.format ignores the two column arguments; only the table name is used.
 			stringBuffer.append(String.format("delete from %s where ", MDMI_PRIVACY_TBNAME, COLUMN_PRIVACY_TYPE, COLUMN_PRIVACY_PUBLIC_DIR));
-			for(int i=0; i<removezone.size(); i++) {
-				int type = removezone.keyAt(i);
+			for(int i=0; i<removeZone.size(); i++) {
+				int type = removeZone.keyAt(i);
 					
-				Collection<String> removelinst = removezone.get(type);
+				Collection<String> removeList = removeZone.get(type);
 				// An empty collection adds no group, so no empty in () list is produced.
-				if(removelinst.size()>0) {
+				if(removeList.size()>0) {
 					stringBuffer.append(String.format("(%s=%d and %s in (", COLUMN_PRIVACY_TYPE, type, COLUMN_PRIVACY_PUBLIC_DIR));
 				}
 				
-				for(String key : removelinst) {
+				for(String key : removeList) {
 					stringBuffer.append(String.format("'%s'", escapeSql(key)));
 					stringBuffer.append(",");
 					bDel = true;
 				}
 				
-				if(removelinst.size()>0) {
+				if(removeList.size()>0) {
 					// Drops the comma after the last quoted value.
 					stringBuffer.deleteCharAt(stringBuffer.length() - 1);
 					stringBuffer.append("))");
@@ -253,8 +254,8 @@ class ConfigDBHelperAdapter {
 				
 				// join with the next type's condition when it has any
 				if(bDel && 
-				   (i<removezone.size()-1) &&
- 				   (removezone.get(removezone.keyAt(i+1)).size()>0)) {
+				   (i<removeZone.size()-1) &&
+ 				   (removeZone.get(removeZone.keyAt(i+1)).size()>0)) {
 					stringBuffer.append( " or " );
 
 				}
@@ -271,7 +272,7 @@ class ConfigDBHelperAdapter {
 	}
 	
 	/**
-	 * Returns the stored public directories grouped by type 0, 1 and 2. A directory that is gone,
+	 * Returns the stored public directories grouped by media type. A directory that is gone,
 	 * or holds no file accepted by MediaHelper.MediaFileFilter for its type, is left out and then
 	 * deleted from the table.
 	 */
@@ -279,21 +280,21 @@ class ConfigDBHelperAdapter {
 		open();
 		
 		HashMap<Integer, HashSet<String>> retData=new HashMap<Integer, HashSet<String>>(3);
-		retData.put(0, new HashSet<String>());
-		retData.put(1, new HashSet<String>());
-		retData.put(2, new HashSet<String>());
+		retData.put(MediaFileManager.MEDIA_TYPE_PHOTO, new HashSet<String>());
+		retData.put(MediaFileManager.MEDIA_TYPE_MUSIC, new HashSet<String>());
+		retData.put(MediaFileManager.MEDIA_TYPE_VIDEO, new HashSet<String>());
 		
 		SparseArray<Collection<String>> removeLists = new SparseArray<Collection<String>>(3);
-		removeLists.put(0, new HashSet<String>());
-		removeLists.put(1, new HashSet<String>());
-		removeLists.put(2, new HashSet<String>());
+		removeLists.put(MediaFileManager.MEDIA_TYPE_PHOTO, new HashSet<String>());
+		removeLists.put(MediaFileManager.MEDIA_TYPE_MUSIC, new HashSet<String>());
+		removeLists.put(MediaFileManager.MEDIA_TYPE_VIDEO, new HashSet<String>());
 		
 		String strSQL = String.format("select * from %s", MDMI_PRIVACY_TBNAME);
 		Cursor cursor = null;
 		try {
 			cursor = mSQLiteDatabase.rawQuery(strSQL, null);
 			while (cursor.moveToNext()) {
-				// Stored types must be 0, 1 or 2. Any other type has no set in either map, and the
+				// Stored types must be photo, music or video. Any other type has no set in either map, and the
 				// exception from using it is caught below, which ends the scan.
 				int type = cursor.getInt(cursor.getColumnIndex(COLUMN_PRIVACY_TYPE));
 				String value = cursor.getString(cursor.getColumnIndex(COLUMN_PRIVACY_PUBLIC_DIR));
@@ -341,7 +342,7 @@ class ConfigDBHelperAdapter {
 		String strSQL = "select %s, %s, %s, %s, %s, %s, %s, %s, %s,%s,%s from %s";
 		
 		strSQL=String.format(strSQL, COLUMN_DOWNLOAD_PATH,COLUMN_DOWNLOAD_SERVLET_URI,COLUMN_HTTP_PORT,
-				COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_TCP_PORT,COLUMN_IS_FIRST_SET_PRIVACY,COLUMN_IS_GESTURE_ENABLED,COLUMN_IPCONFIGTYPE,COLUMN_IPLASTSEMENT,MDMI_CONFIG_TBNAME);
+				COLUMN_ROOT_PATH,COLUMN_STREAMING_SERVLET_URI,COLUMN_THUMBNAIL_PATH,COLUMN_TCP_PORT,COLUMN_IS_FIRST_SET_PRIVACY,COLUMN_IS_GESTURE_ENABLED,COLUMN_IP_CONFIG_TYPE,COLUMN_IP_LAST_SEGMENT,MDMI_CONFIG_TBNAME);
 		
 		Cursor cursor = null;
 		try {
@@ -356,8 +357,8 @@ class ConfigDBHelperAdapter {
 				int tcpPort = cursor.getInt(cursor.getColumnIndex(COLUMN_TCP_PORT));
 				int isFirstSetPrivacy  = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FIRST_SET_PRIVACY));
 				int isGestureEnable  = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_GESTURE_ENABLED));
-				int iPConfigType = cursor.getInt(cursor.getColumnIndex(COLUMN_IPCONFIGTYPE));
-				int iPLastSegment = cursor.getInt(cursor.getColumnIndex(COLUMN_IPLASTSEMENT));
+				int iPConfigType = cursor.getInt(cursor.getColumnIndex(COLUMN_IP_CONFIG_TYPE));
+				int iPLastSegment = cursor.getInt(cursor.getColumnIndex(COLUMN_IP_LAST_SEGMENT));
 				
 				mConfig.setDownloadPath(downloadPath);
 				mConfig.setDownloadServletURI(downloadServletURI);

@@ -115,13 +115,13 @@ public class FaceInfo {
 	
 	private String mCommand;
 	
-	private String mtaskID;
+	private String mTaskID;
 	
 	private int mCountDownTime;
 	
-	private String mfilePath;
+	private String mFilePath;
 	
-	private String mFailReslut;
+	private String mFailResult;
 	
 	private long mFileSize;
 	
@@ -131,19 +131,19 @@ public class FaceInfo {
 	public FileCopyInfo fileCopyInfo=new FileCopyInfo();
 	
 	public String getPath() {
-		return this.mfilePath;
+		return this.mFilePath;
 	}
 	
 	public void setPath(String filePath) {
-		this.mfilePath=filePath;
+		this.mFilePath=filePath;
 	}
 	
 	public String getTaskID() {
-		return this.mtaskID;
+		return this.mTaskID;
 	}
 	
 	public void setTaskID(String taskID) {
-		this.mtaskID=taskID;
+		this.mTaskID=taskID;
 	}
 	
 	public int getCountDownTime() {
@@ -163,14 +163,14 @@ public class FaceInfo {
 	}
 
 	/**
-	 * getReslut is only valid if the mCommand is merge result
+	 * getResult is only valid if the mCommand is merge result
 	 */
-	public String getReslut() {
-		return this.mFailReslut;
+	public String getResult() {
+		return this.mFailResult;
 	}
 	
-	public void setReslut(String reslut) {
-		this.mFailReslut=reslut;
+	public void setResult(String result) {
+		this.mFailResult=result;
 	}
 
 	public long getFileSize() {
@@ -242,12 +242,12 @@ public class FaceInfo {
 		}
 		else if(mCommand.equalsIgnoreCase("mergereject")){
 			//merge request rejectd by phone
-			if (mFailReslut.equalsIgnoreCase("fulluser")) {
+			if (mFailResult.equalsIgnoreCase("fulluser")) {
 				tmpValue=RESULT_USE_FULL;
 			}
 			//PC note that current face images are not merge
 			//merge request rejectd by phone
-			else if (mFailReslut.equalsIgnoreCase("mergedisable")) {
+			else if (mFailResult.equalsIgnoreCase("mergedisable")) {
 				tmpValue=RESULT_CANNT_ENTRY;
 			}
 		}

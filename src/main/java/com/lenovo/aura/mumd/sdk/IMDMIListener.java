@@ -20,7 +20,7 @@ public interface IMDMIListener {
 	void onNoHeartBeatWarning(int duration);
 	void onDestroyed();
 	
-	void onPositioningStateChanged(int isCompleted, int errorCode);
+	void onPositioningStateChanged(int state, int errorCode);
 	void onPositioningError(int errorCode);
 	
 	/**

@@ -1,8 +1,9 @@
 package com.lenovo.aura.mumd.sdk;
 
 /**
- * Reports a new directory for a media type. mediaType and reason are plain int codes.
+ * Reports a directory of a media type that was added (FileObserver.CREATE) or removed
+ * (FileObserver.DELETE).
  */
 public interface IMDMIMediaListener {
-	public void onMediaDirChanged(int mediaType, int reason, String mediaDir);
+	public void onMediaDirChanged(int action, int mediaType, String mediaDir);
 }

@@ -17,6 +17,7 @@ import com.lenovo.aura.mumd.sdk.connection.SocketClient;
 import com.lenovo.aura.mumd.sdk.connection.UDPHelper;
 import com.lenovo.aura.mumd.sdk.http.FileCopyInfo;
 import com.lenovo.aura.mumd.sdk.http.FileDownloader;
+import com.lenovo.aura.mumd.sdk.http.HttpErrorCode;
 import com.lenovo.aura.mumd.sdk.http.HTTPServer;
 import com.lenovo.aura.mumd.sdk.http.IDownloadListener;
 import com.lenovo.aura.mumd.sdk.http.IHTTPListener;
@@ -27,6 +28,7 @@ import com.lenovo.aura.mumd.sdk.media.MediaLibraryInfo;
 import com.lenovo.aura.mumd.sdk.message.IMessageProcessor;
 import com.lenovo.aura.mumd.sdk.message.MessageInfo;
 import com.lenovo.aura.mumd.sdk.mumdmessage.DefaultMessageProcessor;
+import com.lenovo.aura.mumd.sdk.mumdmessage.MessageType;
 import com.lenovo.aura.mumd.sdk.positioning.DevicePositioner;
 import com.lenovo.aura.mumd.sdk.positioning.ICameraView;
 import com.lenovo.aura.mumd.sdk.positioning.IPositioningListener;
@@ -103,8 +105,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     private boolean mCanResetShakeAction;
     private int mFaceMergeState;
     private String mFaceMergePath;
-    private UUID taskIDForMerge = null;
-    private UUID taskIDForScan = null;
+    private UUID mTaskIDForMerge = null;
+    private UUID mTaskIDForScan = null;
 
     public static final int FACE_MERGE = 0;
     public static final int SCAN_FACE = 1;
@@ -167,9 +169,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     }
 
     public boolean connectAP(ScanResult ap) {
-        boolean ret = mAPFinder.startConnect(ap);
-
-        return ret;
+        return mAPFinder.startConnect(ap);
     }
 
     public boolean checkAP(ScanResult ap) {
@@ -230,10 +230,10 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     HashSet<String> dirs = publicZone.get(type);
                     if (dirs != null) {
                         for (String dir : dirs) {
-                            List<MediaFileInfo> mediaInfos1 = MediaFileManager.getInstance()
+                            List<MediaFileInfo> dirInfos = MediaFileManager.getInstance()
                                     .getMediaFileInfosByDir(type, dir);
-                            if (mediaInfos1 != null && mediaInfos1.size() > 0) {
-                                sendInfos.addAll(mediaInfos1);
+                            if (dirInfos != null && dirInfos.size() > 0) {
+                                sendInfos.addAll(dirInfos);
                             }
                         }
 
@@ -246,26 +246,26 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                             + (sendInfos != null ? sendInfos.size() : 0));
             if (sendInfos.size() > 0) {
                 // send the count first, then all metadata infos asynchronously
-                mSocketClient.sendMsg(6, new MediaLibraryInfo(
+                mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                         sendInfos.size()));
-                mSocketClient.sendMsgAsync(6,
+                mSocketClient.sendMsgAsync(MessageType.MediaLibrary,
                         new MediaLibraryInfo(sendInfos));
             } else if (MediaFileManager.getInstance().isMediaFileInfosReady()) {
                 // send a 0 message to server
-                mSocketClient.sendMsg(6, new MediaLibraryInfo(
+                mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                         sendInfos.size()));
 
-                mSocketClient.sendMsg(6, new MediaLibraryInfo(
+                mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                         sendInfos));
             }
         }
         else {
             if (MediaFileManager.getInstance().isMediaFileInfosReady()) {
                 Logger.i(this, "send 0 info to server");
-                mSocketClient.sendMsg(6, new MediaLibraryInfo(
+                mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                         0));
 
-                mSocketClient.sendMsg(6, new MediaLibraryInfo(
+                mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                         mediaInfos));
             } else {
                 Logger.i(this, "no media infos are ready");
@@ -282,7 +282,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     }
 
     public void stopPositioning() {
-        mPositioner.stopPositioning(0);
+        mPositioner.stopPositioning(DevicePositioner.INFO_NONE);
     }
 
     public void setHorizontal(boolean bHorizontal) {
@@ -295,7 +295,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                 if (mIsHorizontal) {
                     mPositioner.startPositioning();
                 } else {
-                    mPositioner.cancelPositioning(0);
+                    mPositioner.cancelPositioning(DevicePositioner.INFO_NONE);
                 }
             }
         }
@@ -313,8 +313,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
         mIsShaking = true;
 
         if (isConnected()) {
-            ShakeInfo shakeInfo = new ShakeInfo("shakestart");
-            mSocketClient.sendMsg(3, shakeInfo);
+            ShakeInfo shakeInfo = new ShakeInfo(ShakeInfo.CMD_SHAKE_START);
+            mSocketClient.sendMsg(MessageType.Shake, shakeInfo);
             mCanResetShakeAction = true;
 
             return true;
@@ -326,8 +326,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     public boolean handleShakeOffStopped() {
         mIsShaking = false;
         if (isConnected()) {
-            ShakeInfo shakeInfo = new ShakeInfo("shakestop");
-            mSocketClient.sendMsg(3, shakeInfo);
+            ShakeInfo shakeInfo = new ShakeInfo(ShakeInfo.CMD_SHAKE_STOP);
+            mSocketClient.sendMsg(MessageType.Shake, shakeInfo);
 
             return true;
         }
@@ -337,8 +337,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
     public boolean setShakeOffRate(int shakeOffRate) {
         if (isConnected()) {
-            ShakeInfo shakeInfo = new ShakeInfo("shakedelta", shakeOffRate);
-            mSocketClient.sendMsg(3, shakeInfo);
+            ShakeInfo shakeInfo = new ShakeInfo(ShakeInfo.CMD_SHAKE_DELTA, shakeOffRate);
+            mSocketClient.sendMsg(MessageType.Shake, shakeInfo);
 
             return true;
         }
@@ -348,8 +348,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
     public boolean resetShakeAction() {
         if (isConnected()) {
-            ShakeInfo shakeInfo = new ShakeInfo("shakereset");
-            mSocketClient.sendMsg(3, shakeInfo);
+            ShakeInfo shakeInfo = new ShakeInfo(ShakeInfo.CMD_SHAKE_RESET);
+            mSocketClient.sendMsg(MessageType.Shake, shakeInfo);
 
             mCanResetShakeAction = false;
             return true;
@@ -367,7 +367,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
             mListeners.add(listener);
     }
 
-    public void removeListerner(IMDMIListener listener) {
+    public void removeListener(IMDMIListener listener) {
         if (mListeners.contains(listener))
             mListeners.remove(listener);
     }
@@ -380,8 +380,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
      * unregister from the server and start to destroy MDMI
      */
     public void startDestroy() {
-        mSocketClient.sendMsg(1,
-                new ConnectionInfo("unregister"));
+        mSocketClient.sendMsg(MessageType.Connect,
+                new ConnectionInfo(ConnectionInfo.CMD_UNREGISTER));
         mSocketClient.startDestroy();
     }
 
@@ -415,7 +415,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
             listener.onPositioningStateChanged(state, errorCode);
         }
 
-        if (state == 5) {
+        if (state == DevicePositioner.STATE_POSITIONED) {
             setDeviceAgentVisibility(true, true);
         }
     }
@@ -452,7 +452,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
         }
 
         if (mediaInfosList.size() > 0) {
-            mSocketClient.sendMsg(6, new MediaLibraryInfo(
+            mSocketClient.sendMsg(MessageType.MediaLibrary, new MediaLibraryInfo(
                     mode, mediaInfosList));
         }
     }
@@ -463,10 +463,10 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     }
 
     @Override
-    public void onDownloadProgress(FileCopyInfo copy, int progress, int speed) {
+    public void onDownloadProgress(FileCopyInfo copy, int progress, int delta) {
         if (isConnected()) {
-            mSocketClient.sendMsg(4,
-                    FileCopyInfo.copyWithProgress(copy, progress, speed));
+            mSocketClient.sendMsg(MessageType.FileCopy,
+                    FileCopyInfo.copyWithProgress(copy, progress, delta));
         }
     }
 
@@ -475,7 +475,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
         if (isConnected()) {
             if (copy.isPhotoMerge) {
-                if (errorCode == 0) {
+                if (errorCode == HttpErrorCode.Success) {
                     FaceInfo faceInfo = new FaceInfo();
                     faceInfo.fileCopyInfo = copy;
                     faceInfo.setCommand("mergesucceed");
@@ -486,11 +486,11 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     }
                 }
             }
-            if (errorCode == 0) {
-                mSocketClient.sendMsg(4,
+            if (errorCode == HttpErrorCode.Success) {
+                mSocketClient.sendMsg(MessageType.FileCopy,
                         FileCopyInfo.copyWithCompletedCommand(copy));
             } else {
-                mSocketClient.sendMsg(4,
+                mSocketClient.sendMsg(MessageType.FileCopy,
                         FileCopyInfo.copyWithErrorCode(copy, errorCode));
             }
 
@@ -498,36 +498,36 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     }
 
     @Override
-    public void onConnectionCompleted(boolean b, boolean reconnect) {
-        if (b) {
+    public void onConnectionCompleted(boolean isSuccessful, boolean reconnect) {
+        if (isSuccessful) {
             if (mMessageProcessor instanceof DefaultMessageProcessor) {
                 ((DefaultMessageProcessor) mMessageProcessor).setServerAndClientIP(
                         mSocketClient.getServerIP(), mAPFinder.getClientIP());
             }
-            String command = reconnect ? "reconnect"
-                    : "register";
+            String command = reconnect ? ConnectionInfo.CMD_RECONNECT
+                    : ConnectionInfo.CMD_REGISTER;
             ConnectionInfo connectionInfo = new ConnectionInfo(command, mAPFinder.getMacAddress(),
                     this.getName(), mAPFinder.getClientIP(), Config.getInstance().getHTTPPort(),
                     Config.getInstance().getDownloadServletURI(), Config.getInstance()
                             .getStreamingServletURI());
-            mSocketClient.sendMsg(1, connectionInfo);
+            mSocketClient.sendMsg(MessageType.Connect, connectionInfo);
         }
 
-        if (!b)
-            fireConnectCompletedEvent(b, b ? ERROR_SUCCESS : ERROR_TCP_CONNECTION);
+        if (!isSuccessful)
+            fireConnectCompletedEvent(isSuccessful, isSuccessful ? ERROR_SUCCESS : ERROR_TCP_CONNECTION);
     }
 
     @Override
     public void onReceived(MessageInfo info) {
-        if (info.Type != 1) {
+        if (info.Type != MessageType.Connect) {
             mHasHeartBeat = true;
         }
 
         switch (info.Type) {
-            case 1:
+            case MessageType.Connect:
                 ConnectionInfo connection = (ConnectionInfo) info.Content;
 
-                if (connection.isUseChange()) {
+                if (connection.isUserChange()) {
                     for (IMDMIListener listener : mListeners) {
                         listener.onUserChange(connection.getUserCount());
                     }
@@ -561,8 +561,8 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                             }
 
                             if (mIsShaking) {
-                                ShakeInfo shakeInfo = new ShakeInfo("shakestart");
-                                mSocketClient.sendMsg(3, shakeInfo);
+                                ShakeInfo shakeInfo = new ShakeInfo(ShakeInfo.CMD_SHAKE_START);
+                                mSocketClient.sendMsg(MessageType.Shake, shakeInfo);
                             }
                         }
                     } else if (connection.isUnregisterCommand()) {
@@ -579,7 +579,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     }
                 }
                 break;
-            case 4:
+            case MessageType.FileCopy:
                 FileCopyInfo copy = (FileCopyInfo) info.Content;
                 if (copy.isDownloadCommand()) {
                     downloadFile(copy);
@@ -587,11 +587,11 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     mDownloader.cancelDownload(copy.getId());
                 }
                 break;
-            case 5:
+            case MessageType.Setting:
                 ConfigInfo configInfo = (ConfigInfo) info.Content;
                 setDeviceAgentVisibility(configInfo.isDeviceAgentVisible(), false);
                 break;
-            case 6:
+            case MessageType.MediaLibrary:
                 MediaLibraryInfo libraryInfo = (MediaLibraryInfo) info.Content;
                 if (libraryInfo.isQueryMetadata()) {
                     if (MediaFileManager.getInstance().isMediaFileInfosReady()) {
@@ -603,7 +603,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                 }
 
                 break;
-            case 3:
+            case MessageType.Shake:
                 ShakeInfo shake = (ShakeInfo) info.Content;
                 if (shake.hasShakeCompleted()) {
                     for (IMDMIListener listener : mListeners) {
@@ -611,42 +611,43 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     }
                 }
                 break;
-            case 8:
+            case MessageType.ScanFace:
 
                 for (IMDMIListener listener : mListeners) {
                     listener.onReceivedFaceScanMessage((FaceInfo) info.Content);
                 }
 
                 break;
-            case 9:
+            case MessageType.PhotoMerge:
+                FaceInfo mergeInfo = (FaceInfo) info.Content;
 
                 Logger.i(this,
                         "onReceived photo merge event command is "
-                                + ((FaceInfo) info.Content).getCommand() + "state is "
+                                + mergeInfo.getCommand() + "state is "
                                 + getFaceMergeState());
-                if (((FaceInfo) info.Content).getCommandtype() == 3
+                if (mergeInfo.getCommandtype() == FaceInfo.FACE_MERGE_BEGIN
                         && getFaceMergeState() == FACE_MERGE_NONE) {
                     setFaceMergeState(FACE_MERGE_ENTRYING);
 
                 }
 
-                if (((FaceInfo) info.Content).getCommandtype() == 4) {
+                if (mergeInfo.getCommandtype() == FaceInfo.FACE_MERGE_END) {
                     setFaceMergeState(FACE_MERGE_NONE);
                 }
-                if (((FaceInfo) info.Content).getCommandtype() == 7
-                        && ((FaceInfo) info.Content).getReceiveResult() == 1) {
+                if (mergeInfo.getCommandtype() == FaceInfo.FACE_MERGE_DOWNLOAD_RESULT
+                        && mergeInfo.getReceiveResult() == FaceInfo.RESULT_RECEIVE_FAILD) {
                     setFaceMergeState(FACE_MERGE_NONE);
                 }
-                if (((FaceInfo) info.Content).getCommandtype() == 6
-                        && ((FaceInfo) info.Content).getMergeResult() == 1) {
+                if (mergeInfo.getCommandtype() == FaceInfo.FACE_MERGE_RESULT
+                        && mergeInfo.getMergeResult() == FaceInfo.RESULT_FAILD) {
                     setFaceMergeState(FACE_MERGE_NONE);
                 }
-                if (((FaceInfo) info.Content).getCommandtype() == 6
-                        && ((FaceInfo) info.Content).getMergeResult() == 0) {
-                    downloadFile(((FaceInfo) info.Content).fileCopyInfo);
+                if (mergeInfo.getCommandtype() == FaceInfo.FACE_MERGE_RESULT
+                        && mergeInfo.getMergeResult() == FaceInfo.RESULT_SUCCESS) {
+                    downloadFile(mergeInfo.fileCopyInfo);
                 }
                 for (IMDMIListener listener : mListeners) {
-                    listener.onReceivedPhotoMergeMessage((FaceInfo) info.Content);
+                    listener.onReceivedPhotoMergeMessage(mergeInfo);
                 }
 
                 break;
@@ -677,7 +678,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     public void onUDPReceived(String packet) {
         Logger.i(this, "onUDPReceived. packet: " + packet);
         MessageInfo info = mMessageProcessor.unpack(packet);
-        if (info != null && info.Type == 0) {
+        if (info != null && info.Type == MessageType.Logon) {
             LogonInfo logonInfo = (LogonInfo) info.Content;
             mSocketClient.startConnect(logonInfo.getServerIP(), logonInfo.getServerPort());
         }
@@ -723,18 +724,18 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
     @Override
     public void onPrivacyZoneChanged(SparseArray<HashSet<String>> dirToAdd,
             SparseArray<Collection<String>> dirToRemove) {
-        Logger.i(this, "onPrivacyZoneChanged. " + dirToAdd.get(0).size()
-                + " photos, " + dirToAdd.get(1).size() + " songs, "
-                + dirToAdd.get(2).size() + " videos added and "
-                + dirToRemove.get(0).size() + " photos, "
-                + dirToRemove.get(1).size() + " songs, "
-                + dirToRemove.get(2).size() + " videos removed");
+        Logger.i(this, "onPrivacyZoneChanged. " + dirToAdd.get(MediaFileManager.MEDIA_TYPE_PHOTO).size()
+                + " photos, " + dirToAdd.get(MediaFileManager.MEDIA_TYPE_MUSIC).size() + " songs, "
+                + dirToAdd.get(MediaFileManager.MEDIA_TYPE_VIDEO).size() + " videos added and "
+                + dirToRemove.get(MediaFileManager.MEDIA_TYPE_PHOTO).size() + " photos, "
+                + dirToRemove.get(MediaFileManager.MEDIA_TYPE_MUSIC).size() + " songs, "
+                + dirToRemove.get(MediaFileManager.MEDIA_TYPE_VIDEO).size() + " videos removed");
         if (!isConnected()) {
             return;
         }
 
         List<MediaFileInfo> infoList;
-        MediaLibraryInfo info = new MediaLibraryInfo("mediaupdate");
+        MediaLibraryInfo info = new MediaLibraryInfo(MediaLibraryInfo.CMD_MEDIA_UPDATE);
         for (int i = 0; i < dirToAdd.size(); i++) {
             int mediaType = dirToAdd.keyAt(i);
             HashSet<String> dirs = dirToAdd.get(mediaType);
@@ -753,7 +754,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
             }
         }
 
-        mSocketClient.sendMsgAsync(6, info);
+        mSocketClient.sendMsgAsync(MessageType.MediaLibrary, info);
     }
 
     @Override
@@ -782,7 +783,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
             }
 
             if (bNotifyServer && bVisible && isConnected()) {
-                mSocketClient.sendMsg(5,
+                mSocketClient.sendMsg(MessageType.Setting,
                         ConfigInfo.createWithIsDeviceAgentVisible(bVisible));
             }
         }
@@ -792,11 +793,11 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
      * sent a local stored path photo to server when reconnet and state is
      * FACE_MERGE_READY
      */
-    public void sentFaceMergePhotoInfo(String taskID) {
-        sentPhotoInfo(FACE_MERGE, taskID, mFaceMergePath);
+    public void sendFaceMergePhotoInfo(String taskID) {
+        sendPhotoInfo(FACE_MERGE, taskID, mFaceMergePath);
     }
 
-    public void sentPhotoInfo(int commandtype, String taskID, String path) {
+    public void sendPhotoInfo(int commandtype, String taskID, String path) {
         // 1.pack a FaceInfo
         // 2.send to server
         FaceInfo faceInfo = new FaceInfo();
@@ -816,23 +817,23 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
         switch (commandtype) {
             case FACE_MERGE:
 
-                mSocketClient.sendMsg(9, faceInfo);
+                mSocketClient.sendMsg(MessageType.PhotoMerge, faceInfo);
                 break;
             case SCAN_FACE:
 
-                mSocketClient.sendMsg(8, faceInfo);
+                mSocketClient.sendMsg(MessageType.ScanFace, faceInfo);
                 break;
         }
     }
 
-    public void sentFaceMergeCommand(String taskID, String command) {
+    public void sendFaceMergeCommand(String taskID, String command) {
         // 1.pack a FaceInfo
         // 2.send to server
         FaceInfo faceInfo = new FaceInfo();
         faceInfo.setTaskID(taskID);
         faceInfo.setCommand(command);
         Logger.i(this, "sent face merge command : command=" + command + " ,taskID=" + taskID);
-        mSocketClient.sendMsg(9, faceInfo);
+        mSocketClient.sendMsg(MessageType.PhotoMerge, faceInfo);
     }
 
     public int getFaceMergeState() {
@@ -889,7 +890,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
                     if (isConnected()) {
                         Logger.i(this, "send heart beat message to server");
                         // send heart beat
-                        mSocketClient.sendMsg(7, null);
+                        mSocketClient.sendMsg(MessageType.HeartBeat, null);
 
                         mHandler.sendEmptyMessageDelayed(MSG_HEART_BEAT, HEART_BEAT_INTERVAL);
                     }
@@ -910,7 +911,7 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
             Logger.i(this, " ReConnect and FaceMergeState is " + getFaceMergeState());
             if (getFaceMergeState() == FACE_MERGE_READY) {
 
-                sentFaceMergePhotoInfo(getTaskID(FACE_MERGE));
+                sendFaceMergePhotoInfo(getTaskID(FACE_MERGE));
             }
         } else {
 
@@ -927,16 +928,16 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
 
     public String getTaskID(int commandType) {
         String taskID = null;
-        if (commandType == 0) {
-            if (taskIDForMerge == null) {
-                taskIDForMerge = UUID.randomUUID();
+        if (commandType == FACE_MERGE) {
+            if (mTaskIDForMerge == null) {
+                mTaskIDForMerge = UUID.randomUUID();
             }
-            taskID = taskIDForMerge.toString();
-        } else if (commandType == 1) {
-            if (taskIDForScan == null) {
-                taskIDForScan = UUID.randomUUID();
+            taskID = mTaskIDForMerge.toString();
+        } else if (commandType == SCAN_FACE) {
+            if (mTaskIDForScan == null) {
+                mTaskIDForScan = UUID.randomUUID();
             }
-            taskID = taskIDForScan.toString();
+            taskID = mTaskIDForScan.toString();
         }
         return taskID;
 
@@ -946,14 +947,14 @@ public class MDMIController implements IAPConnectionListener, ISocketListener, I
         String taskID = null;
         if (commandType == FACE_MERGE) {
 
-            taskIDForMerge = UUID.randomUUID();
+            mTaskIDForMerge = UUID.randomUUID();
 
-            taskID = taskIDForMerge.toString();
+            taskID = mTaskIDForMerge.toString();
         } else if (commandType == SCAN_FACE) {
 
-            taskIDForScan = UUID.randomUUID();
+            mTaskIDForScan = UUID.randomUUID();
 
-            taskID = taskIDForScan.toString();
+            taskID = mTaskIDForScan.toString();
         }
         return taskID;
 

@@ -46,7 +46,7 @@ public class ShakeInfo
 	
 	public void setValue(int value) 
 	{
-		if(value < 2)
+		if(value < HIGH_SPEED)
 		{
 			mValue = SLOW_SPEED;
 		}

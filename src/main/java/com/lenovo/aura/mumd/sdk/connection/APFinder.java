@@ -244,10 +244,10 @@ public class APFinder implements WifiController.Listener
 			}
 
 			int netID;
-			WifiConfiguration tempConfig = mWifiController.IsExsits(ssid);
-			if (tempConfig != null) 
+			WifiConfiguration existingConfig = mWifiController.IsExsits(ssid);
+			if (existingConfig != null) 
 			{
-				wifiConfig.networkId = tempConfig.networkId;
+				wifiConfig.networkId = existingConfig.networkId;
 				netID = mWifiController.updateNetwork(wifiConfig);
 			} 
 			else 
@@ -270,10 +270,10 @@ public class APFinder implements WifiController.Listener
 
 	private void disconnectBySSID(String ssid) 
 	{
-		WifiConfiguration tempConfig = mWifiController.IsExsits(ssid);
-		if (tempConfig != null) 
+		WifiConfiguration existingConfig = mWifiController.IsExsits(ssid);
+		if (existingConfig != null) 
 		{
-			mWifiController.removeNetwork(tempConfig.networkId);
+			mWifiController.removeNetwork(existingConfig.networkId);
 
 			Logger.i(this, "current AP is forgotten");
 		}
@@ -441,9 +441,9 @@ public class APFinder implements WifiController.Listener
 		{
 			if (scanResult != null && result != scanResult)
 			{
-				int intervel = Math.abs(result.frequency - scanResult.frequency);
+				int interval = Math.abs(result.frequency - scanResult.frequency);
 				int signalLevelDiff = scanResult.level - result.level;
-				if (signalLevelDiff > -15 && intervel < 21)
+				if (signalLevelDiff > -15 && interval < 21)
 				{
 					noiseAPNumber ++;
 					Logger.i(this, "IsConditionRight. Interfere SSID: " + scanResult.SSID);
@@ -490,7 +490,7 @@ public class APFinder implements WifiController.Listener
 
 			Logger.i(this, String.format("connecting AP. SSID: %s, Level: %ddBm", ssid, ap[0].level));
 
-			if (Config.getInstance().getIPConfigType() == 1)
+			if (Config.getInstance().getIPConfigType() == Config.IP_CONFIG_TYPE_MANUAL)
 			{
 				try
 				{

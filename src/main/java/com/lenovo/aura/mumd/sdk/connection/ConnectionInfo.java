@@ -5,7 +5,7 @@ public class ConnectionInfo {
 	public static final String CMD_REGISTER = "register";
 	public static final String CMD_UNREGISTER = "unregister";
 	public static final String CMD_RECONNECT = "reconnect";
-	public static final String CMD_USE_CHANGE = "userchange";
+	public static final String CMD_USER_CHANGE = "userchange";
 	public static final String STATE_CONNECTING = "connecting";
 	public static final String STATE_ACTIVE = "active";
 	public static final String RESULT_OK = "ok";
@@ -55,9 +55,9 @@ public class ConnectionInfo {
 		return getCommand().equalsIgnoreCase(CMD_RECONNECT) && getResult().equalsIgnoreCase(RESULT_FAIL);
 	}
 	
-	public boolean isUseChange()
+	public boolean isUserChange()
 	{
-		return getCommand().equalsIgnoreCase(CMD_USE_CHANGE);
+		return getCommand().equalsIgnoreCase(CMD_USER_CHANGE);
 	}
 	
 	public boolean isRegisterCommand()

@@ -14,10 +14,10 @@ public interface IAPConnectionListener {
 	
 	/**
 	 * callback when AP connection is completed
-	 * @param networkName
-	 * @param connectionResult
+	 * @param clientIP
+	 * @param isReconnect
 	 */
-	public void onAPConnectCompleted(String networkName, boolean connectionResult);
+	public void onAPConnectCompleted(String clientIP, boolean isReconnect);
 	
 	/**
 	 * callback when starting reconnect to current AP

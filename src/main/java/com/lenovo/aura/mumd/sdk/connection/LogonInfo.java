@@ -13,8 +13,8 @@ public class LogonInfo {
 		
 	}
   
-	public LogonInfo(int tcpPort){
-		setClientUDPPort(tcpPort);
+	public LogonInfo(int udpPort){
+		setClientUDPPort(udpPort);
 	}
 	
 	/**
@@ -31,23 +31,23 @@ public class LogonInfo {
 		return mClientUDPPort;
 	}
 
-	public void setClientUDPPort(int mTcpPort) {
-		this.mClientUDPPort = mTcpPort;
+	public void setClientUDPPort(int udpPort) {
+		this.mClientUDPPort = udpPort;
 	}
 	
 	public String getServerIP() {
 		return mServerIP;
 	}
 
-	public void setServerIP(String mServerIP) {
-		this.mServerIP = mServerIP;
+	public void setServerIP(String serverIP) {
+		this.mServerIP = serverIP;
 	}
 
 	public int getServerPort() {
 		return mServerPort;
 	}
 
-	public void setServerPort(int mServerPort) {
-		this.mServerPort = mServerPort;
+	public void setServerPort(int serverPort) {
+		this.mServerPort = serverPort;
 	}
 }

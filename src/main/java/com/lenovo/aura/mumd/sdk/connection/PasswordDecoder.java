@@ -4,19 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PasswordDecoder {
-	static List<Character> symbles = new ArrayList<Character>();
+	static List<Character> symbols = new ArrayList<Character>();
 	static int MAX ;
 	static {
 		for (int i = 97, k = 122; i <= k; i ++){
-			symbles.add((char)i);
+			symbols.add((char)i);
 		}
 		for (int i = 48, k = 57; i <= k; i ++){
-			symbles.add((char)i);
+			symbols.add((char)i);
 		}
 		for (int i = 65, k = 90; i <= k; i ++){
-			symbles.add((char)i);
+			symbols.add((char)i);
 		}
-		MAX = symbles.size();
+		MAX = symbols.size();
 	}
 	
 	public static String decode(String pwdStr, String pwdStrSec){
@@ -29,8 +29,8 @@ public class PasswordDecoder {
 				j = 0;
 			}
 			//Corresponding to get the password value in the table 
-			int index_i = symbles.indexOf(pwd[i]);
-			int index_j = symbles.indexOf(sec[j]);
+			int index_i = symbols.indexOf(pwd[i]);
+			int index_j = symbols.indexOf(sec[j]);
 			//calculate the decode password table position
 			int index;
 			if (index_i >= index_j) {
@@ -38,7 +38,7 @@ public class PasswordDecoder {
 			} else {
 				index = index_i - index_j + MAX;
 			}
-			pwd[i] = symbles.get(index);
+			pwd[i] = symbols.get(index);
 			i ++;
 			j ++;
 		}

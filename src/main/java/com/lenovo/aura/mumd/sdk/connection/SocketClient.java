@@ -8,6 +8,7 @@ import android.os.Message;
 import com.lenovo.aura.mumd.sdk.Logger;
 import com.lenovo.aura.mumd.sdk.message.IMessageProcessor;
 import com.lenovo.aura.mumd.sdk.message.MessageInfo;
+import com.lenovo.aura.mumd.sdk.mumdmessage.MessageType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,8 +81,7 @@ public class SocketClient {
 				case MSG_HEART_BEAT:
 					if (mState == STATE_CONNECTED) {
 						Logger.i(this, "send heart beat message");
-						// 7: heart beat message type
-						mSendTask.addPacket(7, mMessageProcessor.pack(7, null));
+						mSendTask.addPacket(MessageType.HeartBeat, mMessageProcessor.pack(MessageType.HeartBeat, null));
 					}
 					break;
 				}
@@ -395,13 +395,12 @@ public class SocketClient {
 		}
 		MessageInfo messageInfo = mMessageProcessor.unpack(msg);
 		if (messageInfo != null) {
-			// 1: connection message type
-			if(1 == messageInfo.Type){
+			if(MessageType.Connect == messageInfo.Type){
 				//mark the connection as a reconnection
 				ConnectionInfo connectionInfo = (ConnectionInfo)messageInfo.Content;
 				if(connectionInfo.isConnected()){
 					if(mInterruptReconnectTimes > 0){
-						connectionInfo.setCommand("reconnect");
+						connectionInfo.setCommand(ConnectionInfo.CMD_RECONNECT);
 					}
 					//Connected successfully, clear the reconnect times
 					mInterruptReconnectTimes = 0;
@@ -545,12 +544,11 @@ public class SocketClient {
 					PrintWriter out = new PrintWriter(mClient.getOutputStream());
 					out.println(packet.content);
 					out.flush();
-					// 6: media library message type, 7: heart beat message type
-					if(6 == packet.type && packet.content.length() > 500){
+					if(MessageType.MediaLibrary == packet.type && packet.content.length() > 500){
 						//not print media library msg
 						Logger.d(this, "sent msg: MediaLibrary. size: "+packet.content.length());
 					}
-					else if(7 != packet.type){
+					else if(MessageType.HeartBeat != packet.type){
 						Logger.d(this, "sent msg: "+packet.content+". priority is "+packet.priority);
 					}
 					Logger.i(this, mPacketQueue.size()+ " packets left");

@@ -22,24 +22,24 @@ public class ConnectionMessageProcessor implements IMDMIMessageProcessor{
     public String[] pack(Object content) {
         StringBuffer requestInfo = new StringBuffer();
 
-        ConnectionInfo connectioninfo = (ConnectionInfo)content;
+        ConnectionInfo connectionInfo = (ConnectionInfo)content;
         requestInfo.append("<Transaction Type=\"connect\">");
         // Null fields are written as empty text, but the command itself must be non-null because
         // it is compared below.
-        requestInfo.append("<Connect Command=\"" + formatInput(connectioninfo.getCommand()) + "\">");
+        requestInfo.append("<Connect Command=\"" + formatInput(connectionInfo.getCommand()) + "\">");
 
         // Only register and reconnect carry device details. Other commands send an empty Connect
         // element.
-        if(connectioninfo.getCommand().equalsIgnoreCase("register") ||
-           connectioninfo.getCommand().equalsIgnoreCase("reconnect")){
-            requestInfo.append("<MAC>" + formatInput(connectioninfo.getMac()) + "</MAC>");
-            requestInfo.append("<Name>" + formatInput(connectioninfo.getName()) + "</Name>");
-            requestInfo.append("<IP>" + formatInput(connectioninfo.getIp()) + "</IP>");
+        if(connectionInfo.getCommand().equalsIgnoreCase(ConnectionInfo.CMD_REGISTER) ||
+           connectionInfo.getCommand().equalsIgnoreCase(ConnectionInfo.CMD_RECONNECT)){
+            requestInfo.append("<MAC>" + formatInput(connectionInfo.getMac()) + "</MAC>");
+            requestInfo.append("<Name>" + formatInput(connectionInfo.getName()) + "</Name>");
+            requestInfo.append("<IP>" + formatInput(connectionInfo.getIp()) + "</IP>");
 			requestInfo.append("<Version>" + Config.getInstance().getVersion() + "</Version>");
             requestInfo.append("<Type>MDMI</Type>");
-            requestInfo.append("<HttpPort>" + String.valueOf(connectioninfo.getHttpPort()) + "</HttpPort>");
-            requestInfo.append("<DownloadURI>" + formatInput(connectioninfo.getDownloadURI()) + "</DownloadURI>");
-            requestInfo.append("<StreamingURI>" + formatInput(connectioninfo.getStreamingURI()) + "</StreamingURI>");
+            requestInfo.append("<HttpPort>" + String.valueOf(connectionInfo.getHttpPort()) + "</HttpPort>");
+            requestInfo.append("<DownloadURI>" + formatInput(connectionInfo.getDownloadURI()) + "</DownloadURI>");
+            requestInfo.append("<StreamingURI>" + formatInput(connectionInfo.getStreamingURI()) + "</StreamingURI>");
         }
         requestInfo.append("</Connect>");
         requestInfo.append("</Transaction>");
@@ -56,37 +56,37 @@ public class ConnectionMessageProcessor implements IMDMIMessageProcessor{
 
     @Override
     public void endElement(Object content, String text, String uri, String localName, String qName) throws SAXException {
-        ConnectionInfo connectioninfo = (ConnectionInfo)content;
+        ConnectionInfo connectionInfo = (ConnectionInfo)content;
         if(qName.equals("MAC"))
-            connectioninfo.setMac(text);
+            connectionInfo.setMac(text);
         else if(qName.equals("Name"))
-            connectioninfo.setName(text);
+            connectionInfo.setName(text);
         else if(qName.equals("IP"))
-            connectioninfo.setIp(text);
+            connectionInfo.setIp(text);
         else if(qName.equals("DownloadURI")){
-            connectioninfo.setDownloadURI(text);
+            connectionInfo.setDownloadURI(text);
         }
         else if(qName.equals("StreamingURI")){
-            connectioninfo.setStreamingURI(text);
+            connectionInfo.setStreamingURI(text);
         }
         else if(qName.equals("State"))
-            connectioninfo.setState(text);
+            connectionInfo.setState(text);
         else if (qName.equals("Result")) {
-            connectioninfo.setResult(text);
+            connectionInfo.setResult(text);
         }
         else if(qName.equals("MoonDialState")){
             // Null means the state was neither visible nor invisible.
             if("visible".equalsIgnoreCase(text))
-                connectioninfo.setIsMoonDialVisible(true);
+                connectionInfo.setIsMoonDialVisible(true);
             else if("invisible".equalsIgnoreCase(text))
-                connectioninfo.setIsMoonDialVisible(false);
+                connectionInfo.setIsMoonDialVisible(false);
             else
-                connectioninfo.setIsMoonDialVisible(null);
+                connectionInfo.setIsMoonDialVisible(null);
         }
 		else if(qName.equals("UserCount")){
 			// Empty or non-numeric text throws NumberFormatException, which ends the parse, and
 			// unpack then returns null.
-			connectioninfo.setUserCount(Integer.parseInt(text));
+			connectionInfo.setUserCount(Integer.parseInt(text));
 		}
     }
 

@@ -39,19 +39,19 @@ public class DefaultMessageProcessor implements IMessageProcessor {
 	public DefaultMessageProcessor(Context context) {
 		mProcessors = new SparseArray<>();
 		
-		mProcessors.put(1, new ConnectionMessageProcessor(
+		mProcessors.put(MessageType.Connect, new ConnectionMessageProcessor(
 				context));
 
-		mProcessors.put(2,
+		mProcessors.put(MessageType.PhoneDetect,
 				new PhoneDetectMessageProcessor());
-		mProcessors.put(6,
+		mProcessors.put(MessageType.MediaLibrary,
 				new MediaLibraryMessageProcessor());
-		mProcessors.put(4, new FileCopyMessageProcessor());
-		mProcessors.put(3, new ShakeMessageProcessor());
-		mProcessors.put(5, new SettingMessageProcessor());
-		mProcessors.put(7, new HeartBeatMessageProcessor());
-        mProcessors.put(8, new ScanFaceMessageProcessor());
-        mProcessors.put(9, new PhotoMergeMessageProcessor());
+		mProcessors.put(MessageType.FileCopy, new FileCopyMessageProcessor());
+		mProcessors.put(MessageType.Shake, new ShakeMessageProcessor());
+		mProcessors.put(MessageType.Setting, new SettingMessageProcessor());
+		mProcessors.put(MessageType.HeartBeat, new HeartBeatMessageProcessor());
+        mProcessors.put(MessageType.ScanFace, new ScanFaceMessageProcessor());
+        mProcessors.put(MessageType.PhotoMerge, new PhotoMergeMessageProcessor());
 		
 		// This builder is reused by every pack call, so calls on one instance must not overlap.
 		mStringBuilder = new StringBuilder(60 * 1024);
@@ -92,9 +92,9 @@ public class DefaultMessageProcessor implements IMessageProcessor {
 	@Override
 	public String[] pack(int messageType, Object messageObj) {
 		String[] requestInfos = null;
-		// Heartbeat is sent as the bare string "a", with no envelope. Processor 7 is used only
+		// Heartbeat is sent as the bare string "a", with no envelope. Its processor is used only
 		// when parsing.
-		if (messageType == 7) {
+		if (messageType == MessageType.HeartBeat) {
 			requestInfos = new String[] {"a"};
 		} else {
 			IMDMIMessageProcessor processor = mProcessors.get(messageType);
@@ -139,33 +139,33 @@ public class DefaultMessageProcessor implements IMessageProcessor {
 				String messageType = attributes
 						.getValue("Type");
 				// The Type attribute is required, and matching ignores case. An unknown type
-				// leaves Type at 0, which has no processor, so inner elements are ignored.
+				// leaves Type at MessageType.Logon, which has no processor, so inner elements are ignored.
 				if (messageType.equalsIgnoreCase("connect")) {
-					messageInfo.Type = 1;
+					messageInfo.Type = MessageType.Connect;
 					messageInfo.Content = new ConnectionInfo();
 				} else if (messageType.equalsIgnoreCase("phonedetect")) {
-					messageInfo.Type = 2;
+					messageInfo.Type = MessageType.PhoneDetect;
 					messageInfo.Content = new PhoneDetectInfo();
 				} else if (messageType.equalsIgnoreCase("medialibrary")) {
-					messageInfo.Type = 6;
+					messageInfo.Type = MessageType.MediaLibrary;
 					messageInfo.Content = new MediaLibraryInfo();
 				} else if (messageType.equalsIgnoreCase("filecopy")) {
-					messageInfo.Type = 4;
+					messageInfo.Type = MessageType.FileCopy;
 					messageInfo.Content = new FileCopyInfo();
 				} else if (messageType.equalsIgnoreCase("shake")) {
-					messageInfo.Type = 3;
+					messageInfo.Type = MessageType.Shake;
 					messageInfo.Content = new ShakeInfo();
 				} else if (messageType.equalsIgnoreCase("setting")) {
-					messageInfo.Type = 5;
+					messageInfo.Type = MessageType.Setting;
 					messageInfo.Content = new ConfigInfo();
 				} else if (messageType.equalsIgnoreCase("heartbeat")) {
 					// Heartbeat has no content object.
-					messageInfo.Type = 7;
+					messageInfo.Type = MessageType.HeartBeat;
 				} else if (messageType.equalsIgnoreCase("facescan")) {
-					messageInfo.Type = 8;
+					messageInfo.Type = MessageType.ScanFace;
 					messageInfo.Content = new FaceInfo();
 				} else if (messageType.equalsIgnoreCase("photomerge")) {
-					messageInfo.Type = 9;
+					messageInfo.Type = MessageType.PhotoMerge;
 					// photomerge is parsed into a FaceInfo, like facescan.
 					messageInfo.Content = new FaceInfo();
 				}

@@ -27,7 +27,7 @@ public class FileCopyMessageProcessor implements IMDMIMessageProcessor {
         requestInfo.append("   TaskID=\"" + formatInput(fileCopyInfo.getId() + "") + "\" >");
         // Command must be non-null. Only copyprogress, copyerror and completed carry a FileItem,
         // and each needs a current copying item.
-        if (fileCopyInfo.getCommand().equalsIgnoreCase("copyprogress"))
+        if (fileCopyInfo.getCommand().equalsIgnoreCase(FileCopyInfo.CMD_COPYPROGRESS))
         {
             requestInfo.append("<FileItem   SourceIP=\""+ fileCopyInfo.getCurrentCopyingItem().getSourceIP() +
                     "\" Progress=\"" + fileCopyInfo.getCurrentCopyingItem().getProgress() +"\""+" Delta=\""+
@@ -35,14 +35,14 @@ public class FileCopyMessageProcessor implements IMDMIMessageProcessor {
             requestInfo.append(encodeItem(fileCopyInfo.getCurrentCopyingItem()));
             requestInfo.append("</FileItem>");
         }
-        else if (fileCopyInfo.getCommand().equalsIgnoreCase("copyerror"))
+        else if (fileCopyInfo.getCommand().equalsIgnoreCase(FileCopyInfo.CMD_COPYERROR))
         {
             requestInfo.append("<FileItem   SourceIP=\""+ fileCopyInfo.getCurrentCopyingItem().getSourceIP() +
                     "\" ErrorCode=\"" + fileCopyInfo.getCurrentCopyingItem().getErrorCode() +"\" >");
             requestInfo.append(encodeItem(fileCopyInfo.getCurrentCopyingItem()));
             requestInfo.append("</FileItem>");
         }
-        else if (fileCopyInfo.getCommand().equalsIgnoreCase("completed"))
+        else if (fileCopyInfo.getCommand().equalsIgnoreCase(FileCopyInfo.CMD_COMPLETED))
         {
             requestInfo.append("<FileItem   SourceIP=\"" + fileCopyInfo.getCurrentCopyingItem().getSourceIP() + "\" >");
             requestInfo.append(encodeItem(fileCopyInfo.getCurrentCopyingItem()));
@@ -61,8 +61,7 @@ public class FileCopyMessageProcessor implements IMDMIMessageProcessor {
 		String itemStr = "";
 		MediaFileInfo info = item.getFileInfo();
 		if (info != null) {
-			String strType = MediaFileManager.mediaTypeToString(item
-					.getFileInfo().getMediaType());
+			String strType = MediaFileManager.mediaTypeToString(info.getMediaType());
 			// Example: id 12, path /a.jpg, length 300, modified 1000 gives
 			// Type<T>ID<12>Path</a.jpg>Length<300>DateModified<1000>.
 			itemStr = String
@@ -85,7 +84,7 @@ public class FileCopyMessageProcessor implements IMDMIMessageProcessor {
         if(infoParts.length>=4){
             String strType = infoParts[0].split("<")[1];
             int type  = MediaFileManager.stringToMediaType(strType);
-            if(type!=-1){
+            if(type!=MediaFileManager.MEDIA_TYPE_OTHER){
                 long id = Long.valueOf(infoParts[1].split("<")[1]);
                 String path = infoParts[2].split("<")[1];
                 long size = Long.valueOf(infoParts[3].split("<")[1]);

@@ -48,7 +48,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
 
         // The "metadatacount" command sends only a count with no items, so it always yields
         // exactly one packet, whatever the lists hold.
-        if (mediaInfo.getCommand().equalsIgnoreCase("metadatacount"))
+        if (mediaInfo.getCommand().equalsIgnoreCase(MediaLibraryInfo.CMD_METADATA_COUNT))
         {
             // create only one packet
             results = new String[1];
@@ -60,7 +60,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
             mStringBuilder.append(packetStart);
             // An empty action leaves out the Action attribute. The null list is never read because
             // bShowItems is false.
-            buildMedatataList(mStringBuilder, "", null, 0, mediaInfo.getCount(), false);
+            buildMetadataList(mStringBuilder, "", null, 0, mediaInfo.getCount(), false);
             mStringBuilder.append(mPacketEnd);
 
             results[0] = mStringBuilder.toString();
@@ -68,7 +68,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
         else
         {
             // get number of packets for each kind of metadata list
-            int nFacePacket = 0;
+            int nFirstAddPacket = 0;
             int nAddPacket = 0;
             int nRemPacket = 0;
             int nUpdPacket = 0;
@@ -80,14 +80,14 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
 
             // Ceiling division. For example, 600 items at 250 per packet give 2 + 1 = 3 packets,
             // and 0 items give 0 packets.
-            nFacePacket = nFirstAdd / mInfoCountPerPacket + (nFirstAdd % mInfoCountPerPacket == 0 ? 0 : 1);
+            nFirstAddPacket = nFirstAdd / mInfoCountPerPacket + (nFirstAdd % mInfoCountPerPacket == 0 ? 0 : 1);
             nAddPacket = nAdd / mInfoCountPerPacket + (nAdd % mInfoCountPerPacket == 0 ? 0 : 1);
             nRemPacket = nRem / mInfoCountPerPacket + (nRem % mInfoCountPerPacket == 0 ? 0 : 1);
             nUpdPacket = nUpd / mInfoCountPerPacket + (nUpd % mInfoCountPerPacket == 0 ? 0 : 1);
 
-            Logger.i(this, "packet count: first add " + nFacePacket + ", add " + nAddPacket + ", remove " + nRemPacket + ", update " + nUpdPacket);
+            Logger.i(this, "packet count: first add " + nFirstAddPacket + ", add " + nAddPacket + ", remove " + nRemPacket + ", update " + nUpdPacket);
 
-            int num = nFacePacket + nAddPacket + nRemPacket + nUpdPacket;
+            int num = nFirstAddPacket + nAddPacket + nRemPacket + nUpdPacket;
 
             // When every list is null or empty, the peer still gets one packet with only the
             // MediaLibrary wrapper and no MetadataList.
@@ -105,7 +105,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
                 // Packets go out in this fixed order: init, add, remove, update. Each call returns
                 // the next free index in results, so the order of these calls sets the order on
                 // the wire.
-                count = metadataListToString(results, count, nFacePacket, mediaInfo.getFirstAddedFileInfos(), "init", packetStart);
+                count = metadataListToString(results, count, nFirstAddPacket, mediaInfo.getFirstAddedFileInfos(), "init", packetStart);
                 count = metadataListToString(results, count, nAddPacket, mediaInfo.getAddedFileInfos(), "add", packetStart);
                 count = metadataListToString(results, count, nRemPacket, mediaInfo.getRemovedFileInfos(), "remove", packetStart);
                 metadataListToString(results, count, nUpdPacket, mediaInfo.getUpdatedFileInfos(), "update", packetStart);
@@ -128,7 +128,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
             mStringBuilder.append(packetStart);
 
             // the last packet holds the remaining items
-            buildMedatataList(mStringBuilder, action, metadatas, i * mInfoCountPerPacket, i == num - 1 ? (metadatas.size() - i * mInfoCountPerPacket) : mInfoCountPerPacket, true);
+            buildMetadataList(mStringBuilder, action, metadatas, i * mInfoCountPerPacket, i == num - 1 ? (metadatas.size() - i * mInfoCountPerPacket) : mInfoCountPerPacket, true);
             mStringBuilder.append(mPacketEnd);
             results[count++] = mStringBuilder.toString();
         }
@@ -140,7 +140,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
      * also the number of items read from list starting at fromIndex, so fromIndex + n must not
      * exceed list.size().
      */
-    private void buildMedatataList(StringBuilder buffer, String action, List<MediaFileInfo> list, int fromIndex, int n, boolean bShowItems)
+    private void buildMetadataList(StringBuilder buffer, String action, List<MediaFileInfo> list, int fromIndex, int n, boolean bShowItems)
     {
         long start = SystemClock.currentThreadTimeMillis();
         if (action.length() > 0)
@@ -165,7 +165,7 @@ public class MediaLibraryMessageProcessor implements IMDMIMessageProcessor
         }
         buffer.append("</MetadataList>");
         // end of build
-        Logger.i(this, "buildMedatataList spends " + String.valueOf(SystemClock.currentThreadTimeMillis() - start));
+        Logger.i(this, "buildMetadataList spends " + String.valueOf(SystemClock.currentThreadTimeMillis() - start));
     }
 
     /**

@@ -84,12 +84,12 @@ public class PhotoMergeMessageProcessor implements IMDMIMessageProcessor
             FileCopyItem item = fileCopyInfo.getCurrentCopyingItem();
             item.setFileInfo(decodeItem(data));
             fileCopyInfo.getFileItems().add(item);
-            fileCopyInfo.setCommand("copy");
+            fileCopyInfo.setCommand(FileCopyInfo.CMD_COPY);
             fileCopyInfo.isPhotoMerge = true;
         }
         else if (qName.equalsIgnoreCase("result"))
         {
-            ((FaceInfo) content).setReslut(data);
+            ((FaceInfo) content).setResult(data);
         }
         else if (qName.equalsIgnoreCase("mergetimeout"))
         {
@@ -99,7 +99,7 @@ public class PhotoMergeMessageProcessor implements IMDMIMessageProcessor
 
     /**
      * Parses "Type<t>ID<n>Path<p>Length<n>" by splitting on ">" and then on "<". Returns null if
-     * there are fewer than four fields or the type maps to -1. A non-numeric ID or length throws
+     * there are fewer than four fields or the type maps to MEDIA_TYPE_OTHER. A non-numeric ID or length throws
      * NumberFormatException.
      */
     private MediaFileInfo decodeItem(String item)
@@ -112,7 +112,7 @@ public class PhotoMergeMessageProcessor implements IMDMIMessageProcessor
         {
             String strType = info[0].split("<")[1];
             int type = MediaFileManager.stringToMediaType(strType);
-            if (type != -1)
+            if (type != MediaFileManager.MEDIA_TYPE_OTHER)
             {
                 mediaFileInfo = new MediaFileInfo(type, Long.valueOf(info[1].split("<")[1]), info[2].split("<")[1],
                         Long.valueOf(info[3].split("<")[1]));

@@ -132,10 +132,10 @@ class CameraOperation implements Camera.PreviewCallback {
         // Only the second frame (counter 1) goes through TestEV. A nonzero result is reported like
         // a photo result, and its time seeds the gap check below.
         if (mSnapshotCounter == 1) {
-            final int TestEVinf = IdentifyAlgJNI.TestEVJNI(data, size.width, size.height);
-            if (TestEVinf != 0) {
+            final int evResult = IdentifyAlgJNI.TestEVJNI(data, size.width, size.height);
+            if (evResult != 0) {
                 if(mListener!=null)
-                mListener.onPhotoTakenCompleted(TestEVinf);
+                mListener.onPhotoTakenCompleted(evResult);
             }
             long now = new Date().getTime();
             mLastPhotoTime = now;

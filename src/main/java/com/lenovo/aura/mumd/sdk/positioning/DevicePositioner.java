@@ -1,12 +1,14 @@
 package com.lenovo.aura.mumd.sdk.positioning;
 
 import android.content.Context;
+import android.hardware.Camera;
 
 import com.lenovo.aura.mumd.PhoneIdentifier;
 import com.lenovo.aura.mumd.sdk.Logger;
 import com.lenovo.aura.mumd.sdk.connection.ISocketListener;
 import com.lenovo.aura.mumd.sdk.connection.SocketClient;
 import com.lenovo.aura.mumd.sdk.message.MessageInfo;
+import com.lenovo.aura.mumd.sdk.mumdmessage.MessageType;
 
 /**
  * State flow: NONE, then CONNECTING (startPositioning), READY (AE lock applied after begin-reset),
@@ -32,7 +34,7 @@ public class DevicePositioner implements ISocketListener {
     private IPositioningListener mListener;
 
     private int mState = STATE_NONE;
-    private String mDectionCode;
+    private String mDetectionCode;
 
     private boolean mNeedTryAgain = false;
 
@@ -68,7 +70,7 @@ public class DevicePositioner implements ISocketListener {
                     // Replies end-reset with the code from the latest begin-reset, then moves to
                     // READY.
                     if (mState == STATE_CONNECTING || mState == STATE_TAKING_PHOTO || mState == STATE_READY) {
-                        sendPositioningInfo(PhoneDetectInfo.CMD_END_RESET, mDectionCode);
+                        sendPositioningInfo(PhoneDetectInfo.CMD_END_RESET, mDetectionCode);
                         mState = STATE_READY;
                         notifyStateChanged(INFO_NONE);
                     }
@@ -96,9 +98,9 @@ public class DevicePositioner implements ISocketListener {
     public void startPositioning() {
         // Starts only from idle or after a finished run. Calls in any other state are ignored.
         if (mState == STATE_NONE || mState == STATE_POSITIONED) {
-            // A negative result from switchCamera(0) counts as camera failure, the same as an
-            // unavailable camera.
-            if (mCameraPreviewer.switchCamera(0) < 0
+            // A negative result from switching to the back camera counts as camera failure, the
+            // same as an unavailable camera.
+            if (mCameraPreviewer.switchCamera(Camera.CameraInfo.CAMERA_FACING_BACK) < 0
                     || !mCameraPreviewer.isCameraAvailable()) {
                 mState = STATE_NONE;
                 notifyStateChanged(ERROR_CAMERA_FAILED);
@@ -149,11 +151,11 @@ public class DevicePositioner implements ISocketListener {
 
     @Override
     public void onReceived(MessageInfo msg) {
-        if (msg.Type == 2) {
+        if (msg.Type == MessageType.PhoneDetect) {
             PhoneDetectInfo info = (PhoneDetectInfo) msg.Content;
             if (info.isBeginResetCommand()) {
                 if (mState == STATE_CONNECTING || mState == STATE_TAKING_PHOTO || mState == STATE_READY) {
-                    mDectionCode = info.getDetectionCode();
+                    mDetectionCode = info.getDetectionCode();
                     mCameraPreviewer.setAutoExposureLock();
                 } else {
                     Logger.a(this, "state is " + mState + ", command is " + info.getCommand(), false);
@@ -221,8 +223,8 @@ public class DevicePositioner implements ISocketListener {
     }
 
     private void sendPositioningInfo(String cmd, String info) {
-        // Every outgoing message uses type 2, the same type onReceived accepts.
-        mSocketClient.sendMsg(2, new PhoneDetectInfo(cmd, info));
+        // Every outgoing message uses the PhoneDetect type, the same type onReceived accepts.
+        mSocketClient.sendMsg(MessageType.PhoneDetect, new PhoneDetectInfo(cmd, info));
     }
 
     private void notifyStateChanged(int info) {

@@ -1,7 +1,7 @@
 package com.lenovo.aura.mumd.sdk.positioning;
 
 /**
- * Content of type-2 socket messages: a command name plus a detection code or argument, which may
+ * Content of PhoneDetect socket messages: a command name plus a detection code or argument, which may
  * be empty.
  */
 public class PhoneDetectInfo {
