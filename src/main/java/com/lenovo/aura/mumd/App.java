@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds the started activities, the shared camera view, the service handle and a timer that
+ * Holds the started mActivities, the shared camera view, the service handle and a timer that
  * releases the camera once gestures are off.
  */
 public class App extends Application {
@@ -24,13 +24,13 @@ public class App extends Application {
 
     public static final int FACE_MERGE_PHOTO_RECEIVE = 3;
 
-    private LinkedList<BaseActivity> activities = new LinkedList<>();
+    private LinkedList<BaseActivity> mActivities = new LinkedList<>();
     private MDMIService mService;
     private CameraView mCameraView;
     private Timer mReleaseCameraTimer;
-    private MyTimerTask mReleaseCameraTask;
-    public int thisHeight;
-    public int thisWidth;
+    private ReleaseCameraTask mReleaseCameraTask;
+    public int screenHeight;
+    public int screenWidth;
     private Locale mLocale;
 
     @Override
@@ -51,20 +51,20 @@ public class App extends Application {
             mService.setMDMIListener(activity);
         }
         // The activity becomes a service listener now if the service is already connected;
-        // setService covers activities added before that.
-        return activities.add(activity);
+        // setService covers mActivities added before that.
+        return mActivities.add(activity);
     }
 
     public boolean removeActivity(BaseActivity activity) {
         if (mService != null) {
             mService.removeMDMIListener(activity);
         }
-        return activities.remove(activity);
+        return mActivities.remove(activity);
     }
 
     public void exitApp() {
 
-        ListIterator<BaseActivity> it = activities.listIterator();
+        ListIterator<BaseActivity> it = mActivities.listIterator();
         while (it.hasNext()) {
             Activity activity = it.next();
             activity.finish();
@@ -82,7 +82,7 @@ public class App extends Application {
     public void setService(MDMIService service) {
         mService = service;
         // Activities added before the service connected get registered here.
-        for (BaseActivity ac : activities) {
+        for (BaseActivity ac : mActivities) {
             mService.setMDMIListener(ac);
         }
     }
@@ -107,7 +107,7 @@ public class App extends Application {
         // is started again so text reloads in the new language.
         if (!mLocale.equals(newConfig.locale)) {
             Logger.i(this, "config changed");
-            ListIterator<BaseActivity> it = activities.listIterator();
+            ListIterator<BaseActivity> it = mActivities.listIterator();
             while (it.hasNext()) {
                 Activity activity = it.next();
                 activity.finish();
@@ -129,7 +129,7 @@ public class App extends Application {
             mReleaseCameraTask.cancel();
         }
 
-        mReleaseCameraTask = new MyTimerTask();
+        mReleaseCameraTask = new ReleaseCameraTask();
         // The first check runs after 100 ms, then one runs every 1000 ms on the timer's background
         // thread.
         mReleaseCameraTimer.schedule(mReleaseCameraTask, 100, 1000);
@@ -149,7 +149,7 @@ public class App extends Application {
         }
     }
 
-    class MyTimerTask extends TimerTask {
+    class ReleaseCameraTask extends TimerTask {
 
         @Override
         public void run() {

@@ -38,6 +38,7 @@ import com.lenovo.aura.mumd.sdk.Logger;
 import com.lenovo.aura.mumd.sdk.MDMIController;
 import com.lenovo.aura.mumd.sdk.media.MediaFileManager;
 import com.lenovo.aura.mumd.sdk.media.MediaHelper;
+import com.lenovo.aura.mumd.sdk.positioning.DevicePositioner;
 
 import java.io.File;
 import java.util.HashSet;
@@ -98,7 +99,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 
 	protected boolean mIsNeedToKillActivity = false;
 
-	protected boolean mIsNeedToModiyFile = false;
+	protected boolean mIsNeedToModifyFile = false;
 	protected boolean mIsSaveFile = false;
 
 	private File mReceiveFile;
@@ -328,13 +329,13 @@ public class BaseActivity extends Activity implements IMDMIListener {
 		});
 
 		mAlertDialog = mBuilder.create();
-		// Cancelling a dialog also dismisses it, so operationOnDialogHiden can run twice per hide.
+		// Cancelling a dialog also dismisses it, so operationOnDialogHidden can run twice per hide.
 		// The first pass clears both flags and mReceiveFile, so the second pass does nothing.
 		mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface arg0) {
-				BaseActivity.this.operationOnDialogHiden();
+				BaseActivity.this.operationOnDialogHidden();
 			}
 		});
 
@@ -343,7 +344,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 
-				BaseActivity.this.operationOnDialogHiden();
+				BaseActivity.this.operationOnDialogHidden();
 			}
 		});
 
@@ -380,10 +381,10 @@ public class BaseActivity extends Activity implements IMDMIListener {
 						&& mApp.getService().getController() != null
 						&& mApp.getService().getController().isConnected()) {
 
-					HashSet<String> publicpPhotoZone = Config.getInstance()
-							.getPublicZone(0);
-					if (publicpPhotoZone == null
-							|| publicpPhotoZone.size() == 0) {
+					HashSet<String> publicPhotoZone = Config.getInstance()
+							.getPublicZone(MediaFileManager.MEDIA_TYPE_PHOTO);
+					if (publicPhotoZone == null
+							|| publicPhotoZone.size() == 0) {
 						state = STATE_SHAKE_NOPUBLICPHOTO;
 					}
 				}
@@ -428,9 +429,9 @@ public class BaseActivity extends Activity implements IMDMIListener {
 				mAppDialogQuitContainerView.setVisibility(View.GONE);
 				mAppDialogPhotoContainerView.setVisibility(View.GONE);
 
-				// A missing state extra gives -1, so nothing is shown. State 0 maps stateInfo to
-				// an error message, 5 hides the dialog, and every other value shows the progress
-				// notice.
+				// A missing state extra gives -1, so nothing is shown. STATE_NONE maps stateInfo to
+				// an error message, STATE_POSITIONED hides the dialog, and every other value shows
+				// the progress notice.
 				int state = intent.getIntExtra(EXTRA_POSITIONING_STATE, -1);
 				int stateInfo = intent.getIntExtra(
 						EXTRA_POSITIONING_STATE_INFO, 0);
@@ -438,7 +439,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 				switch (state) {
 				case -1:
 					break;
-				case 0:
+				case DevicePositioner.STATE_NONE:
 					// 定位出错，根据错误信息提示用户
 					MDMIService service = mApp.getService();
 					if (service != null && service.isLowBattery()) {
@@ -448,30 +449,30 @@ public class BaseActivity extends Activity implements IMDMIListener {
 								Toast.LENGTH_SHORT).show();
 
 					}
-					// A missing info extra defaults to 0, which falls through to the generic
+					// A missing info extra defaults to INFO_NONE, which falls through to the generic
 					// positioning_fail text.
 					switch (stateInfo) {
-					case -2:
+					case DevicePositioner.ERROR_COLOR_SHIFT:
 						showNotifyDialog(true, false, true, false,
 								getString(R.string.ok), null, null,
 								getString(R.string.error_color_shift));
 						break;
-					case -1:
+					case DevicePositioner.ERROR_LIGHT_IMAGE:
 						showNotifyDialog(true, false, true, false,
 								getString(R.string.ok), null, null,
 								getString(R.string.error_light_image));
 						break;
-					case 1:
+					case DevicePositioner.ERROR_DARK_IMAGE:
 						showNotifyDialog(true, false, true, false,
 								getString(R.string.ok), null, null,
 								getString(R.string.error_dark_image));
 						break;
-					case 2:
+					case DevicePositioner.ERROR_IS_BUSY:
 						showNotifyDialog(true, false, true, false,
 								getString(R.string.ok), null, null,
 								getString(R.string.error_system_busy));
 						break;
-					case 3:
+					case DevicePositioner.ERROR_CAMERA_FAILED:
 						showNotifyDialog(true, false, true, false,
 								getString(R.string.ok), null, null,
 								getString(R.string.error_camera_failed));
@@ -483,7 +484,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 						break;
 					}
 					break;
-				case 5:
+				case DevicePositioner.STATE_POSITIONED:
 					hideNotifyDialog();
 					break;
 				default:
@@ -634,7 +635,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	 * used, and the photo dialog is never cancelled by touching outside.
 	 */
 	protected void showPhotoDialog(int msgType, String title, String content,
-			boolean bShowTowButtons, String buttonString1,
+			boolean bShowTwoButtons, String buttonString1,
 			String buttonString2, Bitmap bitmap) {
 		mPhotoMsgType = msgType;
 		mAppDialogGestureContainerView.setVisibility(View.GONE);
@@ -654,7 +655,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 
 		mAppDialogPhotoTitleTextView.setText(title);
 
-		if (bShowTowButtons) {
+		if (bShowTwoButtons) {
 			mAppDialogPhotoButtonView.setVisibility(View.GONE);
 			mAppDialogPhotoButtonsContainerView.setVisibility(View.VISIBLE);
 
@@ -753,9 +754,9 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	/**
 	 * 对话框隐藏时，根据用户选择保存或删除接收的文件，必要时关闭activity
 	 */
-	public void operationOnDialogHiden() {
+	public void operationOnDialogHidden() {
 
-		if (mIsNeedToModiyFile) {
+		if (mIsNeedToModifyFile) {
 			if (mIsSaveFile) {
 				if (mReceiveFile != null) {
 					MediaFileManager.getInstance().addDownloadedFile(
@@ -769,7 +770,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 				mReceiveFile = null;
 			}
 
-			mIsNeedToModiyFile = false;
+			mIsNeedToModifyFile = false;
 		}
 
 		if (mIsNeedToKillActivity) {
@@ -785,7 +786,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	protected void onStop() {
 		Logger.i(this, "onStop, TaskID:" + getTaskId());
 
-		// Dismissing here runs operationOnDialogHiden. A pending received file is deleted unless
+		// Dismissing here runs operationOnDialogHidden. A pending received file is deleted unless
 		// confirmed, and a requested finish takes effect.
 		hideNotifyDialog();
 		super.onStop();
@@ -860,7 +861,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	}
 
 	@Override
-	public void onPositioningStateChanged(int nErrorCode, int nErrorInfo) {
+	public void onPositioningStateChanged(int state, int stateInfo) {
 
 	}
 
@@ -901,14 +902,14 @@ public class BaseActivity extends Activity implements IMDMIListener {
 
 	@Override
 	public void onReceivedPhotoMergeMessage(FaceInfo info) {
-		if (info.getCommandtype() == 6) {
+		if (info.getCommandtype() == FaceInfo.FACE_MERGE_RESULT) {
 			// 处理解析拼图的照片结果消息
 
-			if (info.getMergeResult() == 0) {
+			if (info.getMergeResult() == FaceInfo.RESULT_SUCCESS) {
 
 				// 如果拼图成功；
 				Bitmap photoBitmap = MediaHelper.getThumbnailFromFile(
-						0, info.getPath());
+						MediaFileManager.MEDIA_TYPE_PHOTO, info.getPath());
 
 				if (photoBitmap != null) {
 					mReceiveFile = new File(info.getPath());
@@ -916,7 +917,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 						// mIsSaveFile starts false so the file is deleted unless the confirm
 						// button, which is the right button, is pressed. The dialog appears only
 						// when a thumbnail could be read from the path.
-						mIsNeedToModiyFile = true;
+						mIsNeedToModifyFile = true;
 						mIsSaveFile = false;
 
 						showPhotoDialog(MSG_EXTERNAL_RECEIVED,
@@ -941,16 +942,16 @@ public class BaseActivity extends Activity implements IMDMIListener {
 	}
 
 	protected void showWifiErrorDialog() {
-		View dailogView = View.inflate(this,
+		View dialogView = View.inflate(this,
 				R.layout.view_dialog_wifierror, null);
-		dailogView.findViewById(R.id.ok).setOnClickListener(
+		dialogView.findViewById(R.id.ok).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						BaseActivity.this.hideNotifyDialog();
 					}
 				});
-		TextView errorcontent = (TextView) dailogView
+		TextView errorContent = (TextView) dialogView
 				.findViewById(R.id.errorcontent1);
 		// The image getter parses each img source with Integer.parseInt as a drawable id. The id
 		// inserted here must therefore end up inside an img src formed by the surrounding strings,
@@ -958,7 +959,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 		String info = getString(R.string.ap_connection_error2)
 				+ R.drawable.icon_wifi_error
 				+ getString(R.string.ap_connection_error3);
-		errorcontent.setText(Html.fromHtml(info, new Html.ImageGetter() {
+		errorContent.setText(Html.fromHtml(info, new Html.ImageGetter() {
 
 			@Override
 			public Drawable getDrawable(String source) {
@@ -973,7 +974,7 @@ public class BaseActivity extends Activity implements IMDMIListener {
 			}
 
 		}, null));
-		showNotifyDialog(dailogView, true);
+		showNotifyDialog(dialogView, true);
 	}
 	protected void startDestroyTimer() {
 		mHandler.sendEmptyMessageDelayed(MSG_DESTROY, DESTROY_DELAY);		

@@ -47,7 +47,7 @@ implements ICameraView, SurfaceHolder.Callback {
     private int mRotation = 0;
     private Handler mHandler = null;
     private App mApp;
-    private boolean mIsInTeke = false;
+    private boolean mIsInTake = false;
 
     public static final int FLASH_ON = 0;
     public static final int FLASH_OFF = 1;
@@ -79,8 +79,8 @@ implements ICameraView, SurfaceHolder.Callback {
                 image = Bitmap.createBitmap(image, 0, 0, size.width, size.height, m, true);
 
                 if (mHandler != null) {
-                    // Message what is 1 and obj is the rotated bitmap.
-                    mHandler.sendMessage(Message.obtain(mHandler, 1, image));
+                    // obj is the rotated bitmap.
+                    mHandler.sendMessage(Message.obtain(mHandler, FaceMergeActivity.PHOTO_READY, image));
                 }
                 // The handler is cleared after one delivery; when decoding fails it is kept.
                 mHandler = null;
@@ -162,38 +162,38 @@ implements ICameraView, SurfaceHolder.Callback {
     @Override
     public boolean setAutoExposureLock(boolean islock) {
         boolean ret = false;
-        Camera mCamera = this.mCamera;
+        Camera camera = this.mCamera;
         try {
-            if (mCamera != null) {
-                Parameters mParams = this.mCamera.getParameters();
+            if (camera != null) {
+                Parameters params = this.mCamera.getParameters();
                 boolean needset = false;
                 // Each lock is set only when supported and different from islock. needset turns
                 // true when either lock changes.
-                if (!mParams.isAutoExposureLockSupported() || mParams.getAutoExposureLock() == islock) {
-                    if (!mParams.isAutoExposureLockSupported()) {
+                if (!params.isAutoExposureLockSupported() || params.getAutoExposureLock() == islock) {
+                    if (!params.isAutoExposureLockSupported()) {
                         Logger.i(this, "setAutoExposureLock failed");
                     } else {
                         Logger.i(this, "AutoExposure Alread set to " + islock);
                     }
                 } else {
-                    mParams.setAutoExposureLock(islock);
+                    params.setAutoExposureLock(islock);
                     needset = true;
                 }
-                if (!mParams.isAutoWhiteBalanceLockSupported() || mParams.getAutoWhiteBalanceLock() == islock) {
-                    if (!mParams.isAutoWhiteBalanceLockSupported()) {
+                if (!params.isAutoWhiteBalanceLockSupported() || params.getAutoWhiteBalanceLock() == islock) {
+                    if (!params.isAutoWhiteBalanceLockSupported()) {
                         Logger.i(this, "setAutoWhiteBalanceLock failed");
                     } else {
                         Logger.i(this, "AutoWhiteBalance Alread set to " + islock);
                     }
                 } else {
-                    mParams.setAutoWhiteBalanceLock(islock);
+                    params.setAutoWhiteBalanceLock(islock);
                     needset = true;
                 }
-                String wb = mParams.getWhiteBalance();
+                String wb = params.getWhiteBalance();
                 Logger.i(this, "WhiteBalance" + wb);
                 if (needset) {
                     // The method returns true whenever a camera exists.
-                    this.mCamera.setParameters(mParams);
+                    this.mCamera.setParameters(params);
                 }
                 ret = true;
             }
@@ -204,7 +204,7 @@ implements ICameraView, SurfaceHolder.Callback {
     }
     @Override
     public boolean isCameraAvailable() {
-        return (mCamera == null) ? false : true;
+        return mCamera != null;
     }
 
     @Override
@@ -221,10 +221,10 @@ implements ICameraView, SurfaceHolder.Callback {
                 + (mCamera == null));
         if (mCamera != null) {
             if (type == App.SCAN_FACE) {
-                mIsInTeke = true;
-                mCamera.autoFocus(scanautoFocus);
+                mIsInTake = true;
+                mCamera.autoFocus(scanAutoFocus);
             } else {
-                mCamera.autoFocus(merageautoFocus);
+                mCamera.autoFocus(mergeAutoFocus);
             }
         }
         // Returns true even with no camera; the result always arrives asynchronously.
@@ -285,7 +285,7 @@ implements ICameraView, SurfaceHolder.Callback {
         public void onShutter() {
         }
     };
-    AutoFocusCallback merageautoFocus = new Camera.AutoFocusCallback() {
+    AutoFocusCallback mergeAutoFocus = new Camera.AutoFocusCallback() {
         @Override
         @SuppressLint("NewApi")
         public void onAutoFocus(boolean success, Camera camera) {
@@ -304,18 +304,18 @@ implements ICameraView, SurfaceHolder.Callback {
             YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
             if (image != null) {
                 SavePhotoTask savePhotoTask = new SavePhotoTask();
-                Object[] parems = new Object[2];
-                parems[0] = image;
-                parems[1] = size;
-                savePhotoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, parems);
+                Object[] params = new Object[2];
+                params[0] = image;
+                params[1] = size;
+                savePhotoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                 // Cleared as soon as the frame is handed off, before the file is written.
-                mIsInTeke = false;
+                mIsInTake = false;
             }
         }
     };
 
     public boolean getIsInTake() {
-        return mIsInTeke;
+        return mIsInTake;
     }
 
     /**
@@ -338,22 +338,22 @@ implements ICameraView, SurfaceHolder.Callback {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     image.compressToJpeg(new Rect(0, 0, size.width, size.height), 100, bos);
 
-                    BitmapFactory.Options newOpin = new BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     // Sample size is the smaller side divided by 100. For 1280x720, 12 and 7 give
                     // 7, and BitmapFactory rounds it down to 4. Sides under 100 give 0, which
                     // decodes at full size.
                     int rw = size.width / 100;
                     int rh = size.height / 100;
                     if (rw < rh) {
-                        newOpin.inSampleSize = rw;
+                        options.inSampleSize = rw;
                     } else {
-                        newOpin.inSampleSize = rh;
+                        options.inSampleSize = rh;
                     }
-                    newOpin.outHeight = size.height;
-                    newOpin.outWidth = size.width;
+                    options.outHeight = size.height;
+                    options.outWidth = size.width;
                     Bitmap bt = BitmapFactory.decodeStream(
                             new ByteArrayInputStream(bos.toByteArray()),
-                            null, newOpin);
+                            null, options);
 
                     Matrix m = new Matrix();
                     m.setRotate(mRotation);
@@ -381,7 +381,7 @@ implements ICameraView, SurfaceHolder.Callback {
 
     }
 
-    AutoFocusCallback scanautoFocus = new Camera.AutoFocusCallback() {
+    AutoFocusCallback scanAutoFocus = new Camera.AutoFocusCallback() {
         @Override
         @SuppressLint("NewApi")
         public void onAutoFocus(boolean success, Camera camera) {
@@ -431,7 +431,7 @@ implements ICameraView, SurfaceHolder.Callback {
             Logger.i(this, "camera is released");
         }
     }
-    public boolean SetPitcureSiez(int type, Size size) {
+    public boolean SetPictureSize(int type, Size size) {
         Size resultsize = size;
         boolean ret = false;
         Parameters param = null;
@@ -451,11 +451,11 @@ implements ICameraView, SurfaceHolder.Callback {
 
                 if (resultsize != null) {
                     param.setPictureSize(resultsize.width, resultsize.height);
-                    Logger.i(this, "camera pitcure size is " + resultsize.width + "," + resultsize.height);
+                    Logger.i(this, "camera picture size is " + resultsize.width + "," + resultsize.height);
                     mCamera.setParameters(param);
                     ret = true;
                 } else {
-                    Logger.w(this, "set pitcure size fail");
+                    Logger.w(this, "set picture size fail");
                 }
             } catch (Exception ex) {
                 Logger.e(this, "failed to set preview Size", ex);
@@ -560,7 +560,7 @@ implements ICameraView, SurfaceHolder.Callback {
         for (Size size : previewSize) {
             // Preview sizes are landscape while the screen is portrait, so width is matched
             // against screen height. A 1080x1920 screen wants 1920x1080.
-            if ((size.height == mApp.thisWidth) && (size.width == mApp.thisHeight)) {
+            if ((size.height == mApp.screenWidth) && (size.width == mApp.screenHeight)) {
                 result = size;
                 break;
             }
@@ -568,18 +568,18 @@ implements ICameraView, SurfaceHolder.Callback {
         if (result == null) {
             // 1080x1920 reduces to 16:9. A 0x0 screen gives a zero divisor, and the division
             // throws; SetPreviewSize catches that and returns false.
-            int mDivisor = getCommonDivisor(mApp.thisWidth, mApp.thisHeight);
-            int widthdivisor = mApp.thisHeight / mDivisor;
-            int heightdivisor = mApp.thisWidth / mDivisor;
+            int divisor = getCommonDivisor(mApp.screenWidth, mApp.screenHeight);
+            int widthdivisor = mApp.screenHeight / divisor;
+            int heightdivisor = mApp.screenWidth / divisor;
             result = getSuitPictureSize(param, previewSize, widthdivisor, heightdivisor);
         }
         return result;
     }
 
-    private Size getSuitPictureSize(Parameters param, List<Size> pitcureSize, int widthdivisor, int heightdivisor) {
+    private Size getSuitPictureSize(Parameters param, List<Size> pictureSizes, int widthdivisor, int heightdivisor) {
         Size result = null;
         int maxSize = Integer.MIN_VALUE;
-        for (Size size : pitcureSize) {
+        for (Size size : pictureSizes) {
             int tempsize = size.width * size.height;
             // Both sides must be under 1000. The ratio test uses integer division: 640x480 with
             // 4:3 gives 160 == 160, and 643x480 matches as well.
@@ -600,11 +600,11 @@ implements ICameraView, SurfaceHolder.Callback {
     @Override
     public boolean SetFlashMode(int mode) {
         boolean ret = false;
-        Camera mCamera = this.mCamera;
+        Camera camera = this.mCamera;
         try {
-            if (mCamera != null) {
-                Parameters mParams = this.mCamera.getParameters();
-                String flashmode = mParams.getFlashMode();
+            if (camera != null) {
+                Parameters params = this.mCamera.getParameters();
+                String flashmode = params.getFlashMode();
                 // A null flash mode means the camera has no flash.
                 if (flashmode == null) {
                     Logger.w(this, "flash not support");
@@ -612,20 +612,20 @@ implements ICameraView, SurfaceHolder.Callback {
 
                     switch (mode) {
                         case FLASH_ON:
-                            mParams.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                             break;
                         case FLASH_OFF:
-                            mParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                             break;
                         case FLASH_AUTO:
-                            mParams.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                             break;
 
                     }
                     // An unknown mode leaves the flash unchanged but is still written and reported
                     // as true.
                     Logger.i(this, "set flash mode to " + mode);
-                    this.mCamera.setParameters(mParams);
+                    this.mCamera.setParameters(params);
                     ret = true;
                 }
             }
@@ -639,10 +639,10 @@ implements ICameraView, SurfaceHolder.Callback {
         int ret = FLASH_NOT_SUPPORT;
         if (mCamera != null) {
             try {
-                Parameters mParams = mCamera.getParameters();
+                Parameters params = mCamera.getParameters();
 
                 boolean isSupport = false;
-                List<String> flashlist = mParams.getSupportedFlashModes();
+                List<String> flashlist = params.getSupportedFlashModes();
                 if (flashlist != null) {
                     Iterator<String> it = flashlist.iterator();
                     while (it.hasNext()) {
@@ -654,7 +654,7 @@ implements ICameraView, SurfaceHolder.Callback {
                     }
                 }
                 if (isSupport) {
-                    String flashmode = mParams.getFlashMode();
+                    String flashmode = params.getFlashMode();
                     if (flashmode.equals(Camera.Parameters.FLASH_MODE_ON)) {
                         ret = FLASH_ON;
                     } else if (flashmode.equals(Camera.Parameters.FLASH_MODE_OFF)) {

@@ -24,10 +24,9 @@ public class CheckImageView extends ImageView {
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CheckImageView);
-        // Index 0 is the checked drawable and index 1 the unchecked one, following the
-        // CheckImageView styleable order. A missing attribute gives 0.
-        mCheckedResID = array.getResourceId(0, 0);
-        mUncheckedResID = array.getResourceId(1, 0);
+        // A missing attribute gives 0.
+        mCheckedResID = array.getResourceId(R.styleable.CheckImageView_checkedResID, 0);
+        mUncheckedResID = array.getResourceId(R.styleable.CheckImageView_uncheckedResID, 0);
         array.recycle();
 
         setImageResource(mIsChecked ? mCheckedResID : mUncheckedResID);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lenovo.aura.mumd.sdk.Config;
 import com.lenovo.aura.mumd.sdk.FaceInfo;
 import com.lenovo.aura.mumd.sdk.Logger;
+import com.lenovo.aura.mumd.sdk.MDMIController;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -29,21 +30,21 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
     private CameraView mSurfaceView;
     private SurfaceHolder mSurfaceHolder;
     private boolean isConnected;
-    protected boolean isAlreadySeadQuit;
-    private String curentTaskID;
-    private int currectCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-    private ImageButton mButtontakePhoto;
+    protected boolean isAlreadySentQuit;
+    private String currentTaskID;
+    private int currentCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private ImageButton mButtonTakePhoto;
     private ImageButton mButtonChange, mButtonFlashOpen, mButtonFlashClose, mButtonFlashAuto;
     private View mButtonFlash;
     private ImageButton mButtonBack, mButtonBack1, mButtonBack2, mButtonRotation;
     private Button mButtonRetake, mButtonConfirm;
     private Bitmap mPhoto;
 
-    private View mCameraOprateView;
-    private View mPhotoChoseView;
+    private View mCameraOperateView;
+    private View mPhotoChooseView;
     private View mCountDownView;
     private View mPhotoTakenView;
-    private ImageView mPhotoTeakenImage;
+    private ImageView mPhotoTakenImage;
 
     private TextView mCountDownText;
     private ImageView mCameraTimerImageView;
@@ -53,7 +54,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
     public static final int COUNT_DOWN = 0;
     public static final int PHOTO_READY = 1;
 
-    private SharedPreferences sharedPreferences;
+    private SharedPreferences mSharedPreferences;
 
     private Button mButtonTest;
 
@@ -65,11 +66,11 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         super.onCreate(savedInstanceState);
 
         isConnected = true;
-        isAlreadySeadQuit = false;
+        isAlreadySentQuit = false;
         mApp.getService().setShakeEnable(false);
         mApp.getService().getController().handleShakeOffStopped();
         
-        sharedPreferences = getSharedPreferences("AuraUGuide", 0);
+        mSharedPreferences = getSharedPreferences("AuraUGuide", 0);
     }
 
     @Override
@@ -107,15 +108,15 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
             mTimer = null;
         }
         int state = mApp.getService().getController().getFaceMergeState();
-        Logger.i(this, "Face Merge Destroy ,FaceMergeState is " + state + " is already quit " + isAlreadySeadQuit);
-        // State 3 is set only after the photo file is written and sent. In that case the server
-        // already has the photo, so no quit is sent. Otherwise the state is reset to 0, and
+        Logger.i(this, "Face Merge Destroy ,FaceMergeState is " + state + " is already quit " + isAlreadySentQuit);
+        // FACE_MERGE_READY is set only after the photo file is written and sent. In that case the
+        // server already has the photo, so no quit is sent. Otherwise the state is reset, and
         // "mergequit" is sent only if the timer has not already sent it and the current task ID is
         // still the one this screen requested.
-        if (state != 3) {
-            mApp.getService().getController().setFaceMergeState(0);
-            if (!isAlreadySeadQuit && mApp.getTaskID(0).equals(curentTaskID)) {
-                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergequit");
+        if (state != MDMIController.FACE_MERGE_READY) {
+            mApp.getService().getController().setFaceMergeState(MDMIController.FACE_MERGE_NONE);
+            if (!isAlreadySentQuit && mApp.getTaskID(App.FACE_MERGE).equals(currentTaskID)) {
+                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(App.FACE_MERGE), "mergequit");
             }
         }
 
@@ -136,11 +137,11 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         super.init();
         mCameraTimerIndex = 0;
         mSurfaceView = mApp.getCameraView();
-        mButtontakePhoto = (ImageButton) findViewById(R.id.mButton_merage_paizhao);
-        // The shutter stays disabled until a request result of 0 enables it.
-        mButtontakePhoto.setEnabled(false);
+        mButtonTakePhoto = (ImageButton) findViewById(R.id.mButton_merage_paizhao);
+        // The shutter stays disabled until an accepted request enables it.
+        mButtonTakePhoto.setEnabled(false);
         mButtonChange = (ImageButton) findViewById(R.id.face_merage_camera_change);
-        mButtonFlash = (View) findViewById(R.id.mButton_merage_flash);
+        mButtonFlash = findViewById(R.id.mButton_merage_flash);
         mButtonFlashOpen = (ImageButton) findViewById(R.id.mButton_merage_flash_open);
         mButtonFlashClose = (ImageButton) findViewById(R.id.mButton_merage_flash_close);
         mButtonFlashAuto = (ImageButton) findViewById(R.id.mButton_merage_flash_auto);
@@ -157,18 +158,18 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         mButtonConfirm = (Button) findViewById(R.id.mButton_merge_confirm);
 
         mButtonRotation = (ImageButton) findViewById(R.id.mButton_merge_rotation);
-        mPhotoTeakenImage = (ImageView) findViewById(R.id.mImageView_merge_choose_photo);
-        mCameraOprateView = (View) findViewById(R.id.mView_merge_operate_camera);
-        mPhotoChoseView = (View) findViewById(R.id.mView_merge_choose_photo);
-        mCountDownView = (View) findViewById(R.id.mView_merge_count_down);
-        mPhotoTakenView = (View) findViewById(R.id.mView_merge_photo_taken);
+        mPhotoTakenImage = (ImageView) findViewById(R.id.mImageView_merge_choose_photo);
+        mCameraOperateView = findViewById(R.id.mView_merge_operate_camera);
+        mPhotoChooseView = findViewById(R.id.mView_merge_choose_photo);
+        mCountDownView = findViewById(R.id.mView_merge_count_down);
+        mPhotoTakenView = findViewById(R.id.mView_merge_photo_taken);
         mCountDownText = (TextView) findViewById(R.id.mtext_merge_count_down);
 
-        mCameraOprateView.setVisibility(View.VISIBLE);
-        mPhotoChoseView.setVisibility(View.GONE);
+        mCameraOperateView.setVisibility(View.VISIBLE);
+        mPhotoChooseView.setVisibility(View.GONE);
         mCountDownView.setVisibility(View.GONE);
 
-        mButtontakePhoto.setOnClickListener(this);
+        mButtonTakePhoto.setOnClickListener(this);
         mButtonChange.setOnClickListener(this);
         mButtonFlashAuto.setOnClickListener(this);
         mButtonFlashClose.setOnClickListener(this);
@@ -188,16 +189,16 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         Logger.i(this, "entry face merge,state is " + state);
         // A photo was already submitted, so only the "taken" view is shown and no new request is
         // made.
-        if (state == 3) {
+        if (state == MDMIController.FACE_MERGE_READY) {
             mPhotoTakenView.setVisibility(View.VISIBLE);
 
         } else {
-            // State 2 marks a request that is still waiting for a reply; onConnectCompleted
-            // resends the request while this state holds.
-            mApp.getService().getController().setFaceMergeState(2);
+            // FACE_MERGE_ENTRYED marks a request that is still waiting for a reply;
+            // onConnectCompleted resends the request while this state holds.
+            mApp.getService().getController().setFaceMergeState(MDMIController.FACE_MERGE_ENTRYED);
             mPhotoTakenView.setVisibility(View.GONE);
-            curentTaskID = mApp.getNewTaskID(0);
-            mApp.getService().getController().sendFaceMergeCommand(curentTaskID, "mergerequest");
+            currentTaskID = mApp.getNewTaskID(App.FACE_MERGE);
+            mApp.getService().getController().sendFaceMergeCommand(currentTaskID, "mergerequest");
         }
 
     }
@@ -205,7 +206,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
     @SuppressLint("NewApi")
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mSurfaceView.switchCamera(currectCameraFacing);
+        mSurfaceView.switchCamera(currentCameraFacing);
     }
 
     @SuppressLint("NewApi")
@@ -218,14 +219,14 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
 
         mSurfaceView.setAutoExposureLock(false);
 
-        mSurfaceView.SetPreviewSize(2, null);
-        mSurfaceView.SetPitcureSiez(2, null);
+        mSurfaceView.SetPreviewSize(CameraView.USE_SUIT_SIZE, null);
+        mSurfaceView.SetPictureSize(CameraView.USE_SUIT_SIZE, null);
         
         mSurfaceView.startPreview();
         
         showFlashButton();
-        mCameraOprateView.setVisibility(View.VISIBLE);
-        mPhotoChoseView.setVisibility(View.GONE);
+        mCameraOperateView.setVisibility(View.VISIBLE);
+        mPhotoChooseView.setVisibility(View.GONE);
 
     }
 
@@ -249,15 +250,15 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         case R.id.face_merage_camera_change:
         {
             // The facing flips between front and back.
-            currectCameraFacing = (currectCameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+            currentCameraFacing = (currentCameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
             mSurfaceView.stopPreview();
             // switchCamera returns the facing it actually used. A negative value leaves the
             // preview stopped.
-            currectCameraFacing = mSurfaceView.switchCamera(currectCameraFacing);
-            if(currectCameraFacing >= 0)
+            currentCameraFacing = mSurfaceView.switchCamera(currentCameraFacing);
+            if(currentCameraFacing >= 0)
             {
-                mSurfaceView.SetPreviewSize(2, null);
-                mSurfaceView.SetPitcureSiez(2, null);
+                mSurfaceView.SetPreviewSize(CameraView.USE_SUIT_SIZE, null);
+                mSurfaceView.SetPictureSize(CameraView.USE_SUIT_SIZE, null);
                 mSurfaceView.startPreview();
             }
 
@@ -280,10 +281,10 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
             case R.id.mButton_merage_test:
             {
                 // A locally built FaceInfo is fed through the same path as a received message.
-                FaceInfo faceinfo = new FaceInfo();
-                faceinfo.setCommand("mergeaccept");
-                faceinfo.setCountDownTime(45);
-                onReceivedPhotoMergeMessage(faceinfo);
+                FaceInfo faceInfo = new FaceInfo();
+                faceInfo.setCommand("mergeaccept");
+                faceInfo.setCountDownTime(45);
+                onReceivedPhotoMergeMessage(faceInfo);
             }
                 break;
                 case R.id.mButton_merage_paizhao:
@@ -291,8 +292,8 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
 
                     // mHandler handles the PHOTO_READY message carrying the bitmap. Shutter, flash
                     // and camera switch stay hidden or disabled until the user chooses to retake.
-                    mSurfaceView.takeOnePhoto(0, mApp.getTaskID(0),mHandler);
-                    mButtontakePhoto.setEnabled(false);
+                    mSurfaceView.takeOnePhoto(App.FACE_MERGE, mApp.getTaskID(App.FACE_MERGE),mHandler);
+                    mButtonTakePhoto.setEnabled(false);
                     mButtonFlash.setVisibility(View.INVISIBLE);
                     mButtonChange.setVisibility(View.INVISIBLE);
                 }
@@ -303,7 +304,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                     if(mPhoto != null)
                     {
                         // rotate the shown photo by a further 90 degrees and remember the total per camera
-                        int sharedRotate = sharedPreferences.getInt("FaceMegerRotate"+currectCameraFacing, 0);
+                        int sharedRotate = mSharedPreferences.getInt("FaceMegerRotate"+currentCameraFacing, 0);
                         // The stored value is the running total, while the bitmap is turned by
                         // just 90° from its current state. For example, a stored 270 becomes (270
                         // + 90) % 360 = 0.
@@ -311,10 +312,10 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         Matrix m = new Matrix();
                         m.setRotate(90.0F);
                         mPhoto = Bitmap.createBitmap(mPhoto, 0, 0, mPhoto.getWidth(), mPhoto.getHeight(), m, true);
-                        mPhotoTeakenImage.setImageBitmap(mPhoto);
+                        mPhotoTakenImage.setImageBitmap(mPhoto);
                         // commit() writes synchronously, so the value is stored before the next
                         // PHOTO_READY reads it.
-                        sharedPreferences.edit().putInt("FaceMegerRotate"+currectCameraFacing,sharedRotate).commit();
+                        mSharedPreferences.edit().putInt("FaceMegerRotate"+currentCameraFacing,sharedRotate).commit();
                     }
                     
                 }
@@ -323,11 +324,11 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                 case R.id.mButton_merge_retake:
                 {
 
-                    mCameraOprateView.setVisibility(View.VISIBLE);
-                    mPhotoChoseView.setVisibility(View.GONE);
+                    mCameraOperateView.setVisibility(View.VISIBLE);
+                    mPhotoChooseView.setVisibility(View.GONE);
                     // The preview was already restarted when the photo arrived, so only the
                     // controls are restored here.
-                    mButtontakePhoto.setEnabled(true);
+                    mButtonTakePhoto.setEnabled(true);
                     showFlashButton();
                     mButtonChange.setVisibility(View.VISIBLE);
                 }
@@ -355,12 +356,12 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         try
                         {
                             fo.close();
-                            // The path, state 3 and the send happen only after the stream closes
+                            // The path, FACE_MERGE_READY and the send happen only after the stream closes
                             // without error. If opening or closing fails, the screen closes and
                             // onStop sends mergequit.
                             mApp.getService().getController().setFaceMergePath(p);
-                            mApp.getService().getController().setFaceMergeState(3);
-                            mApp.getService().getController().sendFaceMergePhotoInfo(mApp.getTaskID(0));
+                            mApp.getService().getController().setFaceMergeState(MDMIController.FACE_MERGE_READY);
+                            mApp.getService().getController().sendFaceMergePhotoInfo(mApp.getTaskID(App.FACE_MERGE));
 
                         }
                         catch (IOException e)
@@ -384,8 +385,8 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
     }
 
     /**
-     * Mode -1 hides the whole flash control. Modes 0, 1 and 2 show the open, close and auto button
-     * respectively, so only one of them is visible at a time.
+     * FLASH_NOT_SUPPORT hides the whole flash control. FLASH_ON, FLASH_OFF and FLASH_AUTO show the
+     * open, close and auto button respectively, so only one of them is visible at a time.
      */
     private void showFlashButton() {
         int flashMode = mSurfaceView.GetFlashMode();
@@ -393,18 +394,18 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         mButtonFlashClose.setVisibility(View.GONE);
         mButtonFlashOpen.setVisibility(View.GONE);
         switch (flashMode) {
-        case -1:
+        case CameraView.FLASH_NOT_SUPPORT:
             mButtonFlash.setVisibility(View.GONE);
             break;
-        case 0:
+        case CameraView.FLASH_ON:
             mButtonFlash.setVisibility(View.VISIBLE);
             mButtonFlashOpen.setVisibility(View.VISIBLE);
             break;
-        case 1:
+        case CameraView.FLASH_OFF:
             mButtonFlash.setVisibility(View.VISIBLE);
             mButtonFlashClose.setVisibility(View.VISIBLE);
             break;
-        case 2:
+        case CameraView.FLASH_AUTO:
             mButtonFlash.setVisibility(View.VISIBLE);
             mButtonFlashAuto.setVisibility(View.VISIBLE);
             break;
@@ -454,8 +455,8 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         if (bSuccess) {
             Logger.i(this, "reconnect success,state is " + mApp.getService().getController().getFaceMergeState());
             // The request is resent only while a reply is still pending.
-            if (mApp.getService().getController().getFaceMergeState() == 2)
-                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergerequest");
+            if (mApp.getService().getController().getFaceMergeState() == MDMIController.FACE_MERGE_ENTRYED)
+                mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(App.FACE_MERGE), "mergerequest");
         } else {
             Logger.i(this, "reconnect fail,quit face merge");
             finish();
@@ -507,14 +508,14 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                     break;
                 case PHOTO_READY:
                     Logger.i(this, "PHOTO_READY ");
-                    mCameraOprateView.setVisibility(View.GONE);
-                    mPhotoChoseView.setVisibility(View.VISIBLE);
+                    mCameraOperateView.setVisibility(View.GONE);
+                    mPhotoChooseView.setVisibility(View.VISIBLE);
                     mButtonRetake.setEnabled(true);
                     mButtonConfirm.setEnabled(true);
 
                     // The stored total rotation for this camera is applied to each new photo, so a
                     // user's correction carries over to later shots.
-                    int sharedRotate = sharedPreferences.getInt("FaceMegerRotate"+currectCameraFacing, 0);
+                    int sharedRotate = mSharedPreferences.getInt("FaceMegerRotate"+currentCameraFacing, 0);
                     mPhoto = (Bitmap) msg.obj;
                     
                     if(sharedRotate != 0)
@@ -524,7 +525,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         mPhoto = Bitmap.createBitmap(mPhoto, 0, 0, mPhoto.getWidth(), mPhoto.getHeight(), m, true);
                     }
                     
-                    mPhotoTeakenImage.setImageBitmap(mPhoto);
+                    mPhotoTakenImage.setImageBitmap(mPhoto);
                     // The preview is restarted so the camera is running if the user chooses to
                     // retake.
                     mSurfaceView.startPreview();
@@ -542,7 +543,7 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
         Logger.i(this, "onReceivedPhotoMergeMessage type is " + commandType);
         switch (commandType)
         {
-            case 4:
+            case FaceInfo.FACE_MERGE_END:
                 Logger.i(this, "mPhotoTakenView state is " + mPhotoTakenView.getVisibility());
                 // The time-out dialog is shown only while no photo has been submitted.
                 if(mPhotoTakenView.getVisibility() == View.GONE)
@@ -552,24 +553,24 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                 }
                 break;
 
-            case 6:
+            case FaceInfo.FACE_MERGE_RESULT:
 
-                // A merge result of 0 only sets the kill flag, while a result of 1 closes the
+                // A successful merge only sets the kill flag, while a failed one closes the
                 // screen at once.
-                if (faceInfo.getMergeResult() == 0) {
+                if (faceInfo.getMergeResult() == FaceInfo.RESULT_SUCCESS) {
                     mIsNeedToKillActivity = true;
-                }else if (faceInfo.getMergeResult() == 1)
+                }else if (faceInfo.getMergeResult() == FaceInfo.RESULT_FAILD)
                 {
                     finish();
                 }
                 break;
-            case 5:
+            case FaceInfo.FACE_MERGE_REQUEST_RESULT:
 
                 int type = faceInfo.getRequestResult();
                 Logger.i(this, "FACE_MERGE_REQUEST_RESULT type is "+type);
                 switch(type)
                 {
-                    case 0:
+                    case FaceInfo.RESULT_SUCCESS:
                         // The countdown starts only once, so a repeated accept (for example after
                         // a reconnect resends the request) keeps the running timer.
                         if(mTimer == null)
@@ -585,9 +586,9 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                                             false,getText(R.string.face_merge_time_out_confirm).toString(),null,null);
                                     // "mergequit" is sent only for the task this screen started.
                                     // The flag stops onStop from sending it a second time.
-                                    if( mApp.getTaskID(0).equals(curentTaskID)){
-                                        mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(0), "mergequit");
-                                        isAlreadySeadQuit = true;
+                                    if( mApp.getTaskID(App.FACE_MERGE).equals(currentTaskID)){
+                                        mApp.getService().getController().sendFaceMergeCommand(mApp.getTaskID(App.FACE_MERGE), "mergequit");
+                                        isAlreadySentQuit = true;
                                     }
                                     // The last tick can report a value above zero, so 0 is posted
                                     // to show "0s" when time runs out.
@@ -624,15 +625,15 @@ public class FaceMergeActivity extends BaseActivity implements SurfaceHolder.Cal
                         // Every accept shows the countdown and enables the shutter, even when the
                         // timer was already running.
                         mCountDownView.setVisibility(View.VISIBLE);
-                        mButtontakePhoto.setEnabled(true);
+                        mButtonTakePhoto.setEnabled(true);
 
                         break;
-                    case 1:
+                    case FaceInfo.RESULT_USE_FULL:
                         mIsNeedToKillActivity = true;
                         showPhotoDialog(0, getText(R.string.facemerage).toString(), getText(R.string.face_merge_user_full).toString(),
                                 false,getText(R.string.face_merge_time_out_confirm).toString(),null,null);
                         break;
-                    case 2:
+                    case FaceInfo.RESULT_CANNT_ENTRY:
                         mIsNeedToKillActivity = true;
                         showPhotoDialog(0, getText(R.string.facemerage).toString(), getText(R.string.face_merge_cannt_entry).toString(),
                                 false,getText(R.string.face_merge_time_out_confirm).toString(),null,null);

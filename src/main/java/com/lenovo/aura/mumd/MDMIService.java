@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,17 +36,16 @@ public class MDMIService extends Service {
 	private boolean mIsBackground;
 	private boolean mIsLowBattery;
 	private String mSelectedAPName;
-	private BatteryBroadcastReciver mBatteryBroadcastReciver;
-	private HomeBroadcastReciver mHomeBroadcastReciver;
+	private BatteryBroadcastReceiver mBatteryBroadcastReceiver;
+	private HomeBroadcastReceiver mHomeBroadcastReceiver;
 	private boolean mCanShake =true;
 	
 	private static final int LOW_BATTERY_BOUNDARY = 10;
 
 	/**
-	 * This single intent is reused, and its shakestate extra is overwritten each time: 0 for
-	 * start, 1 for stop.
+	 * This single intent is reused, and its shake state extra is overwritten each time.
 	 */
-	private Intent mShakeBroadcastIntent = new Intent("com.lenovo.aura.mdmi.MDMIService.shakestate");
+	private Intent mShakeBroadcastIntent = new Intent(BaseActivity.ACTION_SHAKE);
 	
 	private Handler mHandler = new Handler() {
 		@Override
@@ -73,17 +73,17 @@ public class MDMIService extends Service {
 	public void onCreate() {
 		Logger.i(this, "service created.");
 		super.onCreate();
-		mHomeBroadcastReciver =  new HomeBroadcastReciver();
-		mBatteryBroadcastReciver = new BatteryBroadcastReciver();
-		registerReceiver(mHomeBroadcastReciver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-		registerReceiver(mBatteryBroadcastReciver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		mHomeBroadcastReceiver =  new HomeBroadcastReceiver();
+		mBatteryBroadcastReceiver = new BatteryBroadcastReceiver();
+		registerReceiver(mHomeBroadcastReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		registerReceiver(mBatteryBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		mController = new MDMIController(this, new DefaultMessageProcessor(
 				this));
 		mScreenMonitor = new ScreenMonitor(this, mHandler);
 		
 		// The array must hold at least four values, in this order: dx, dy, dz, angle.
-		double[] paras = PhoneIdentifier.getGSensorParameters();
-		mGSensorMonitor = new GSensorMonitor(this, paras[0], paras[1], paras[2], paras[3]);
+		double[] params = PhoneIdentifier.getGSensorParameters();
+		mGSensorMonitor = new GSensorMonitor(this, params[0], params[1], params[2], params[3]);
 		
 		mGSensorMonitor.setListener(new GSensorMonitor.Listener() {
 
@@ -93,7 +93,7 @@ public class MDMIService extends Service {
 				if (mCanShake&&mGSensorMonitor.isGSensorEnabled()
 						&& checkGestureEnabled()) {
 					if (mController.handleShakeOffStarted()) {
-						mShakeBroadcastIntent.putExtra("shakestate", 0);
+						mShakeBroadcastIntent.putExtra(BaseActivity.EXTRA_SHAKE_STATE, BaseActivity.STATE_SHAKE_START);
 						sendBroadcast(mShakeBroadcastIntent);
 					}
 				}
@@ -142,19 +142,19 @@ public class MDMIService extends Service {
 		return mBinder;
 	}
 
-	class BatteryBroadcastReciver extends BroadcastReceiver {
+	class BatteryBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-				int level = intent.getIntExtra("level", -1);
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				// A missing level extra reads as -1 and so counts as low battery.
 				mIsLowBattery = level <= LOW_BATTERY_BOUNDARY;
 			}
 		}
 	}
 	
-	class HomeBroadcastReciver extends BroadcastReceiver {
+	class HomeBroadcastReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -214,8 +214,8 @@ public class MDMIService extends Service {
 		NotificationManager mgr = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 		mgr.cancelAll();
-		unregisterReceiver(mHomeBroadcastReciver);
-		unregisterReceiver(mBatteryBroadcastReciver);
+		unregisterReceiver(mHomeBroadcastReceiver);
+		unregisterReceiver(mBatteryBroadcastReceiver);
 	}
 
 	public boolean checkGestureEnabled() {
@@ -258,7 +258,7 @@ public class MDMIService extends Service {
 		if (mController != null) {
 			mController.handleShakeOffStopped();
 		}
-		mShakeBroadcastIntent.putExtra("shakestate", 1);
+		mShakeBroadcastIntent.putExtra(BaseActivity.EXTRA_SHAKE_STATE, BaseActivity.STATE_SHAKE_STOP);
 		sendBroadcast(mShakeBroadcastIntent);
 	}
 

@@ -34,6 +34,7 @@ import com.lenovo.aura.mumd.sdk.Config;
 import com.lenovo.aura.mumd.sdk.FaceInfo;
 import com.lenovo.aura.mumd.sdk.Logger;
 import com.lenovo.aura.mumd.sdk.MDMIController;
+import com.lenovo.aura.mumd.sdk.positioning.DevicePositioner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private int mErrorCode = 0;
 	
 	/** containerview  */
-	private View mTiltleContainerView, mConnectionsStatusContainerView, 
+	private View mTitleContainerView, mConnectionsStatusContainerView, 
 					mReconnectionContainer;
 	private Button mConnectionstatusReconnectionView;
 	private Button mResetShakeActionView;
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private View mGroupPopView;
 	
 	private int mConnectSuccessCount;   // connect success count
-	private int mUseCount;  // user count
+	private int mUserCount;  // user count
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className,
@@ -200,7 +201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			}	
 			case DELAY_TO_HIDE_GROUP_POP:
-				HideGroupPopWithAnimation();
+				hideGroupPopWithAnimation();
 				break;
 			default:
 				break;
@@ -245,8 +246,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		//record the width,height of the screen
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		mApp.thisWidth = dm.widthPixels;
-		mApp.thisHeight = dm.heightPixels;
+		mApp.screenWidth = dm.widthPixels;
+		mApp.screenHeight = dm.heightPixels;
 	}
 	
 	private void setListener() {
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			LinearInterpolator lp = new LinearInterpolator();
 			ani1.setInterpolator(lp);
 			ani1.setRepeatCount(Animation.INFINITE);
-			ani1.setRepeatMode(1);		
+			ani1.setRepeatMode(Animation.RESTART);		
 			mAniButton1.startAnimation(ani1);
 		}
 		Animation ani2 = mAniButton2.getAnimation();
@@ -287,7 +288,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			LinearInterpolator lp = new LinearInterpolator();
 			ani2.setInterpolator(lp);
 			ani2.setRepeatCount(Animation.INFINITE);
-			ani2.setRepeatMode(1);	
+			ani2.setRepeatMode(Animation.RESTART);	
 			mAniButton2.startAnimation(ani2);
 		}
 		Animation ani3 = mAniButton3.getAnimation();
@@ -300,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			LinearInterpolator lp = new LinearInterpolator();
 			ani3.setInterpolator(lp);
 			ani3.setRepeatCount(Animation.INFINITE);
-			ani3.setRepeatMode(1);	
+			ani3.setRepeatMode(Animation.RESTART);	
 			mAniButton3.startAnimation(ani3);
 		}
 	}
@@ -327,7 +328,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	protected void init() {
 		super.init();
 
-		mGroupPopView = (View)findViewById(R.id.take_group_pop);
+		mGroupPopView = findViewById(R.id.take_group_pop);
 		
 		mIsConnectAnimationPlaying = false;
 		mAniButton1 = findViewById(R.id.animation_button1);
@@ -337,11 +338,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		mConnectionTargetTextView = (TextView) this.findViewById(R.id.main_connection_target);
 
 		mDotRadioGroup = (RadioGroup) this.findViewById(R.id.main_dot_radioGroup);
-		mBottomSettingContainerView = (View) this.findViewById(R.id.main_bottom_settingscontainer);
+		mBottomSettingContainerView = this.findViewById(R.id.main_bottom_settingscontainer);
 		
 		
 		
-		mTiltleContainerView = findViewById(R.id.main_title_container);	
+		mTitleContainerView = findViewById(R.id.main_title_container);	
 		mConnectionsStatusContainerView = findViewById(R.id.main_connectionstatus_container);	    
 		mConnectionstatusContentView = (TextView) findViewById(R.id.main_connectionstatus_content); 
 		mReconnectionContainer = findViewById(R.id.main_reconnection_container);
@@ -362,7 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		
 		mConnectionstatusGuideView = (TextView) findViewById(R.id.main_connectionstatus_guide);
 
-		mTiltleContainerView.setVisibility(View.VISIBLE);
+		mTitleContainerView.setVisibility(View.VISIBLE);
 		mConnectionsStatusContainerView.setVisibility(View.INVISIBLE);
 		mSettingContainerView = (ImageView) findViewById(R.id.main_setting);
 		mFaceMergeContainerView = (Button) findViewById(R.id.main_FaceMerage);
@@ -409,9 +410,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			
 		});
 		
-		mPositionerBroadcastIntent = new Intent("com.lenovo.aura.mdmi.MainActivity.positionstate");
+		mPositionerBroadcastIntent = new Intent(ACTION_POSITIONING);
 		
-		mShakeIntent = new Intent("com.lenovo.aura.mdmi.MDMIService.shakestate");
+		mShakeIntent = new Intent(ACTION_SHAKE);
 		setUserCount(1);
 	}
 		
@@ -419,8 +420,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	public void onAPSearchCompleted(List<ScanResult> apList) {
 		this.mAPList = apList;
 		if(mAPList == null || mAPList.size() == 0) {
-			// no AP found
-			mErrorCode = 1;
+			mErrorCode = MDMIController.ERROR_AP_NOT_FOUND;
 			gotoReconnect();
 		} else if(mAPList.size() == 1) {
 			mSelectedAP = mAPList.get(0);
@@ -556,21 +556,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
 	@Override
 	public void onPositioningStateChanged(int state, int stateInfo) {
-		mPositionerBroadcastIntent.putExtra("positionstate", state);
-		mPositionerBroadcastIntent.putExtra("positionstateinfo", stateInfo);
+		mPositionerBroadcastIntent.putExtra(EXTRA_POSITIONING_STATE, state);
+		mPositionerBroadcastIntent.putExtra(EXTRA_POSITIONING_STATE_INFO, stateInfo);
 		sendBroadcast(mPositionerBroadcastIntent);
 	}
 
 	@Override
 	public void onPositioningError(int error) {
 		switch(error) {
-		case 1:
+		case DevicePositioner.ERROR_DARK_IMAGE:
 			Toast.makeText(this, getText(R.string.error_dark_image), Toast.LENGTH_LONG).show();
 			break;
-		case -1:
+		case DevicePositioner.ERROR_LIGHT_IMAGE:
 			Toast.makeText(this, getText(R.string.error_light_image), Toast.LENGTH_LONG).show();
 			break;
-		case -2:
+		case DevicePositioner.ERROR_COLOR_SHIFT:
 			Toast.makeText(this, getText(R.string.error_color_shift), Toast.LENGTH_LONG).show();
 			break;
 			default:
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	
 	@Override
 	public void onShakeCompleted(){
-		mShakeIntent.putExtra("shakestate", 2);
+		mShakeIntent.putExtra(EXTRA_SHAKE_STATE, STATE_SHAKE_COMPLETED);
 		sendBroadcast(mShakeIntent);
 	}
 	
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	public void onReceivedPhotoMergeMessage(FaceInfo info) {
 		Logger.i(this, "onReceivedPhotoMergeMessage ,command is " + info.getCommand() +", state is " + mApp.getService().getController().getFaceMergeState());
-		if((info.getCommandtype() == 3) && (mApp.getService().getController().getFaceMergeState() == 1)){
+		if((info.getCommandtype() == FaceInfo.FACE_MERGE_BEGIN) && (mApp.getService().getController().getFaceMergeState() == MDMIController.FACE_MERGE_ENTRYING)){
 			
 			if(mTimer==null){
 				// 60 second face merge countdown, ticking every second
@@ -638,13 +638,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
 			    mFaceMergeContainerView.setText(getString(R.string.facemerage) + "(60s)");
 			    mFaceMergeContainerView.setActivated(true);			    
-				ShowGroupPopWithAnimation();
+				showGroupPopWithAnimation();
 			    mService.updateNotification(getText(R.string.face_merge_notify), 
 			    		getText(R.string.connected_to) + mSelectedAPName, 
 			    		getString(R.string.face_merge_notify), 
 	    				new Intent(this, NotifacationActity.class));
 			}				
-		} else if(info.getCommandtype() == 4) {
+		} else if(info.getCommandtype() == FaceInfo.FACE_MERGE_END) {
 			// merge finished, stop the countdown
 			stopCountDownTimer();			
 			mService.updateNotification(getText(R.string.start_identify_gesture_and_share) + mService.getSelectedAPName(), 
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		}
 		mFaceMergeContainerView.setText(getString(R.string.facemerage));
 		mFaceMergeContainerView.setActivated(false);
-		HideGroupPopWithAnimation();
+		hideGroupPopWithAnimation();
 	}
 
 	@Override
@@ -678,13 +678,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.main_error_tip:{	
 			String errorInfo = null;	
-			if(mErrorCode == 1)
+			if(mErrorCode == MDMIController.ERROR_AP_NOT_FOUND)
 			errorInfo = this.getString(R.string.ap_not_found);
-			else if(mErrorCode == 2) {
+			else if(mErrorCode == MDMIController.ERROR_AP_CONNECTION) {
 				showWifiErrorDialog();
 				break;
 				}
-			else if(mErrorCode == 3)
+			else if(mErrorCode == MDMIController.ERROR_TCP_CONNECTION)
 				errorInfo = this.getString(R.string.tcp_connection_error);
 			if(errorInfo != null) {
 				showNotifyDialog(true, false, true, false, getString(R.string.ok), 
@@ -824,7 +824,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ShowGroupPopWithAnimation();
+		showGroupPopWithAnimation();
 		if(mIsConnectAnimationPlaying) {
 			startConnectAnimation();
 		}
@@ -857,18 +857,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	
 	public void setUserCount(int count) {
 		Logger.i(this, "set user count ,count is " + count);
-		mUseCount=count;
+		mUserCount=count;
 		if (count > 1){
 			mFaceMergeContainerView.setEnabled(true);
 		}
 	}
 
 	public int getUserCount() {
-		return mUseCount;
+		return mUserCount;
 	}
 	
 	// group pop animations
-	private void ShowGroupPopWithAnimation() {
+	private void showGroupPopWithAnimation() {
 		if((mGroupPopView.getVisibility() != View.VISIBLE) && mFaceMergeContainerView.isActivated()) {
 			AlphaAnimation showAlphaAnimation = new AlphaAnimation(0, 1);
 			showAlphaAnimation.setDuration(1000);
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			mHandler.sendEmptyMessageDelayed(DELAY_TO_HIDE_GROUP_POP,5000);
 		}
 	}
-	private void HideGroupPopWithAnimation() {
+	private void hideGroupPopWithAnimation() {
 		mHandler.removeMessages(DELAY_TO_HIDE_GROUP_POP);
 		if(mGroupPopView.getVisibility() == View.VISIBLE) {
 			AlphaAnimation hideAlphaAnimation = new AlphaAnimation(1, 0);

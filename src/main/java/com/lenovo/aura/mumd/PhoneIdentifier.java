@@ -50,18 +50,18 @@ public class PhoneIdentifier {
     //Unit Gb
     public static double getTotalMemory(){
         double totalMemory = 0;
-        String str1 = "/proc/meminfo";
-        String str2;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine;
         StringBuilder szTotal = new StringBuilder();
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();
-            localBufferedReader.close();
-            char[] arrayOfChar = str2.toCharArray();
-            for (char c : arrayOfChar) {
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = reader.readLine();
+            reader.close();
+            char[] chars = firstLine.toCharArray();
+            for (char c : chars) {
                 if (c >= '0' && c <= '9')
                     szTotal.append(c);
             }

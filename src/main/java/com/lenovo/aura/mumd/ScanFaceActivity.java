@@ -1,6 +1,7 @@
 package com.lenovo.aura.mumd;
 
 import android.annotation.SuppressLint;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +48,7 @@ public class ScanFaceActivity extends BaseActivity implements
 		isConnected = true;
 		// Replies are matched against task ID slot 1, so a fresh ID here makes replies for an
 		// earlier scan fail the check in onReceivedFaceScanMessage.
-		mApp.getNewTaskID(1);
+		mApp.getNewTaskID(App.SCAN_FACE);
 		// The first shot fires 5000 ms after creation. If the camera is not ready by then, the
 		// handler sets needTake and the shot is replayed later.
 		mHandler.sendEmptyMessageDelayed(DELAY_TO_TAKE_PHOTO, FIRST_DELAY_TIME);
@@ -125,26 +126,26 @@ public class ScanFaceActivity extends BaseActivity implements
 		
 		// Messages for any other task are ignored. The comparison ignores case.
 		if (!faceInfo.getTaskID().equalsIgnoreCase(
-				mApp.getTaskID(1))) {
+				mApp.getTaskID(App.SCAN_FACE))) {
 
 			Logger.w(this, "taskID is wrong, remote ID is "
 					+ faceInfo.getTaskID() + " local ID is "
-					+ mApp.getTaskID(1));
+					+ mApp.getTaskID(App.SCAN_FACE));
 			return;
 		}
 
-		int commandtype = faceInfo.getCommandtype();
+		int commandType = faceInfo.getCommandtype();
 
-		// 0 means success and closes the screen, 1 means failure and shows a dialog, 2 asks for
-		// another shot. Any other value is ignored.
-		if (commandtype == 0) {
+		// Success closes the screen, failure shows a dialog, retry asks for another shot. Any
+		// other value is ignored.
+		if (commandType == FaceInfo.RECOGNIZE_SUCCEED) {
 			Toast.makeText(ScanFaceActivity.this, getText(R.string.face_scan_success), Toast.LENGTH_LONG).show();
 			finish();
-		} else if (commandtype == 1) {
+		} else if (commandType == FaceInfo.RECOGNIZE_FAILED) {
 			mIsNeedToKillActivity = true;
 			showPhotoDialog(1, getText(R.string.scanface).toString(), getText(R.string.face_scan_fail).toString(),
 					false, getText(R.string.face_scan_fail_Confirm).toString(), null, null );
-		} else if (commandtype == 2) {
+		} else if (commandType == FaceInfo.RECOGNIZE_RETRY) {
 			mHandler.sendEmptyMessage(DELAY_TO_TAKE_PHOTO);
 		}
 	}
@@ -178,7 +179,7 @@ public class ScanFaceActivity extends BaseActivity implements
 
 		// Opens whichever camera is currently selected. The default is 1, and the switch button
 		// changes it.
-		mSurfaceView.switchCamera(currectCameraFacing);
+		mSurfaceView.switchCamera(currentCameraFacing);
 	}
 
 	@Override
@@ -192,14 +193,14 @@ public class ScanFaceActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.mButton_scan_switch:
-			Logger.i(this, "start switch,now facing: " + currectCameraFacing);
-			// Toggles between 0 and 1.
-			currectCameraFacing = currectCameraFacing == 1 ? 0
-					: 1;
+			Logger.i(this, "start switch,now facing: " + currentCameraFacing);
+			// Toggles between front and back.
+			currentCameraFacing = currentCameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? Camera.CameraInfo.CAMERA_FACING_BACK
+					: Camera.CameraInfo.CAMERA_FACING_FRONT;
 			mSurfaceView.stopPreview();
-			mSurfaceView.switchCamera(currectCameraFacing);
+			mSurfaceView.switchCamera(currentCameraFacing);
 			
-			mSurfaceView.SetPreviewSize(2, null);
+			mSurfaceView.SetPreviewSize(CameraView.USE_SUIT_SIZE, null);
 
 			mSurfaceView.startPreview();
 
@@ -210,14 +211,14 @@ public class ScanFaceActivity extends BaseActivity implements
 				mHandler.sendEmptyMessage(DELAY_TO_TAKE_PHOTO);
 			}
 
-			Logger.i(this, "stop switch ,nowfacing:" + currectCameraFacing);
+			Logger.i(this, "stop switch ,nowfacing:" + currentCameraFacing);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private int currectCameraFacing = 1;
+	private int currentCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 	/**
 	 * A shot needs canTake, isConnected and an open camera. Otherwise needTake is set, and the
@@ -235,8 +236,8 @@ public class ScanFaceActivity extends BaseActivity implements
 								+ isConnected);
 				if (canTake && isConnected && mSurfaceView.isCameraAvailable()) {
 					Logger.i(this, "take one snapshot");
-					mSurfaceView.takeOnePhoto(1,
-							mApp.getTaskID(1), null);
+					mSurfaceView.takeOnePhoto(App.SCAN_FACE,
+							mApp.getTaskID(App.SCAN_FACE), null);
 
 				} else {
 					needTake = true;
@@ -260,7 +261,7 @@ public class ScanFaceActivity extends BaseActivity implements
 
 		mSurfaceView.stopPreview();
 		mSurfaceView.setAutoExposureLock(false);
-		mSurfaceView.SetPreviewSize(2, null);
+		mSurfaceView.SetPreviewSize(CameraView.USE_SUIT_SIZE, null);
 		mSurfaceView.startPreview();
 		// take photo
 		Logger.i(this, "scan face surface change needTake is " + needTake);

@@ -2,6 +2,7 @@ package com.lenovo.aura.mumd;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.FileObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -53,7 +54,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
     private SparseArray<List<String>> mDirInfos = new SparseArray<List<String>>();
     private Map<Integer, List<String>> mPublicZone;
     //空值是否为第一次设置隐私
-    private boolean mIsFirstSetPricacy;
+    private boolean mIsFirstSetPrivacy;
     private SparseArray<SetPrivacyAdapter> mAdapters = new SparseArray<SetPrivacyAdapter>();
     private Hashtable<Integer, CopyOnWriteArrayList<String>> mRemovedPublicZone;
     // 0: 图片, 2: 视频, 1: 音乐
@@ -94,7 +95,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                     // On first setup the public zone is rebuilt as every media dir minus the ones
                     // the user unchecked during the scan. It is only rebuilt when the counts
                     // differ.
-                    if (mIsFirstSetPricacy && mPublicZone.get(type).size()  != mediaDirs.size()) {
+                    if (mIsFirstSetPrivacy && mPublicZone.get(type).size()  != mediaDirs.size()) {
                         mPublicZone.get(type).clear();
                         mPublicZone.get(type).addAll(mediaDirs);
                         mPublicZone.get(type).removeAll(mRemovedPublicZone.get(type));
@@ -109,7 +110,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                 }
                 // The shared checkbox shows the visible tab's type.
                 int currentType = getTypeFromTabTag(mTabHost.getCurrentTabTag());
-                if (currentType != -1) {
+                if (currentType != MediaFileManager.MEDIA_TYPE_OTHER) {
                     mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(currentType) ? true : false);
                 }
                 Logger.i(this, "MSG_END_SCAN end");
@@ -159,10 +160,10 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void init() {
         super.init();
-        mIsFirstSetPricacy = Config.getInstance().isFirstSetPrivacy();
-        mTypeResMap.put(0, R.id.picture);
-        mTypeResMap.put(2, R.id.video);
-        mTypeResMap.put(1, R.id.music);
+        mIsFirstSetPrivacy = Config.getInstance().isFirstSetPrivacy();
+        mTypeResMap.put(MediaFileManager.MEDIA_TYPE_PHOTO, R.id.picture);
+        mTypeResMap.put(MediaFileManager.MEDIA_TYPE_VIDEO, R.id.video);
+        mTypeResMap.put(MediaFileManager.MEDIA_TYPE_MUSIC, R.id.music);
         mTabHost = (TabHost) findViewById(R.id.tabhost);
         mSelectAllView = findViewById(R.id.setprivacy_all);
         mSelectAllCheckedView = (CheckImageView) findViewById(R.id.setprivacy_allcheck);
@@ -170,9 +171,9 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
         mSetprivacyTutorial = findViewById(R.id.setprivacy_tutorial);
         mBeginToUserContainerView = findViewById(R.id.setprivacy_begintousecontainer);
 
-        mOkView.setVisibility(mIsFirstSetPricacy ? View.GONE : View.VISIBLE);
-        mSetprivacyTutorial.setVisibility(mIsFirstSetPricacy ? View.VISIBLE : View.GONE);
-        mBeginToUserContainerView.setVisibility(mIsFirstSetPricacy ? View.VISIBLE : View.GONE);
+        mOkView.setVisibility(mIsFirstSetPrivacy ? View.GONE : View.VISIBLE);
+        mSetprivacyTutorial.setVisibility(mIsFirstSetPrivacy ? View.VISIBLE : View.GONE);
+        mBeginToUserContainerView.setVisibility(mIsFirstSetPrivacy ? View.VISIBLE : View.GONE);
         mTabHost.setup();
         for (int type : mTypes) {
             View mTabview = View.inflate(this, R.layout.view_setprivacy_tab, null);
@@ -189,7 +190,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onTabChanged(String tabId) {
                 int type = getTypeFromTabTag(tabId);
-                if (type != -1) {
+                if (type != MediaFileManager.MEDIA_TYPE_OTHER) {
                     mSelectAllCheckedView.setIsChecked(mIsSelectAll.get(type));
                 }
             }
@@ -203,7 +204,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
             mPublicZone.put(type, new CopyOnWriteArrayList<String>());
             // Saved public dirs are loaded only after first setup. On first setup the zone starts
             // empty and the scan fills it with every dir found.
-            if (!mIsFirstSetPricacy) {
+            if (!mIsFirstSetPrivacy) {
                 mPublicZone.get(type).addAll(Config.getInstance().getPublicZone(type));
             }
         }
@@ -263,7 +264,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
      * The first-setup flag is cleared and broadcast before the zone is saved.
      */
     private void save() {
-        if (mIsFirstSetPricacy) {
+        if (mIsFirstSetPrivacy) {
             Config.getInstance().setIsFirstSetPrivacy(false, true);
             Intent intent = new Intent(ACTION_IS_FIRST_SET_PRIVACY);
             sendBroadcast(intent);
@@ -404,7 +405,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
             if (MediaFileManager.getInstance().isMediaFileInfosReady()) {
                 for (int type : mTypes) {
                     mAdapters.get(type).setDir(MediaFileManager.getInstance().getMediaDirs(type));
-                    if (mIsFirstSetPricacy) {
+                    if (mIsFirstSetPrivacy) {
                         mAdapters.get(type).setPublicZone(MediaFileManager.getInstance().getMediaDirs(type));
                     }
                 }
@@ -423,7 +424,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                         if(!mDirInfos.get(type).contains(dir)){
                             mDirInfos.get(type).add(dir);
                         }
-                        if(mIsFirstSetPricacy && !mPublicZone.get(type).contains(dir)){
+                        if(mIsFirstSetPrivacy && !mPublicZone.get(type).contains(dir)){
                             mPublicZone.get(type).add(dir);
                         }
                     }
@@ -438,27 +439,27 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Returns -1 for an unknown tag. Callers must check for it before using the value as a type
+     * Returns MEDIA_TYPE_OTHER for an unknown tag. Callers must check for it before using the value as a type
      * key.
      */
     private int getTypeFromTabTag(String tabTag) {
         if (getString(R.string.image).equals(tabTag)) {
-            return 0;
+            return MediaFileManager.MEDIA_TYPE_PHOTO;
         } else if (getString(R.string.video).equals(tabTag)) {
-            return 2;
+            return MediaFileManager.MEDIA_TYPE_VIDEO;
         } else if (getString(R.string.music).equals(tabTag)) {
-            return 1;
+            return MediaFileManager.MEDIA_TYPE_MUSIC;
         } else {
-            return -1;
+            return MediaFileManager.MEDIA_TYPE_OTHER;
         }
     }
 
     private String type2String(int type) {
-        if (type == 0) {
+        if (type == MediaFileManager.MEDIA_TYPE_PHOTO) {
             return getString(R.string.image);
-        } else if (type == 2) {
+        } else if (type == MediaFileManager.MEDIA_TYPE_VIDEO) {
             return getString(R.string.video);
-        } else if (type == 1) {
+        } else if (type == MediaFileManager.MEDIA_TYPE_MUSIC) {
             return getString(R.string.music);
         } else {
             // An unknown type gets an empty title.
@@ -487,7 +488,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
 
     public void onAllSelected(Boolean isAllSelected) {
         int type = getTypeFromTabTag(mTabHost.getCurrentTabTag());
-        if (type != -1) {
+        if (type != MediaFileManager.MEDIA_TYPE_OTHER) {
             mIsSelectAll.put(type, isAllSelected);
             mSelectAllCheckedView.setIsChecked(isAllSelected);
         }
@@ -501,7 +502,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
             if (mPublicZone == null || mDirInfos.size() <= 0) {
                 return;
             }
-            if (action == 512) {
+            if (action == FileObserver.DELETE) {
                 //有文件删除
                 if (!MediaFileManager.getInstance().getMediaDirInfos().get(type).containsKey(path)) {
                     mDirInfos.get(type).remove(path);
@@ -509,7 +510,7 @@ public class SetPrivacyActivity extends BaseActivity implements View.OnClickList
                 }
                 mAdapters.get(type).updateAmountOfChecked();
                 mAdapters.get(type).notifyDataSetChanged();
-            } else if (action == 256) {
+            } else if (action == FileObserver.CREATE) {
                 //有文件增加
                 if (!mDirInfos.get(type).contains(path)) {
                     mDirInfos.get(type).add(path);

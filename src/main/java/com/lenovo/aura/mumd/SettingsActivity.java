@@ -98,8 +98,8 @@ public class SettingsActivity extends BaseActivity implements
 		
 		mTvIpSetting = (TextView) findViewById(R.id.et_ip_setting);
 		mIPConfigType = Config.getInstance().getIPConfigType();
-		// Only type 1 shows the address field; any other stored value is treated as type 0.
-		if (mIPConfigType == 1) {
+		// Only the manual type shows the address field; any other stored value is treated as auto.
+		if (mIPConfigType == Config.IP_CONFIG_TYPE_MANUAL) {
 			findViewById(R.id.ip_container).setVisibility(View.VISIBLE);
 			mTvIpSetting.setText(R.string.ip_item1);
 		} else {
@@ -108,8 +108,8 @@ public class SettingsActivity extends BaseActivity implements
 		}
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mIpItems = inflater.inflate(R.layout.view_ipconfigtypeitems, null); 
-		ListView lvIP= (ListView) mIpItems.findViewById(R.id.lv_iptypes);
+        View ipItems = inflater.inflate(R.layout.view_ipconfigtypeitems, null); 
+		ListView lvIP= (ListView) ipItems.findViewById(R.id.lv_iptypes);
 		
 		final List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 		Map<String, String> map = new HashMap<String, String>();
@@ -126,14 +126,13 @@ public class SettingsActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object obj = data.get(position);
-				String selectedValue = ((Map<String, String>) obj).get(
-						"tv_ip").toString();
+				String selectedValue = data.get(position).get(
+						"tv_ip");
 				mTvIpSetting.setText(selectedValue);
 
-				// The list position is the config type: 0 for item0, 1 for item1. It is stored
-				// only when leaving with a valid address.
-				if (position == 1) {
+				// The list position is the config type: auto for item0, manual for item1. It is
+				// stored only when leaving with a valid address.
+				if (position == Config.IP_CONFIG_TYPE_MANUAL) {
 					findViewById(R.id.ip_container)
 							.setVisibility(View.VISIBLE);
 				} else {
@@ -145,7 +144,7 @@ public class SettingsActivity extends BaseActivity implements
 				mIPConfigType = position;
 			}
 		});
-		mPopupWindow = new PopupWindow(mIpItems);
+		mPopupWindow = new PopupWindow(ipItems);
 		// A background is set so that touches outside the focusable popup dismiss it. Dismissing
 		// restores the down arrow.
 		mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
