@@ -15,7 +15,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Holds the started mActivities, the shared camera view, the service handle and a timer that
+ * Holds the started activities, the shared camera view, the service handle and a timer that
  * releases the camera once gestures are off.
  */
 public class App extends Application {
@@ -51,7 +51,7 @@ public class App extends Application {
             mService.setMDMIListener(activity);
         }
         // The activity becomes a service listener now if the service is already connected;
-        // setService covers mActivities added before that.
+        // setService covers activities added before that.
         return mActivities.add(activity);
     }
 
