@@ -18,7 +18,10 @@ public abstract class AtTheTable {
 
 	@After
 	public void closePhoneAndTable() throws Exception {
-		host.close();
-		table.close();
+		try {
+			host.close();
+		} finally {
+			table.close();
+		}
 	}
 }

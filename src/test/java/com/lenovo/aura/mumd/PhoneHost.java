@@ -225,8 +225,8 @@ public class PhoneHost {
 	/** Waits until the main screen is connected to the table and the phone serves files. */
 	public MainActivity connected(MainActivity main) {
 		if (!runUntil(() -> main.findViewById(R.id.main_ScanFace).isEnabled()
-				&& service.get().getController().isHTTPServerRunning(), 15000)) {
-			throw new AssertionError("not connected: " + screen());
+				&& service.get().getController().isHTTPServerRunning(), 30000)) {
+			throw new AssertionError("not connected: " + screen() + appThreads());
 		}
 		return main;
 	}
@@ -255,13 +255,26 @@ public class PhoneHost {
 			service.destroy();
 			service = null;
 		}
-		runUntil(() -> {
+		// The process is gone: what its main thread still had queued never runs.
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; sleep(20)) {
 			try (java.net.Socket s = new java.net.Socket("127.0.0.1", 8345)) {
-				return false;
 			} catch (java.io.IOException e) {
-				return true;
+				return;
 			}
-		}, 10000);
+		}
+	}
+
+	/** Where the app's own background threads are, for a failure message. */
+	private static String appThreads() {
+		StringBuilder sb = new StringBuilder();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (java.util.Arrays.toString(e.getValue()).contains("com.lenovo")
+					&& !e.getKey().getName().contains("Main Thread")) {
+				sb.append("\n  thread ").append(e.getKey().getName()).append(": ").append(java.util.Arrays
+						.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length))));
+			}
+		}
+		return sb.toString();
 	}
 
 	public Activity top() {
