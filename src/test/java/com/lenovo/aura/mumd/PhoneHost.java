@@ -112,6 +112,8 @@ public class PhoneHost {
 	 */
 	public final File storage;
 	private int mScanned;
+	/** What the app's background threads threw; on a phone, each would have ended the app. */
+	private static final List<String> sCrashes = Collections.synchronizedList(new ArrayList<>());
 	/** The real time up to which the main looper's clock has been moved. */
 	private long mClockMovedTo = System.currentTimeMillis();
 	/** What the camera sees: the brightness and bright cells of its preview frames. */
@@ -144,6 +146,11 @@ public class PhoneHost {
 		// A picture decodes only from real picture data, as on a phone.
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		newProcess();
+		sCrashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			sCrashes.add(thread.getName() + ": " + e);
+			e.printStackTrace();
+		});
 		onTop(null);
 	}
 
@@ -160,6 +167,9 @@ public class PhoneHost {
 	/** Table access points in range of the phone, and the phone's cameras. */
 	public PhoneHost atTable(String... ssids) throws Exception {
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		// A phone's framework classes come initialized from Android's zygote: the app's Wi-Fi thread
+		// doesn't initialize them itself.
+		new android.net.wifi.WifiConfiguration();
 		List<ScanResult> scan = new ArrayList<>();
 		for (int i = 0; i < ssids.length; i++) {
 			scan.add(ShadowScanResult.newInstance(ssids[i], "02:00:00:00:00:0" + i, "[WPA2-PSK]", -40 - i,
@@ -264,14 +274,18 @@ public class PhoneHost {
 		}
 	}
 
-	/** Where the app's own background threads are, for a failure message. */
+	/** What the app's background threads threw and where they are, for a failure message. */
 	private static String appThreads() {
 		StringBuilder sb = new StringBuilder();
+		for (String crash : sCrashes) {
+			sb.append("\n  crashed: ").append(crash);
+		}
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (java.util.Arrays.toString(e.getValue()).contains("com.lenovo")
 					&& !e.getKey().getName().contains("Main Thread")) {
 				sb.append("\n  thread ").append(e.getKey().getName()).append(": ").append(java.util.Arrays
-						.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length))));
+						.stream(e.getValue()).filter(f -> !f.getClassName().startsWith("java.lang.invoke")).limit(8)
+						.map(String::valueOf).collect(java.util.stream.Collectors.joining(" < ")));
 			}
 		}
 		return sb.toString();
